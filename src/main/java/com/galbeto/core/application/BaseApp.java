@@ -94,8 +94,8 @@ public class BaseApp extends MultiDexApplication {
             loadGoogleAdvId();
             registerActivityLifecycleCallbacks(new LifecycleHandler());
 
-            // A deeplink from the tracker is stored in prefs and also reported as a "deeplink"
-            // statistics event.
+            // A deeplink from the tracker is stored in prefs, reported as a "deeplink"
+            // statistics event and handed to the web view as a "deeplink" install event.
             PNDTracker.getInstance().setDeeplinkListener(deeplink -> {
                 SharedPrefs.getInstance().set("key_pnd_user_campaign_deeplink", deeplink);
 
@@ -103,6 +103,7 @@ public class BaseApp extends MultiDexApplication {
                 mapa.put("name", "deeplink");
                 mapa.put("data", deeplink);
                 Statistic.getInstance().addEventV3(mapa);
+                WelcomeActivity.getInstallSubject().onNext("deeplink");
             });
 
             PNDTracker.getInstance().setInitListener(new PNDTrackerInitListener() {

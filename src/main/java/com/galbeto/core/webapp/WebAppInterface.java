@@ -447,7 +447,7 @@ public class WebAppInterface {
         String jsonAdStatus;
         if (mListener != null) {
             jsonAdStatus = String.format(Locale.ENGLISH, JS_TEMPLATE, callbackId,
-                    String.format("'ad_placement_status': '%s'", getAdStatus(placement)));
+                    String.format("{'ad_placement_status': '%s'}", getAdStatus(placement)));
             mListener.evaluateJavascript(jsonAdStatus);
         }
     }

@@ -64,9 +64,7 @@ class MintegralGraphicBannerAdsMediationAdapter : AdsMediationAdapter, BannerAdL
         }
     }
 
-    override fun getAd(): MBBannerView? {
-        return mBannerView
-    }
+    override fun <T> getAd(): T? = mBannerView as T?
 
     /**
      * placeId is ignored because the adapter holds a single view.

@@ -59,9 +59,7 @@ class MintegralInterstitialAdsMediationAdapter : AdsMediationAdapter, NewInterst
 
     }
 
-    override fun getAd(): MBNewInterstitialHandler? {
-        return mInterstitialAd
-    }
+    override fun <T> getAd(): T? = mInterstitialAd as T?
 
     override fun getAd(placeId: String?): MBNewInterstitialHandler? {
         return mInterstitialAd

@@ -81,9 +81,7 @@ class UnityGraphicBannerAdsMediationAdapter : AdsMediationAdapter, BannerView.IL
         }
     }
 
-    override fun getAd(): BannerView? {
-        return bannerView
-    }
+    override fun <T> getAd(): T? = bannerView as T?
 
     override fun getAd(placeId: String?): BannerView? {
         return bannerView

@@ -27,6 +27,7 @@ class UnityInterstitialAdsMediationAdapter : AdsMediationAdapter, IUnityAdsLoadL
     private var context: Context? = null
     internal var providerUnit: AdsProviderUnit? = null
     internal var mediationContext: AdsMediationBase? = null
+    private var loadedPlacementId: String? = null
 
     override fun init(context: Context?, activity: Activity?, providerUnit: AdsProviderUnit?, mediationContext: AdsMediationBase?) {
         this.providerUnit = providerUnit
@@ -35,11 +36,12 @@ class UnityInterstitialAdsMediationAdapter : AdsMediationAdapter, IUnityAdsLoadL
     }
 
     /**
-     * Both overloads always return null, so this adapter never hands out an ad object.
+     * The SDK keeps the ad, so getAd() returns null. getAd(placeId) returns the loaded Unity placement
+     * id, which the base needs to count the place as loaded.
      */
-    override fun getAd(): Nothing? = null
+    override fun <T> getAd(): T? = null
 
-    override fun getAd(placeId: String?): Nothing? = null
+    override fun getAd(placeId: String?): String? = loadedPlacementId
 
     override fun loadAd() {
         // Reported before either branch, so a later initialization failure still pairs this start
@@ -70,6 +72,7 @@ class UnityInterstitialAdsMediationAdapter : AdsMediationAdapter, IUnityAdsLoadL
     override fun init() {}
 
     override fun onUnityAdsAdLoaded(placementId: String?) {
+        loadedPlacementId = placementId
         mediationContext?.onSuccessLoad(providerUnit?.providerTitle, providerUnit?.blockId)
     }
 

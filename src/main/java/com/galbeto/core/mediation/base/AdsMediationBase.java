@@ -740,6 +740,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     sg.bigo.ads.api.InterstitialAd bigoAd = ((sg.bigo.ads.api.InterstitialAd) mCurrentAdsAdapter.getAd());
                     if (bigoAd != null && !bigoAd.isExpired()) {
                         bigoAd.show();
+                    } else {
+                        return reportErrors(placeId);
                     }
                 } else {
                     return reportErrors(placeId);

@@ -210,7 +210,7 @@ public class BigoNativeAdActivity extends BaseActivity {
 				public void onClick(View v) {
 					HashMap<String, Object> params = new HashMap<>();
 					params.put("placement_id", mPlacementId);
-					params.put("provider_id", AdsMediationBase.Providers.FACEBOOK_NATIVE.getId());
+					params.put("provider_id", AdsMediationBase.Providers.BIGO_NATIVE.getId());
 					params.put("block_id", mBlockId);
 					MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "click_on_ad", params);
 				}
@@ -291,7 +291,7 @@ public class BigoNativeAdActivity extends BaseActivity {
 	private void onCloseAdClick() {
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("placement_id", mPlacementId);
-		params.put("provider_id", AdsMediationBase.Providers.FACEBOOK_NATIVE.getId());
+		params.put("provider_id", AdsMediationBase.Providers.BIGO_NATIVE.getId());
 		params.put("block_id", mBlockId);
 		MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "click_close_btn", params);
 
@@ -301,7 +301,7 @@ public class BigoNativeAdActivity extends BaseActivity {
 	private void onDisableAdClick() {
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("placement_id", mPlacementId);
-		params.put("provider_id", AdsMediationBase.Providers.FACEBOOK_NATIVE.getId());
+		params.put("provider_id", AdsMediationBase.Providers.BIGO_NATIVE.getId());
 		params.put("block_id", mBlockId);
 		MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "click_vip_btn", params);
 

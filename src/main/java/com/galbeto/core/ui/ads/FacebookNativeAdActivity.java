@@ -35,45 +35,45 @@ import java.util.List;
  * AdMediationProvider by that placement. Closing is held back for the first 3 seconds.
  */
 public class FacebookNativeAdActivity extends BaseActivity {
-    @BindView(R.id_2.ad_overlay_disable)
+    @BindView(R.id.ad_overlay_disable)
     RelativeLayout mAdDisableOverlay;
-    @BindView(R.id_2.ad_closer)
+    @BindView(R.id.ad_closer)
     FrameLayout mAdCloser;
-    @BindView(R.id_2.ad_closer_image)
+    @BindView(R.id.ad_closer_image)
     ImageView mAdCloserImage;
-    @BindView(R.id_2.refuse_advert)
+    @BindView(R.id.refuse_advert)
     TextView mRefuseCloser;
-    @BindView(R.id_2.ad_closer_timer)
+    @BindView(R.id.ad_closer_timer)
     TextView mTvCloserTimer;
     /**
      * While true, back presses are swallowed. It is set in startDelayForUnlockCloser and cleared
      * when that countdown ends.
      */
     private boolean mBackPressLocked = false;
-    @BindView(R.id_2.native_content_ad_container)
+    @BindView(R.id.native_content_ad_container)
     RelativeLayout mContentAdView;
-    @BindView(R.id_2.native_ad_view)
+    @BindView(R.id.native_ad_view)
     NativeAdLayout mNativeAdView;
-    @BindView(R.id_2.content_ad_media)
+    @BindView(R.id.content_ad_media)
     MediaView mContentAdMedia;
-    @BindView(R.id_2.content_ad_text_container)
+    @BindView(R.id.content_ad_text_container)
     LinearLayout mContentAdTextLayout;
-    @BindView(R.id_2.content_ad_media_container)
+    @BindView(R.id.content_ad_media_container)
     RelativeLayout mContentAdMediaContainer;
-    @BindView(R.id_2.content_call_to_action)
+    @BindView(R.id.content_call_to_action)
     TextView mContentClickToAction;
-    @BindView(R.id_2.content_favicon)
+    @BindView(R.id.content_favicon)
     MediaView mContentFavicon;
-    @BindView(R.id_2.content_body)
+    @BindView(R.id.content_body)
     TextView mContentBody;
-    @BindView(R.id_2.content_domain)
+    @BindView(R.id.content_domain)
     TextView mContentDomain;
-    @BindView(R.id_2.content_title)
+    @BindView(R.id.content_title)
     TextView mContentTitle;
-    @BindView(R.id_2.ad_choices_container)
+    @BindView(R.id.ad_choices_container)
     LinearLayout mAdChoices;
     private NativeAd mAd;
-    @BindView(R.id_2.content_ad_sponsor)
+    @BindView(R.id.content_ad_sponsor)
     TextView mContentSponsored;
 
 

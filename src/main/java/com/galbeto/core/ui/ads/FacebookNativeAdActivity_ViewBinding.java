@@ -30,25 +30,25 @@ public class FacebookNativeAdActivity_ViewBinding implements Unbinder {
 
     // Optional lookups leave the field null when the layout lacks the id, which is why the
     // activity checks these views for null.
-    target.mAdDisableOverlay = Utils.findOptionalViewAsType(source, R.id_2.ad_overlay_disable, "field 'mAdDisableOverlay'", RelativeLayout.class);
-    target.mAdCloser = Utils.findOptionalViewAsType(source, R.id_2.ad_closer, "field 'mAdCloser'", FrameLayout.class);
-    target.mAdCloserImage = Utils.findOptionalViewAsType(source, R.id_2.ad_closer_image, "field 'mAdCloserImage'", ImageView.class);
-    target.mRefuseCloser = Utils.findOptionalViewAsType(source, R.id_2.refuse_advert, "field 'mRefuseCloser'", TextView.class);
-    target.mContentAdView = Utils.findOptionalViewAsType(source, R.id_2.native_content_ad_container, "field 'mContentAdView'", RelativeLayout.class);
-    target.mNativeAdView = Utils.findOptionalViewAsType(source, R.id_2.native_ad_view, "field 'mNativeAdView'", NativeAdLayout.class);
-    target.mContentAdMedia = Utils.findOptionalViewAsType(source, R.id_2.content_ad_media, "field 'mContentAdMedia'", MediaView.class);
-    target.mContentAdTextLayout = Utils.findOptionalViewAsType(source, R.id_2.content_ad_text_container, "field 'mContentAdTextLayout'", LinearLayout.class);
-    target.mContentAdMediaContainer = Utils.findOptionalViewAsType(source, R.id_2.content_ad_media_container, "field 'mContentAdMediaContainer'", RelativeLayout.class);
-    target.mContentClickToAction = Utils.findOptionalViewAsType(source, R.id_2.content_call_to_action, "field 'mContentClickToAction'", TextView.class);
-    target.mContentFavicon = Utils.findOptionalViewAsType(source, R.id_2.content_favicon, "field 'mContentFavicon'", MediaView.class);
-    target.mContentBody = Utils.findOptionalViewAsType(source, R.id_2.content_body, "field 'mContentBody'", TextView.class);
-    target.mContentDomain = Utils.findOptionalViewAsType(source, R.id_2.content_domain, "field 'mContentDomain'", TextView.class);
-    target.mContentTitle = Utils.findOptionalViewAsType(source, R.id_2.content_title, "field 'mContentTitle'", TextView.class);
+    target.mAdDisableOverlay = Utils.findOptionalViewAsType(source, R.id.ad_overlay_disable, "field 'mAdDisableOverlay'", RelativeLayout.class);
+    target.mAdCloser = Utils.findOptionalViewAsType(source, R.id.ad_closer, "field 'mAdCloser'", FrameLayout.class);
+    target.mAdCloserImage = Utils.findOptionalViewAsType(source, R.id.ad_closer_image, "field 'mAdCloserImage'", ImageView.class);
+    target.mRefuseCloser = Utils.findOptionalViewAsType(source, R.id.refuse_advert, "field 'mRefuseCloser'", TextView.class);
+    target.mContentAdView = Utils.findOptionalViewAsType(source, R.id.native_content_ad_container, "field 'mContentAdView'", RelativeLayout.class);
+    target.mNativeAdView = Utils.findOptionalViewAsType(source, R.id.native_ad_view, "field 'mNativeAdView'", NativeAdLayout.class);
+    target.mContentAdMedia = Utils.findOptionalViewAsType(source, R.id.content_ad_media, "field 'mContentAdMedia'", MediaView.class);
+    target.mContentAdTextLayout = Utils.findOptionalViewAsType(source, R.id.content_ad_text_container, "field 'mContentAdTextLayout'", LinearLayout.class);
+    target.mContentAdMediaContainer = Utils.findOptionalViewAsType(source, R.id.content_ad_media_container, "field 'mContentAdMediaContainer'", RelativeLayout.class);
+    target.mContentClickToAction = Utils.findOptionalViewAsType(source, R.id.content_call_to_action, "field 'mContentClickToAction'", TextView.class);
+    target.mContentFavicon = Utils.findOptionalViewAsType(source, R.id.content_favicon, "field 'mContentFavicon'", MediaView.class);
+    target.mContentBody = Utils.findOptionalViewAsType(source, R.id.content_body, "field 'mContentBody'", TextView.class);
+    target.mContentDomain = Utils.findOptionalViewAsType(source, R.id.content_domain, "field 'mContentDomain'", TextView.class);
+    target.mContentTitle = Utils.findOptionalViewAsType(source, R.id.content_title, "field 'mContentTitle'", TextView.class);
     // Required lookups: binding throws if the layout has no ad_choices_container or
     // content_ad_sponsor.
-    target.mAdChoices = Utils.findRequiredViewAsType(source, R.id_2.ad_choices_container, "field 'mAdChoices'", LinearLayout.class);
-    target.mContentSponsored = Utils.findRequiredViewAsType(source, R.id_2.content_ad_sponsor, "field 'mContentSponsored'", TextView.class);
-    target.mTvCloserTimer = Utils.findOptionalViewAsType(source, R.id_2.ad_closer_timer, "field 'mTvCloserTimer'", TextView.class);
+    target.mAdChoices = Utils.findRequiredViewAsType(source, R.id.ad_choices_container, "field 'mAdChoices'", LinearLayout.class);
+    target.mContentSponsored = Utils.findRequiredViewAsType(source, R.id.content_ad_sponsor, "field 'mContentSponsored'", TextView.class);
+    target.mTvCloserTimer = Utils.findOptionalViewAsType(source, R.id.ad_closer_timer, "field 'mTvCloserTimer'", TextView.class);
   }
 
   @Override

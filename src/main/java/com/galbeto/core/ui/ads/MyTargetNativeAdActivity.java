@@ -17,7 +17,6 @@ import androidx.annotation.Nullable;
 import butterknife.BindView;
 
 import com.galbeto.core.R;
-import com.galbeto.core.R2;
 import com.galbeto.core.mediation.base.AdMediationProvider;
 import com.galbeto.core.mediation.base.AdsMediationBase;
 import com.galbeto.core.ui.base.BaseActivity;
@@ -36,32 +35,32 @@ import java.util.HashMap;
  */
 public class MyTargetNativeAdActivity extends BaseActivity{
 
-    @BindView(R2.id.ad_misclick_overlay)
+    @BindView(R.id.ad_misclick_overlay)
     RelativeLayout mMisclickOverlay;
-    @BindView(R2.id.ad_control_wrapper)
+    @BindView(R.id.ad_control_wrapper)
     FrameLayout mAdControlWrapper;
     private boolean mBackPressLocked = false;
-    @BindView(R2.id.ad_layout_for_my_target_custom_tpl_wrapper)
+    @BindView(R.id.ad_layout_for_my_target_custom_tpl_wrapper)
     RelativeLayout mAdLayoutForMyTargetCustomTplWrapper;
-    @BindView(R2.id.ad_closer)
+    @BindView(R.id.ad_closer)
     ImageView mAdCloser;
-    @BindView(R2.id.refuse_advert)
+    @BindView(R.id.refuse_advert)
     TextView mRefuseCloser;
-    @BindView(R2.id.advert_cover)
+    @BindView(R.id.advert_cover)
     RelativeLayout mAdCover;
-    @BindView(R2.id.ad_closer_timer)
+    @BindView(R.id.ad_closer_timer)
     TextView mTvCloserTimer;
-    @BindView(R2.id.my_target_ad_title)
+    @BindView(R.id.my_target_ad_title)
     TextView mCustomAdTitle;
-    @BindView(R2.id.my_target_ad_icon)
+    @BindView(R.id.my_target_ad_icon)
     ImageView mCustomAdIcn;
-    @BindView(R2.id.my_target_ad_domain)
+    @BindView(R.id.my_target_ad_domain)
     TextView mCustomAdDomain;
-    @BindView(R2.id.my_target_ad_desc)
+    @BindView(R.id.my_target_ad_desc)
     TextView mCustomAdDesc;
-    @BindView(R2.id.my_target_ad_main_img)
+    @BindView(R.id.my_target_ad_main_img)
     ImageView mCustomAdMainImg;
-    @BindView(R2.id.my_target_ad_main_btn)
+    @BindView(R.id.my_target_ad_main_btn)
     Button mCustomAdMainButton;
     private String mPlacement;
     private String mPlacementId;

@@ -35,16 +35,16 @@ public class PermissionCameraActivity extends BaseActivity {
      */
     public static final int PERMISSION_REQUEST_CODE = 666;
 
-    @BindView(R.id_2.btn_settings)
+    @BindView(R.id.btn_settings)
     View mBtnSettings;
 
-    @BindView(R.id_2.btn_request)
+    @BindView(R.id.btn_request)
     View mBtnRequest;
 
-    @BindView(R.id_2.permission_camera_title)
+    @BindView(R.id.permission_camera_title)
     TextView mTitle;
 
-    @BindView(R.id_2.permission_camera_text)
+    @BindView(R.id.permission_camera_text)
     TextView mText;
 
     @Override
@@ -93,13 +93,13 @@ public class PermissionCameraActivity extends BaseActivity {
         );
     }
 
-    @OnClick(R.id_2.btn_cancel)
+    @OnClick(R.id.btn_cancel)
     public void btnCancel() {
         setResult(Activity.RESULT_CANCELED);
         finish();
     }
 
-    @OnClick(R.id_2.btn_settings)
+    @OnClick(R.id.btn_settings)
     public void btnSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
         // The settings screen's own result code is ignored. onActivityResult re-checks the

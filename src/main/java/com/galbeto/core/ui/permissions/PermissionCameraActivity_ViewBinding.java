@@ -28,7 +28,7 @@ public class PermissionCameraActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        view = Utils.findRequiredView(source, R.id_2.btn_settings, "field 'mBtnSettings' and method 'btnSettings'");
+        view = Utils.findRequiredView(source, R.id.btn_settings, "field 'mBtnSettings' and method 'btnSettings'");
         target.mBtnSettings = view;
         view7f0a012d = view;
         // The debouncing listener ignores further taps until the next frame, so a quick double tap
@@ -40,10 +40,10 @@ public class PermissionCameraActivity_ViewBinding implements Unbinder {
             }
         });
         // No listener is set here, because taps on this button are observed in onCreate.
-        target.mBtnRequest = Utils.findRequiredView(source, R.id_2.btn_request, "field 'mBtnRequest'");
-        target.mTitle = Utils.findRequiredViewAsType(source, R.id_2.permission_camera_title, "field 'mTitle'", TextView.class);
-        target.mText = Utils.findRequiredViewAsType(source, R.id_2.permission_camera_text, "field 'mText'", TextView.class);
-        view = Utils.findRequiredView(source, R.id_2.btn_cancel, "method 'btnCancel'");
+        target.mBtnRequest = Utils.findRequiredView(source, R.id.btn_request, "field 'mBtnRequest'");
+        target.mTitle = Utils.findRequiredViewAsType(source, R.id.permission_camera_title, "field 'mTitle'", TextView.class);
+        target.mText = Utils.findRequiredViewAsType(source, R.id.permission_camera_text, "field 'mText'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'btnCancel'");
         view7f0a0123 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

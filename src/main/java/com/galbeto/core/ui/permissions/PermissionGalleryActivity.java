@@ -33,16 +33,16 @@ public class PermissionGalleryActivity extends BaseActivity {
      */
     public static final int PERMISSION_REQUEST_CODE = 999;
 
-    @BindView(R.id_2.btn_settings)
+    @BindView(R.id.btn_settings)
     View mBtnSettings;
 
-    @BindView(R.id_2.btn_request)
+    @BindView(R.id.btn_request)
     View mBtnRequest;
 
-    @BindView(R.id_2.permission_gallery_title)
+    @BindView(R.id.permission_gallery_title)
     TextView mTitle;
 
-    @BindView(R.id_2.permission_gallery_text)
+    @BindView(R.id.permission_gallery_text)
     TextView mText;
 
     @Override
@@ -90,13 +90,13 @@ public class PermissionGalleryActivity extends BaseActivity {
         MetricaManager.getInstance().send("PHOTO", "activity_permission_external_storage_on_start");
     }
 
-    @OnClick(R.id_2.btn_cancel)
+    @OnClick(R.id.btn_cancel)
     public void btnCancel() {
         setResult(Activity.RESULT_CANCELED);
         finish();
     }
 
-    @OnClick(R.id_2.btn_settings)
+    @OnClick(R.id.btn_settings)
     public void btnSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
         // The result code from settings is not used; onActivityResult checks the grant again.

@@ -28,7 +28,7 @@ public class PermissionGalleryActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        view = Utils.findRequiredView(source, R.id_2.btn_settings, "field 'mBtnSettings' and method 'btnSettings'");
+        view = Utils.findRequiredView(source, R.id.btn_settings, "field 'mBtnSettings' and method 'btnSettings'");
         target.mBtnSettings = view;
         view7f0a012d = view;
         // Debouncing drops repeat taps until the next frame, so the settings screen is not
@@ -40,10 +40,10 @@ public class PermissionGalleryActivity_ViewBinding implements Unbinder {
             }
         });
         // Left without a listener, since its clicks are consumed through RxView in onCreate.
-        target.mBtnRequest = Utils.findRequiredView(source, R.id_2.btn_request, "field 'mBtnRequest'");
-        target.mTitle = Utils.findRequiredViewAsType(source, R.id_2.permission_gallery_title, "field 'mTitle'", TextView.class);
-        target.mText = Utils.findRequiredViewAsType(source, R.id_2.permission_gallery_text, "field 'mText'", TextView.class);
-        view = Utils.findRequiredView(source, R.id_2.btn_cancel, "method 'btnCancel'");
+        target.mBtnRequest = Utils.findRequiredView(source, R.id.btn_request, "field 'mBtnRequest'");
+        target.mTitle = Utils.findRequiredViewAsType(source, R.id.permission_gallery_title, "field 'mTitle'", TextView.class);
+        target.mText = Utils.findRequiredViewAsType(source, R.id.permission_gallery_text, "field 'mText'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'btnCancel'");
         view7f0a0123 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -25,12 +25,12 @@ public class WebViewActivity_ViewBinding implements Unbinder {
     public WebViewActivity_ViewBinding(WebViewActivity target, View source) {
         this.target = target;
 
-        target.mLogo = Utils.findRequiredViewAsType(source, R.id_2.logo, "field 'mLogo'", ImageView.class);
+        target.mLogo = Utils.findRequiredViewAsType(source, R.id.logo, "field 'mLogo'", ImageView.class);
         // The layout must declare this id as LollipopFixedWebView, or the cast check throws.
-        target.webView = Utils.findRequiredViewAsType(source, R.id_2.webView_login, "field 'webView'", LollipopFixedWebView.class);
-        target.mTextLoading = Utils.findRequiredViewAsType(source, R.id_2.text_loading, "field 'mTextLoading'", TextView.class);
-        target.mSignupContainer = Utils.findRequiredViewAsType(source, R.id_2.signup_container, "field 'mSignupContainer'", FrameLayout.class);
-        target.mCardStackView = Utils.findRequiredViewAsType(source, R.id_2.card_stack_view, "field 'mCardStackView'", ExtendedCardStackView.class);
+        target.webView = Utils.findRequiredViewAsType(source, R.id.webView_login, "field 'webView'", LollipopFixedWebView.class);
+        target.mTextLoading = Utils.findRequiredViewAsType(source, R.id.text_loading, "field 'mTextLoading'", TextView.class);
+        target.mSignupContainer = Utils.findRequiredViewAsType(source, R.id.signup_container, "field 'mSignupContainer'", FrameLayout.class);
+        target.mCardStackView = Utils.findRequiredViewAsType(source, R.id.card_stack_view, "field 'mCardStackView'", ExtendedCardStackView.class);
     }
 
     /**

@@ -116,7 +116,7 @@ class GetPricesMethod {
         if (listener != null) {
             val callJs = String.format(
                 Locale.ENGLISH, WebAppInterface.JS_TEMPLATE, callbackId,
-                "{error : {code 101, description: 'error in request'}}"
+                "{error : {code: 101, description: 'error in request'}}"
             )
             listener!!.evaluateJavascript(callJs)
         }

@@ -1,0 +1,8 @@
+package com.galbeto.core.utils.statistics.base;
+
+/**
+ * Told when the statistics thread with the given id has done its work.
+ */
+public interface ThreadStatisticsCallback {
+    void onDone(String id);
+}

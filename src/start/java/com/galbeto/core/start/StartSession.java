@@ -1,0 +1,291 @@
+package com.galbeto.core.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.galbeto.core.fcm.FcmService;
+import com.galbeto.core.ui.webview.WebViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cloud.itpub.api.PNDTracker;
+
+/**
+ * One run of the app under Robolectric. Robolectric creates CoreApp and the launcher activity; this
+ * follows every activity the app starts (printing its name and extras) until the web view screen has
+ * loaded its URL, then stands in for the page: each standard-input line is a bridge call
+ * `method params-json callback-id` made on the object registered as `webviewBridgeNative`, and
+ * every JavaScript the app evaluates is printed. A few lines stand for the user and the device:
+ * `screenshot FILE`, `back`, `tap VIEW_ID`, `grant PERMISSION...`, `wait MS`, `push JSON` (a push
+ * message), `notification` (tap the last notification), `deeplink URL` (the tracker's deep link),
+ * `filechooser [capture]` (the page asks for a file), `pick URI` / `cancel` (answer an outside
+ * screen, e.g. the photo picker).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartSession.PrintingWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartSession {
+
+    /** Prints every script the app evaluates in the page. */
+    @Implements(WebView.class)
+    public static class PrintingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            System.out.println("js -> " + script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final List<Intent> mStartIntents = new ArrayList<>();
+    private ShadowActivity.IntentForResult mOutside;
+    private Activity mOutsideCaller;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("app -> " + app.getClass().getName() + " created");
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        WebView webView = null;
+        for (int i = 0; i < 600 && webView == null; i++) {
+            settle(100, 20);
+            Activity top = top();
+            if (top instanceof WebViewActivity && shadowOf((WebView) top.findViewById(
+                    id("webView_login"))).getLastLoadedUrl() != null) {
+                webView = top.findViewById(id("webView_login"));
+            }
+        }
+        if (webView == null) throw new AssertionError("the web view screen did not load its URL");
+        String url = shadowOf(webView).getLastLoadedUrl();
+        System.out.println("page -> loaded " + url);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        settle(1000, 5);
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                command(line);
+            } catch (Exception e) {
+                System.out.println("error -> " + e);
+            }
+            settle(3000, 10);
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1].trim() : "";
+        Activity top = top();
+        switch (words[0]) {
+            case "screenshot":
+                View root = top.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(rest)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("screenshot -> " + rest + " of " + top.getClass().getSimpleName());
+                return;
+            case "back":
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                return;
+            case "tap":
+                top.findViewById(id(rest)).performClick();
+                return;
+            case "grant":
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest.split("\\s+"));
+                return;
+            case "wait":
+                settle(Long.parseLong(rest), 1);
+                return;
+            case "push":
+                Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
+                com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(rest).getAsJsonObject();
+                for (String key : data.keySet()) message.putExtra(key, data.get(key).getAsString());
+                Robolectric.buildService(FcmService.class, message).create().startCommand(0, 1).destroy();
+                return;
+            case "notification":
+                NotificationManager manager = (NotificationManager) top.getSystemService(Context.NOTIFICATION_SERVICE);
+                List<Notification> all = shadowOf(manager).getAllNotifications();
+                Notification last = all.get(all.size() - 1);
+                System.out.println("notification -> " + last.extras.get(Notification.EXTRA_TITLE)
+                        + " / " + last.extras.get(Notification.EXTRA_TEXT));
+                last.contentIntent.send();
+                return;
+            case "deeplink":
+                PNDTracker.getInstance().deliverDeeplink(rest);
+                return;
+            case "filechooser":
+                WebView webView = top.findViewById(id("webView_login"));
+                boolean capture = rest.equals("capture");
+                shadowOf(webView).getWebChromeClient().onShowFileChooser(webView,
+                        uris -> System.out.println("page <- files " + java.util.Arrays.toString(uris)),
+                        new WebChromeClient.FileChooserParams() {
+                            public int getMode() { return MODE_OPEN_MULTIPLE; }
+                            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+                            public boolean isCaptureEnabled() { return capture; }
+                            public CharSequence getTitle() { return null; }
+                            public String getFilenameHint() { return null; }
+                            public Intent createIntent() { return null; }
+                        });
+                return;
+            case "pick":
+            case "cancel":
+                if (mOutside == null) throw new IllegalStateException("no outside screen is open");
+                Intent result = words[0].equals("pick") ? new Intent().setData(Uri.parse(rest)) : null;
+                shadowOf(mOutsideCaller).receiveResult(mOutside.intent,
+                        result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+                mOutside = null;
+                return;
+            default:
+                bridge(top, line);
+        }
+    }
+
+    /** `method params-json callback-id`, as the page's webviewBridgeNative.invokeMethod. */
+    private void bridge(Activity top, String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String params = words.length > 1 ? words[1].trim() : "{}";
+        int callbackId = 0;
+        int space = params.lastIndexOf(' ');
+        if (space > 0 && params.substring(space + 1).matches("-?\\d+")) {
+            callbackId = Integer.parseInt(params.substring(space + 1));
+            params = params.substring(0, space).trim();
+        } else if (params.matches("-?\\d+")) {
+            callbackId = Integer.parseInt(params);
+            params = "{}";
+        }
+        WebView webView = webViewActivity().findViewById(id("webView_login"));
+        Object bridge = shadowOf(webView).getJavascriptInterface("webviewBridgeNative");
+        bridge.getClass().getMethod("invokeMethod", String.class, String.class, int.class)
+                .invoke(bridge, words[0], params, callbackId);
+    }
+
+    /** Runs the main looper `fakeMs` of clock time in steps, letting network answers arrive. */
+    private void settle(long fakeMs, long realSleepMs) throws InterruptedException {
+        for (long t = 0; t < fakeMs; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            Thread.sleep(realSleepMs);
+        }
+    }
+
+    /** Starts the activities the app asked for, delivers results, drops finished ones. */
+    private void follow() {
+        // Both lists are the instrumentation's record of every start, read through public shadows.
+        ShadowActivity.IntentForResult started;
+        while (!mStack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            launch(started.intent, started.requestCode);
+            if (mOutside == null && started.requestCode >= 0 && !isOurs(started.intent)) {
+                mOutside = started;
+                mOutsideCaller = top();
+            }
+        }
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Activity activity = mStack.get(i).get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                ActivityController<? extends Activity> controller = mStack.remove(i);
+                Intent startIntent = mStartIntents.remove(i);
+                System.out.println("activity -> " + activity.getClass().getSimpleName() + " finished");
+                if (!activity.isDestroyed()) controller.pause().stop().destroy();
+                if (i > 0 && i == mStack.size()) {
+                    Activity caller = mStack.get(i - 1).get();
+                    if (!caller.isFinishing()) {
+                        ShadowActivity shadow = shadowOf(activity);
+                        if (shadow.getResultCode() != 0 || shadow.getResultIntent() != null) {
+                            shadowOf(caller).receiveResult(startIntent, shadow.getResultCode(), shadow.getResultIntent());
+                        }
+                        mStack.get(i - 1).resume();
+                    }
+                }
+            }
+        }
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        System.out.println("activity -> " + describe(intent));
+        if (!isOurs(intent)) return;
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!mStack.isEmpty()) mStack.get(mStack.size() - 1).pause();
+            mStack.add(Robolectric.buildActivity(type, intent).setup());
+            mStartIntents.add(intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean isOurs(Intent intent) {
+        return intent.getComponent() != null
+                && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(intent.getComponent() != null
+                ? intent.getComponent().getShortClassName() : "outside " + intent);
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            text.append(" extras {");
+            for (String key : extras.keySet()) text.append(' ').append(key).append('=').append(extras.get(key));
+            text.append(" }");
+        }
+        return text.toString();
+    }
+
+    private Activity top() {
+        return mStack.get(mStack.size() - 1).get();
+    }
+
+    private Activity webViewActivity() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            if (mStack.get(i).get() instanceof WebViewActivity) return mStack.get(i).get();
+        }
+        throw new IllegalStateException("no web view screen");
+    }
+
+    private static int id(String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Firebase core (com.google.firebase.FirebaseApp): remembers that the default app was
+// initialised with the application context.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+    private static FirebaseApp sDefaultApp;
+
+    private final Context mContext;
+
+    private FirebaseApp(Context context) {
+        mContext = context;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (sDefaultApp == null) {
+            sDefaultApp = new FirebaseApp(context.getApplicationContext());
+        }
+        return sDefaultApp;
+    }
+
+    public Context getApplicationContext() {
+        return mContext;
+    }
+}
