@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import javax.crypto.Mac;
@@ -97,11 +96,12 @@ public class BackendServer {
     private final List<String> mPushTokens = new ArrayList<>();
     private final List<String> mLogs = new ArrayList<>();
     private final List<Map<String, String>> mSessions = new ArrayList<>();
-    private final Map<String, Integer> mFailNext = new HashMap<>();
+    private final Map<String, java.util.ArrayDeque<Integer>> mFailNext = new HashMap<>();
     private final Map<String, Integer> mFailNextHttp = new HashMap<>();
     private volatile boolean mOffline;
     private boolean mTokenRefreshNext;
     private long mClockSkewSeconds;
+    private long mLastTrackId = 1000;
     private volatile Consumer<BackendRequest> mListener;
 
     /**
@@ -244,7 +244,7 @@ public class BackendServer {
         if (signature == null || !signature.equals(sign(request))) {
             return error(CODE_INVALID_REQUEST, "invalid signature");
         }
-        Integer forced = mFailNext.remove(request.method);
+        Integer forced = mFailNext.containsKey(request.method) ? mFailNext.get(request.method).poll() : null;
         if (forced != null) {
             return error(forced, "forced failure");
         }
@@ -271,7 +271,7 @@ public class BackendServer {
             case "statistic.install":
                 if ("2".equals(request.field("v"))) {
                     result.addProperty("status", true);
-                    result.addProperty("track_id", UUID.randomUUID().toString());
+                    result.addProperty("track_id", String.valueOf(++mLastTrackId));
                 } else if (request.field("adv_id") != null) {
                     result.addProperty("adv_id", request.field("adv_id"));
                 }
@@ -464,9 +464,9 @@ public class BackendServer {
         return new ArrayList<>(mSessions);
     }
 
-    /** The next call of the method gets {"error": {"code": errorCode, ...}}. */
+    /** The next call of the method gets {"error": {"code": errorCode, ...}}; calls queue up. */
     public synchronized void failNext(String method, int errorCode) {
-        mFailNext.put(method, errorCode);
+        mFailNext.computeIfAbsent(method, m -> new java.util.ArrayDeque<>()).add(errorCode);
     }
 
     /** The next call of the method gets this HTTP status with a plain-text body. */

@@ -1,0 +1,97 @@
+package com.galbeto.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+
+import com.galbeto.core.application.CoreApp;
+import com.galbeto.core.providers.AdvertSettingsProvider;
+import com.galbeto.core.ui.WelcomeActivity;
+import com.galbeto.core.ui.webview.WebViewActivity;
+import com.galbeto.core.utils.SharedPrefs;
+import com.yandex.metrica.YandexMetrica;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cloud.itpub.api.PNDTracker;
+
+/** Jobs 1 and 2: CoreApp's start-up and the splash screen's config. */
+public class StartupTest extends AppTestCase {
+
+    @Test
+    public void appStartRunsBaseAppOnCreate() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof CoreApp);
+        assertEquals(app.getString(R.string.metrica_api_key), YandexMetrica.getConfig().apiKey);
+        NotificationChannel channel = app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(app.getString(R.string.notification_channel_id));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+        // The advertising id lookup fails under Robolectric and falls back to a stored UUID.
+        waitFor("advertising id", () -> SharedPrefs.getPersistInstance().get("oapi_cookie_name") != null);
+        // No tracker user yet: the session is kept for later.
+        waitFor("tracker session", () -> SharedPrefs.getInstance().getBoolean("session_data_saved"));
+        assertTrue(CoreApp.isPNDTrackerDeviceInfoInited());
+
+        List<String> events = new ArrayList<>();
+        WelcomeActivity.getInstallSubject().subscribe(events::add);
+        PNDTracker.getInstance().deliverDeeplink("app://promo");
+        settle(100);
+        assertEquals("app://promo", SharedPrefs.getInstance().get("key_pnd_user_campaign_deeplink"));
+        assertTrue(events.contains("deeplink"));
+    }
+
+    @Test
+    public void splashAppliesConfigTracksInstallAndOpensWebView() {
+        int configs = backend.getRequests("meeting.getConfig").size();
+        WebViewActivity activity = startApp();
+        assertNotNull(activity);
+        assertEquals(configs + 1, backend.getRequests("meeting.getConfig").size());
+        SharedPrefs prefs = SharedPrefs.getInstance();
+        assertEquals(7, prefs.getInt("assistID"));
+        assertEquals("support-local", prefs.get("supportID"));
+        assertEquals(Integer.valueOf(101), AdvertSettingsProvider.getInstance().getPlacementsMap().get("fullscreen_feed"));
+        waitFor("install tracking", () -> SharedPrefs.getPersistInstance().get("trackId") != null);
+        assertTrue(SharedPrefs.getPersistInstance().isLock("installTrackLock"));
+        assertTrue(SharedPrefs.getPersistInstance().isLock("international_set_from_query"));
+    }
+
+    @Test
+    public void splashRetriesTwiceThenShowsErrorBlockAndRetryButtonStartsAgain() {
+        for (int i = 0; i < 3; i++) backend.failNext("meeting.getConfig", 1);
+        int configs = backend.getRequests("meeting.getConfig").size();
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        View error = welcome.get().findViewById(R.id.request_error);
+        waitFor("error block", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(configs + 3, backend.getRequests("meeting.getConfig").size());
+
+        welcome.get().findViewById(R.id.button_retry).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        waitForStarted(welcome.get(), WebViewActivity.class);
+        assertEquals(configs + 4, backend.getRequests("meeting.getConfig").size());
+    }
+
+    @Test
+    public void errorCode200ClearsSessionAndStartsAgain() {
+        SharedPrefs.getInstance().setToken("old-token");
+        SharedPrefs.getInstance().set("refresh_secret", 42L);
+        backend.failNext("meeting.getConfig", 200);
+        int configs = backend.getRequests("meeting.getConfig").size();
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        waitForStarted(welcome.get(), WebViewActivity.class);
+        assertNull(SharedPrefs.getInstance().getToken());
+        assertEquals(0, SharedPrefs.getInstance().getLong("refresh_secret"));
+        assertEquals(configs + 2, backend.getRequests("meeting.getConfig").size());
+    }
+}
