@@ -53,7 +53,8 @@ import cloud.itpub.api.PNDTracker;
  * `screenshot FILE`, `back`, `tap VIEW_ID`, `grant PERMISSION...`, `wait MS`, `push JSON` (a push
  * message), `notification` (tap the last notification), `deeplink URL` (the tracker's deep link),
  * `filechooser [capture]` (the page asks for a file), `pick URI` / `cancel` (answer an outside
- * screen, e.g. the photo picker).
+ * screen, e.g. the photo picker), and `units PLACEMENT [JSON attributes...]` for the backend
+ * stand-in's units of a placement.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartSession.PrintingWebView.class)
@@ -151,6 +152,11 @@ public class StartSession {
                 System.out.println("notification -> " + last.extras.get(Notification.EXTRA_TITLE)
                         + " / " + last.extras.get(Notification.EXTRA_TEXT));
                 last.contentIntent.send();
+                return;
+            case "units":
+                String[] placementAndUnits = rest.split("\\s+", 2);
+                Start.sBackend.setUnits(placementAndUnits[0],
+                        com.google.gson.JsonParser.parseString(placementAndUnits[1]).getAsJsonArray());
                 return;
             case "deeplink":
                 PNDTracker.getInstance().deliverDeeplink(rest);
