@@ -1,12 +1,14 @@
 // Stand-in for the PNDTracker SDK (cloud.itpub.api.PNDTracker), the maker's own install, session
 // and ad-event tracker. It keeps identity and session state for the process, starts a session when
 // the app sets its init listener (callbacks posted to the main looper, as the SDK does), and records
-// every log call (name and arguments) in memory, readable through getLoggedEvents().
+// every log call (name and arguments) in memory, readable through getLoggedEvents(), and logged
+// (tag PNDTracker).
 // deliverDeeplink(String) stands for the SDK's attribution finding a campaign deep link.
 package cloud.itpub.api;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,6 +126,7 @@ public class PNDTracker {
 
     private synchronized void record(String name, Object... args) {
         mLoggedEvents.add(new Entry(name, args));
+        Log.i("PNDTracker", name + " " + Arrays.toString(args));
     }
 
     public void logEvent(String name) {

@@ -1,8 +1,10 @@
 // Stand-in for the Facebook SDK's app events (com.facebook.appevents.AppEventsLogger). Nothing is
-// sent anywhere: every logged event name is kept in memory, readable through getLoggedEvents().
+// sent anywhere: every logged event name is kept in memory, readable through getLoggedEvents(),
+// and logged (tag AppEventsLogger).
 package com.facebook.appevents;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +23,7 @@ public class AppEventsLogger {
         synchronized (AppEventsLogger.class) {
             sLoggedEvents.add(eventName);
         }
+        Log.i("AppEventsLogger", "logEvent " + eventName);
     }
 
     /** A copy of every logged event name, oldest first. */

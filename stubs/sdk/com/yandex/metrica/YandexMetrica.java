@@ -1,11 +1,12 @@
 // Stand-in for the Yandex AppMetrica SDK, old API (com.yandex.metrica.YandexMetrica). Nothing is
 // sent anywhere: the activation config, the user profile id and every reported event are kept in
 // memory so tests and the start harness can read them (getConfig, getUserProfileID,
-// getReportedEvents).
+// getReportedEvents); reported events are also logged (tag YandexMetrica).
 package com.yandex.metrica;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,7 @@ public final class YandexMetrica {
 
     public static synchronized void reportEvent(String eventName, Map<String, Object> attributes) {
         sReportedEvents.add(new Event(eventName, attributes));
+        Log.i("YandexMetrica", "reportEvent " + eventName + " " + attributes);
     }
 
     /** The config given to activate, or null before it. */

@@ -1,10 +1,11 @@
 // Stand-in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics). Nothing is
 // sent anywhere: every logged event (name and parameters) is kept in memory, readable through
-// getLoggedEvents().
+// getLoggedEvents(), and logged (tag FirebaseAnalytics).
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,7 @@ public final class FirebaseAnalytics {
         synchronized (FirebaseAnalytics.class) {
             sLoggedEvents.add(new Event(name, params == null ? null : new Bundle(params)));
         }
+        Log.i("FirebaseAnalytics", "logEvent " + name + " " + params);
     }
 
     /** A copy of every logged event, oldest first. */

@@ -13,6 +13,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receives push messages and new tokens. A message's data (title, body, url, notifyType,
@@ -20,6 +21,7 @@ import java.util.Map;
  * the extras url, notifyType (int) and notifyTimestamp (long).
  */
 public class FcmService extends FirebaseMessagingService {
+    private static final AtomicInteger sNextId = new AtomicInteger((int) (System.currentTimeMillis() & 0xfffffff));
 
     @Override
     public void onNewToken(String token) {
@@ -42,7 +44,7 @@ public class FcmService extends FirebaseMessagingService {
         }
 
         // A distinct id per message, also used as request code so each tap keeps its own extras.
-        int notificationId = (int) (System.currentTimeMillis() & 0x7fffffff);
+        int notificationId = sNextId.incrementAndGet();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id))

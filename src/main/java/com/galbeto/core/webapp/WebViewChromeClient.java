@@ -22,7 +22,7 @@ import java.util.List;
  * (PickPhotoMethod). Without the storage permission it first opens PermissionGalleryActivity, or
  * PermissionCameraActivity when the page asks for capture. Both are started for result with
  * PickPhotoMethod.RequestCodePicker, so their result reaches handleCallback through
- * WebViewActivity.onActivityResult as an empty selection; handleCallback then opens the picker if
+ * WebViewActivity.onActivityResult with no selection; handleCallback then opens the picker if
  * the permission is now granted, else answers the page with null.
  */
 public class WebViewChromeClient extends WebChromeClient {

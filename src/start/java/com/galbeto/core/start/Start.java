@@ -13,7 +13,7 @@ import javax.net.ssl.SSLContext;
  * then runs {@link StartSession} under Robolectric, which plays the Android host and the web page.
  */
 public class Start {
-    static BackendServer sBackend;
+    public static BackendServer sBackend;
 
     public static void main(String[] args) throws Exception {
         // The server's TLS must be set up before Robolectric puts its security provider first.

@@ -24,6 +24,8 @@ import com.galbeto.core.ui.webview.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -53,13 +56,33 @@ import cloud.itpub.api.PNDTracker;
  * `screenshot FILE`, `back`, `tap VIEW_ID`, `grant PERMISSION...`, `wait MS`, `push JSON` (a push
  * message), `notification` (tap the last notification), `deeplink URL` (the tracker's deep link),
  * `filechooser [capture]` (the page asks for a file), `pick URI` / `cancel` (answer an outside
- * screen, e.g. the photo picker), and `units PLACEMENT [JSON attributes...]` for the backend
- * stand-in's units of a placement.
+ * screen, e.g. the photo picker), `units PLACEMENT [JSON attributes...]` for the backend
+ * stand-in's units of a placement, `login` (the backend stand-in issues a token and refresh secret,
+ * as the page's login would) and `backend fail METHOD CODE | offline true|false | config KEY JSON |
+ * token_refresh` (the backend stand-in's switches), `location LAT LNG` (the device's last known GPS
+ * fix) and `billing unavailable|available` (the billing stand-in's switch).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartSession.Runner.class)
 @Config(shadows = StartSession.PrintingWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartSession {
+
+    /**
+     * Start and the backend stand-in (with Gson, which its API takes) are loaded outside
+     * Robolectric's sandbox, so the commands reach the one backend Start made and prints from.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> type) throws InitializationError {
+            super(type);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("com.galbeto.core.start.Start").doNotAcquirePackage("com.galbeto.backend")
+                    .doNotAcquirePackage("com.google.gson").build();
+        }
+    }
 
     /** Prints every script the app evaluates in the page. */
     @Implements(WebView.class)
@@ -74,6 +97,8 @@ public class StartSession {
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final List<Intent> mStartIntents = new ArrayList<>();
+    /** Start intents of our activities started for result: the host answers them, RESULT_CANCELED by default. */
+    private final java.util.Set<Intent> mForResult = new java.util.HashSet<>();
     private ShadowActivity.IntentForResult mOutside;
     private Activity mOutsideCaller;
 
@@ -158,6 +183,32 @@ public class StartSession {
                 Start.sBackend.setUnits(placementAndUnits[0],
                         com.google.gson.JsonParser.parseString(placementAndUnits[1]).getAsJsonArray());
                 return;
+            case "login":
+                com.galbeto.backend.BackendServer.Session session = Start.sBackend.issueSession();
+                System.out.println("login -> token " + session.token + " secret " + session.refreshSecret);
+                return;
+            case "backend":
+                String[] args = rest.split("\\s+", 3);
+                switch (args[0]) {
+                    case "fail": Start.sBackend.failNext(args[1], Integer.parseInt(args[2])); break;
+                    case "offline": Start.sBackend.setOffline(Boolean.parseBoolean(args[1])); break;
+                    case "config": Start.sBackend.setConfig(args[1], com.google.gson.JsonParser.parseString(args[2])); break;
+                    case "token_refresh": Start.sBackend.refreshPushTokenNext(); break;
+                    default: throw new IllegalArgumentException("backend fail|offline|config|token_refresh");
+                }
+                return;
+            case "location":
+                String[] latLng = rest.split("\\s+");
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(latLng[0]));
+                fix.setLongitude(Double.parseDouble(latLng[1]));
+                fix.setTime(System.currentTimeMillis());
+                shadowOf((android.location.LocationManager) top.getSystemService(Context.LOCATION_SERVICE))
+                        .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+                return;
+            case "billing":
+                com.fsbilling.FsBillingClient.setBillingAvailable(!rest.equals("unavailable"));
+                return;
             case "deeplink":
                 PNDTracker.getInstance().deliverDeeplink(rest);
                 return;
@@ -239,7 +290,7 @@ public class StartSession {
                     Activity caller = mStack.get(i - 1).get();
                     if (!caller.isFinishing()) {
                         ShadowActivity shadow = shadowOf(activity);
-                        if (shadow.getResultCode() != 0 || shadow.getResultIntent() != null) {
+                        if (mForResult.remove(startIntent)) {
                             shadowOf(caller).receiveResult(startIntent, shadow.getResultCode(), shadow.getResultIntent());
                         }
                         mStack.get(i - 1).resume();
@@ -257,6 +308,7 @@ public class StartSession {
             if (!mStack.isEmpty()) mStack.get(mStack.size() - 1).pause();
             mStack.add(Robolectric.buildActivity(type, intent).setup());
             mStartIntents.add(intent);
+            if (requestCode >= 0) mForResult.add(intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
