@@ -122,9 +122,25 @@ public class StartSession {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         settle(1000, 5);
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null) {
+        // Lines are read on a thread of their own, so the main looper keeps running while none comes.
+        String end = new String("end of input");
+        java.util.concurrent.BlockingQueue<String> lines = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String read; (read = in.readLine()) != null; ) lines.add(read);
+            } catch (java.io.IOException ignored) {
+            }
+            lines.add(end);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = lines.poll();
+            if (line == null) {
+                settle(50, 50);
+                continue;
+            }
+            if (line == end) break;
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
