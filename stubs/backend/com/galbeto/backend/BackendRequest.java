@@ -14,19 +14,21 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * An OAPI call as the backend stand-in received it: the method of its path and its form fields in
- * the order they came. File parts are kept apart (name -> file name), as they are not signed.
+ * An OAPI call as the backend stand-in received it: the port it came in on, the method of its path
+ * and its form fields in the order they came. File parts are kept apart (name -> file name), as they are not signed.
  */
 public class BackendRequest {
     private static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
     private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
+    public final int port;
     public final String method;
     public final Map<String, String> fields;
     public final Map<String, String> files;
 
-    BackendRequest(String method, Map<String, String> fields, Map<String, String> files) {
+    BackendRequest(int port, String method, Map<String, String> fields, Map<String, String> files) {
+        this.port = port;
         this.method = method;
         this.fields = Collections.unmodifiableMap(fields);
         this.files = Collections.unmodifiableMap(files);
@@ -41,7 +43,7 @@ public class BackendRequest {
      * Splits a multipart/form-data body on the boundary named in its Content-Type. Bytes are read
      * as ISO-8859-1 (one char per byte) to find the parts, and each value is then decoded as UTF-8.
      */
-    static BackendRequest parse(String method, String contentType, byte[] body) {
+    static BackendRequest parse(int port, String method, String contentType, byte[] body) {
         Map<String, String> fields = new LinkedHashMap<>();
         Map<String, String> files = new LinkedHashMap<>();
         Matcher b = contentType == null ? null : Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
@@ -67,7 +69,7 @@ public class BackendRequest {
                 }
             }
         }
-        return new BackendRequest(method, fields, files);
+        return new BackendRequest(port, method, fields, files);
     }
 
     /** One line: the method, then the fields (and file parts as "@name") as JSON. */

@@ -1,5 +1,5 @@
 // Stand-in for the app's OAPI backend (test side, runs on the JVM beside Robolectric, never in the app):
-// an HTTPS server on localhost answering POST /oapi/method/<method> from its own state and
+// an HTTPS server on localhost, on each port its settings name, answering POST /oapi/method/<method> from its own state and
 // /backend-settings.json (stubs/resources).
 package com.galbeto.backend;
 
@@ -86,8 +86,8 @@ public class BackendServer {
     private final JsonObject mUnits;
     private final SSLContext mSslContext;
     private final SecureRandom mRandom = new SecureRandom();
-    private int mPort;
-    private HttpsServer mServer;
+    private final List<Integer> mPorts = new ArrayList<>();
+    private final List<HttpsServer> mServers = new ArrayList<>();
 
     private final Set<String> mTokens = new HashSet<>();
     private final Set<Long> mSecrets = new HashSet<>();
@@ -105,16 +105,17 @@ public class BackendServer {
     private volatile Consumer<BackendRequest> mListener;
 
     /**
-     * @param port             0 for any free port, else the port ({@link #getDefaultPort()} is the settings' one)
+     * Listens on the settings' ports: the regular OAPI host's, then one per international backend.
+     *
      * @param keystorePath     PKCS12 file holding the server key (SAN dns:localhost)
      * @param keystorePassword its store and key password
      */
-    public BackendServer(int port, String keystorePath, String keystorePassword) throws Exception {
+    public BackendServer(String keystorePath, String keystorePassword) throws Exception {
         JsonObject settings = loadSettings();
         mSignKey = settings.get("signKey").getAsString();
         mConfig = settings.getAsJsonObject("config");
         mUnits = settings.getAsJsonObject("units");
-        mPort = port;
+        settings.getAsJsonArray("ports").forEach(port -> mPorts.add(port.getAsInt()));
 
         // The JDK's own providers, whatever a test framework put first in the provider list.
         KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
@@ -125,11 +126,6 @@ public class BackendServer {
         kmf.init(keyStore, keystorePassword.toCharArray());
         mSslContext = SSLContext.getInstance("TLS", "SunJSSE");
         mSslContext.init(kmf.getKeyManagers(), null, null);
-    }
-
-    /** The port named in the settings file (18443). */
-    public static int getDefaultPort() {
-        return loadSettings().get("port").getAsInt();
     }
 
     private static JsonObject loadSettings() {
@@ -144,14 +140,16 @@ public class BackendServer {
         }
     }
 
-    /** Binds to the loopback address; after a stop() it starts again on the same port. */
+    /** Binds each port on the loopback address, all with the one state and handler. */
     public synchronized void start() throws IOException {
         initJdkTls(mSslContext);
-        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), mPort), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(mSslContext));
-        mServer.createContext("/", this::handle);
-        mServer.start();
-        mPort = mServer.getAddress().getPort();
+        for (int port : mPorts) {
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(mSslContext));
+            server.createContext("/", this::handle);
+            server.start();
+            mServers.add(server);
+        }
     }
 
     /**
@@ -187,14 +185,10 @@ public class BackendServer {
     }
 
     public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
-            mServer = null;
+        for (HttpsServer server : mServers) {
+            server.stop(0);
         }
-    }
-
-    public synchronized int getPort() {
-        return mPort;
+        mServers.clear();
     }
 
     // ---- requests ----
@@ -206,7 +200,7 @@ public class BackendServer {
                 send(exchange, 404, "text/plain", "not found");
                 return;
             }
-            BackendRequest request = BackendRequest.parse(path.substring(PATH_PREFIX.length()),
+            BackendRequest request = BackendRequest.parse(exchange.getLocalAddress().getPort(), path.substring(PATH_PREFIX.length()),
                     exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
             Integer httpStatus;
             synchronized (this) {

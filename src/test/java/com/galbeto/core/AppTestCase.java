@@ -36,8 +36,8 @@ import io.reactivex.subjects.ReplaySubject;
 
 /**
  * Base of the app's tests: Robolectric is the host (it creates CoreApp from the manifest), the
- * backend stand-in answers on the port R.string.oapi_domain names, and the app's singletons are
- * dropped after each test so the next CoreApp starts clean.
+ * backend stand-in answers on the ports R.string.oapi_domain and R.array.international_oapi_domains
+ * name, and the app's singletons are dropped after each test so the next CoreApp starts clean.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestCase.RecordingWebView.class)
@@ -78,8 +78,7 @@ public abstract class AppTestCase {
     @Before
     public void startBackend() throws Exception {
         if (backend == null) {
-            backend = new BackendServer(BackendServer.getDefaultPort(),
-                    System.getProperty("javax.net.ssl.trustStore"),
+            backend = new BackendServer(System.getProperty("javax.net.ssl.trustStore"),
                     System.getProperty("javax.net.ssl.trustStorePassword"));
             backend.start();
         }

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.galbeto.core.application.CoreApp;
 import com.galbeto.core.providers.AdvertSettingsProvider;
 import com.galbeto.core.ui.WelcomeActivity;
 import com.galbeto.core.ui.webview.WebViewActivity;
 import com.galbeto.core.utils.SharedPrefs;
+import com.google.gson.JsonPrimitive;
 import com.yandex.metrica.YandexMetrica;
 
 import org.junit.Test;
@@ -93,5 +96,28 @@ public class StartupTest extends AppTestCase {
         assertNull(SharedPrefs.getInstance().getToken());
         assertEquals(0, SharedPrefs.getInstance().getLong("refresh_secret"));
         assertEquals(configs + 2, backend.getRequests("meeting.getConfig").size());
+    }
+
+    @Test
+    public void internationalBackendIdChoosesTheOapiHost() {
+        backend.setConfig("isInternational", new JsonPrimitive(true));
+        backend.setConfig("internationalBackendId", new JsonPrimitive(2));
+        try {
+            int installs = backend.getRequests("statistic.install").size();
+            WebViewActivity activity = startApp();
+            WebView webView = activity.findViewById(R.id.webView_login);
+            assertEquals("https://localhost:18445/app/", shadowOf(webView).getLastLoadedUrl());
+            waitFor("install tracking", () -> backend.getRequests("statistic.install").size() > installs);
+            assertEquals(18445, backend.getRequests("statistic.install").get(installs).port);
+
+            int configs = backend.getRequests("meeting.getConfig").size();
+            page(activity, "change_backend", "{\"backend_id\":1}", 1);
+            Robolectric.buildActivity(WelcomeActivity.class, waitForStarted(activity, WelcomeActivity.class)).setup();
+            waitFor("config", () -> backend.getRequests("meeting.getConfig").size() > configs);
+            assertEquals(18444, backend.getRequests("meeting.getConfig").get(configs).port);
+        } finally {
+            backend.setConfig("isInternational", new JsonPrimitive(false));
+            backend.setConfig("internationalBackendId", new JsonPrimitive(1));
+        }
     }
 }

@@ -22,13 +22,18 @@ public class CoreApp extends BaseApp {
 
     /**
      * The OAPI host without scheme: the stage domain when the config enabled a stage and named its
-     * domain, otherwise the host of R.string.oapi_domain.
+     * domain; for an international user the host of backend internationalBackendId in
+     * R.array.international_oapi_domains (id 1 first); otherwise the host of R.string.oapi_domain.
      */
     public static String getDomain() {
         SharedPrefs prefs = SharedPrefs.getInstance();
         String stageDomain = prefs.get(SharedPrefs.KEY_STAGE_DOMAIN);
         if (prefs.getBoolean(SharedPrefs.KEY_STAGE_ENABLED) && !TextUtils.isEmpty(stageDomain)) {
             return stageDomain;
+        }
+        if (isInternational()) {
+            String[] domains = getAppContext().getResources().getStringArray(R.array.international_oapi_domains);
+            return domains[SharedPrefs.getPersistInstance().getInt(SharedPrefs.KEY_INTERNATIONAL_BACKEND_ID) - 1];
         }
         return getAppContext().getString(R.string.oapi_domain);
     }

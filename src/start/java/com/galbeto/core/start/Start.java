@@ -9,7 +9,7 @@ import org.junit.runner.notification.Failure;
 import javax.net.ssl.SSLContext;
 
 /**
- * The app's start on this machine (README): starts the backend stand-in on its settings port,
+ * The app's start on this machine (README): starts the backend stand-in on its settings' ports,
  * then runs {@link StartSession} under Robolectric, which plays the Android host and the web page.
  */
 public class Start {
@@ -18,10 +18,9 @@ public class Start {
     public static void main(String[] args) throws Exception {
         // The server's TLS must be set up before Robolectric puts its security provider first.
         SSLContext.getDefault().createSSLEngine();
-        sBackend = new BackendServer(BackendServer.getDefaultPort(),
-                System.getProperty("javax.net.ssl.trustStore"),
+        sBackend = new BackendServer(System.getProperty("javax.net.ssl.trustStore"),
                 System.getProperty("javax.net.ssl.trustStorePassword"));
-        sBackend.setRequestListener(request -> System.out.println("backend <- " + request));
+        sBackend.setRequestListener(request -> System.out.println("backend <- :" + request.port + " " + request));
         sBackend.start();
         Result result = new JUnitCore().run(StartSession.class);
         for (Failure failure : result.getFailures()) {
