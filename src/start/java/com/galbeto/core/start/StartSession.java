@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -50,8 +52,9 @@ import cloud.itpub.api.PNDTracker;
 /**
  * One run of the app under Robolectric. Robolectric creates CoreApp and the launcher activity; this
  * follows every activity the app starts (printing its name and extras) until the web view screen has
- * loaded its URL, then stands in for the page: each standard-input line is a bridge call
- * `method params-json callback-id` made on the object registered as `webviewBridgeNative`, and
+ * loaded its URL (a no-history activity is finished once another is started over it, as Android
+ * does), then stands in for the page until no activity is left: each standard-input line is a
+ * bridge call `method params-json callback-id` made on the object registered as `webviewBridgeNative`, and
  * every JavaScript the app evaluates is printed. A few lines stand for the user and the device:
  * `screenshot FILE`, `back`, `tap VIEW_ID`, `grant PERMISSION...`, `wait MS`, `push JSON` (a push
  * message), `notification` (tap the last notification), `deeplink URL` (the tracker's deep link),
@@ -135,6 +138,10 @@ public class StartSession {
         reader.setDaemon(true);
         reader.start();
         while (true) {
+            if (mStack.isEmpty()) {
+                System.out.println("activity -> none left, the app is closed");
+                break;
+            }
             String line = lines.poll();
             if (line == null) {
                 settle(50, 50);
@@ -321,11 +328,16 @@ public class StartSession {
         if (!isOurs(intent)) return;
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            if (!mStack.isEmpty()) mStack.get(mStack.size() - 1).pause();
+            if (!mStack.isEmpty()) {
+                Activity below = top();
+                ActivityInfo info = below.getPackageManager().getActivityInfo(below.getComponentName(), 0);
+                if ((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0) below.finish();
+                mStack.get(mStack.size() - 1).pause();
+            }
             mStack.add(Robolectric.buildActivity(type, intent).setup());
             mStartIntents.add(intent);
             if (requestCode >= 0) mForResult.add(intent);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
