@@ -94,13 +94,10 @@ public class BackendServer {
     private final List<BackendRequest> mRequests = new ArrayList<>();
     private final List<StatBatch> mStatBatches = new ArrayList<>();
     private final List<String> mPushTokens = new ArrayList<>();
-    private final List<String> mLogs = new ArrayList<>();
     private final List<Map<String, String>> mSessions = new ArrayList<>();
     private final Map<String, java.util.ArrayDeque<Integer>> mFailNext = new HashMap<>();
-    private final Map<String, Integer> mFailNextHttp = new HashMap<>();
     private volatile boolean mOffline;
     private boolean mTokenRefreshNext;
-    private long mClockSkewSeconds;
     private long mLastTrackId = 1000;
     private volatile Consumer<BackendRequest> mListener;
 
@@ -202,11 +199,8 @@ public class BackendServer {
             }
             BackendRequest request = BackendRequest.parse(exchange.getLocalAddress().getPort(), path.substring(PATH_PREFIX.length()),
                     exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
-            Integer httpStatus;
             synchronized (this) {
                 mRequests.add(request);
-                notifyAll();
-                httpStatus = mOffline ? null : mFailNextHttp.remove(request.method);
             }
             Consumer<BackendRequest> listener = mListener;
             if (listener != null) {
@@ -215,10 +209,6 @@ public class BackendServer {
             if (mOffline) {
                 // Thrown from the handler, the server drops the connection without an answer.
                 throw new IOException("backend stand-in is offline");
-            }
-            if (httpStatus != null) {
-                send(exchange, httpStatus, "text/plain", "HTTP " + httpStatus);
-                return;
             }
             JsonObject answer = answer(request, exchange.getRequestHeaders().getFirst("sm-secret-sign"));
             send(exchange, 200, "application/json; charset=utf-8", new Gson().toJson(answer));
@@ -247,7 +237,7 @@ public class BackendServer {
             case "meeting.getConfig":
                 result = mConfig.deepCopy();
                 JsonObject system = new JsonObject();
-                system.addProperty("ts", System.currentTimeMillis() / 1000 + mClockSkewSeconds);
+                system.addProperty("ts", System.currentTimeMillis() / 1000);
                 result.add("system", system);
                 return ok(result);
             case "meeting.getUnitsForPlacement":
@@ -307,7 +297,6 @@ public class BackendServer {
                 result.addProperty("status", true);
                 return ok(result);
             case "meeting.log":
-                mLogs.add(request.field("logs"));
                 result.addProperty("status", true);
                 return ok(result);
             default:
@@ -389,11 +378,7 @@ public class BackendServer {
         mListener = listener;
     }
 
-    /** Every request received, in order (also those then failed or refused). */
-    public synchronized List<BackendRequest> getRequests() {
-        return new ArrayList<>(mRequests);
-    }
-
+    /** The requests of the method received, in order (also those then failed or refused). */
     public synchronized List<BackendRequest> getRequests(String method) {
         List<BackendRequest> list = new ArrayList<>();
         for (BackendRequest request : mRequests) {
@@ -402,19 +387,6 @@ public class BackendServer {
             }
         }
         return list;
-    }
-
-    /** Waits until at least count requests of the method arrived; false on timeout. */
-    public synchronized boolean awaitRequests(String method, int count, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (getRequests(method).size() < count) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return false;
-            }
-            wait(left);
-        }
-        return true;
     }
 
     public synchronized List<StatBatch> getStatBatches() {
@@ -449,10 +421,6 @@ public class BackendServer {
         return new ArrayList<>(mPushTokens);
     }
 
-    public synchronized List<String> getLogs() {
-        return new ArrayList<>(mLogs);
-    }
-
     /** The form fields of each user.sessionStarted. */
     public synchronized List<Map<String, String>> getSessions() {
         return new ArrayList<>(mSessions);
@@ -461,11 +429,6 @@ public class BackendServer {
     /** The next call of the method gets {"error": {"code": errorCode, ...}}; calls queue up. */
     public synchronized void failNext(String method, int errorCode) {
         mFailNext.computeIfAbsent(method, m -> new java.util.ArrayDeque<>()).add(errorCode);
-    }
-
-    /** The next call of the method gets this HTTP status with a plain-text body. */
-    public synchronized void failNextHttp(String method, int status) {
-        mFailNextHttp.put(method, status);
     }
 
     /**
@@ -489,10 +452,5 @@ public class BackendServer {
     /** Replaces the units of a placement: an array of attribute objects (provider_id, block_id...). */
     public synchronized void setUnits(String placement, JsonArray attributesList) {
         mUnits.add(placement, attributesList);
-    }
-
-    /** Moves the server clock (system.ts) by the given seconds. */
-    public synchronized void setClockSkewSeconds(long seconds) {
-        mClockSkewSeconds = seconds;
     }
 }

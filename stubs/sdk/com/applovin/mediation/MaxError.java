@@ -2,11 +2,9 @@
 package com.applovin.mediation;
 
 public class MaxError {
-    private final int mCode;
     private final String mMessage;
 
     public MaxError(int code, String message) {
-        mCode = code;
         mMessage = message;
     }
 
@@ -19,10 +17,5 @@ public class MaxError {
 
     public String getMessage() {
         return mMessage;
-    }
-
-    @Override
-    public String toString() {
-        return mCode + ": " + mMessage;
     }
 }

@@ -1,12 +1,9 @@
-// Stand-in for the AppLovin SDK (old API): the user's consent, kept for the process.
+// Stand-in for the AppLovin SDK (old API): the user's consent setting, which the stand-in takes and ignores.
 package com.applovin.sdk;
 
 import android.content.Context;
 
 public class AppLovinPrivacySettings {
-    private static boolean sHasUserConsent;
-
     public static void setHasUserConsent(boolean hasUserConsent, Context context) {
-        sHasUserConsent = hasUserConsent;
     }
 }

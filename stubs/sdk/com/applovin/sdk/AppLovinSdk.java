@@ -8,7 +8,6 @@ import android.os.Looper;
 
 public class AppLovinSdk {
     private static AppLovinSdk sInstance;
-    private String mMediationProvider;
 
     private AppLovinSdk() {
     }
@@ -21,7 +20,6 @@ public class AppLovinSdk {
     }
 
     public void setMediationProvider(String mediationProvider) {
-        mMediationProvider = mediationProvider;
     }
 
     public static void initializeSdk(Context context, SdkInitializationListener listener) {

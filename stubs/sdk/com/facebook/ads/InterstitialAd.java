@@ -55,17 +55,6 @@ public class InterstitialAd implements Ad {
         return true;
     }
 
-    @Override
-    public String getPlacementId() {
-        return mPlacementId;
-    }
-
-    @Override
-    public void destroy() {
-        mLoaded = false;
-        mListener = null;
-    }
-
     public static class InterstitialLoadAdConfig {
         private final InterstitialAdListener mListener;
 

@@ -12,7 +12,6 @@ public abstract class NativeAdBase implements Ad {
     private final String mPlacementId;
     final Handler mMainHandler = new Handler(Looper.getMainLooper());
     NativeAdListener mListener;
-    private boolean mLoaded;
     private String mAdvertiserName;
     private String mAdBodyText;
     private String mAdSocialContext;
@@ -30,7 +29,6 @@ public abstract class NativeAdBase implements Ad {
 
     public void loadAd(NativeLoadAdConfig config) {
         mListener = config.mListener;
-        mLoaded = false;
         mMainHandler.post(() -> {
             if (mPlacementId == null || mPlacementId.trim().isEmpty()) {
                 if (mListener != null) mListener.onError(this, new AdError(AdError.NO_FILL_ERROR_CODE, "Placement id is empty"));
@@ -42,7 +40,6 @@ public abstract class NativeAdBase implements Ad {
             mAdCallToAction = "Open " + mPlacementId;
             mIcon = solid(1, 96, 96);
             mImage = solid(2, 320, 180);
-            mLoaded = true;
             if (mListener == null) return;
             mListener.onMediaDownloaded(this);
             mListener.onAdLoaded(this);
@@ -53,10 +50,6 @@ public abstract class NativeAdBase implements Ad {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF000000 | ((mPlacementId.hashCode() * 31 + salt * 0x5A5A5A) & 0xFFFFFF));
         return bitmap;
-    }
-
-    public boolean isAdLoaded() {
-        return mLoaded;
     }
 
     public String getAdvertiserName() {
@@ -84,18 +77,6 @@ public abstract class NativeAdBase implements Ad {
     }
 
     public abstract void unregisterView();
-
-    @Override
-    public String getPlacementId() {
-        return mPlacementId;
-    }
-
-    @Override
-    public void destroy() {
-        unregisterView();
-        mLoaded = false;
-        mListener = null;
-    }
 
     public static class NativeLoadAdConfig {
         private final NativeAdListener mListener;

@@ -7,10 +7,7 @@ import android.content.Context;
 public class FirebaseApp {
     private static FirebaseApp sDefaultApp;
 
-    private final Context mContext;
-
     private FirebaseApp(Context context) {
-        mContext = context;
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
@@ -18,9 +15,5 @@ public class FirebaseApp {
             sDefaultApp = new FirebaseApp(context.getApplicationContext());
         }
         return sDefaultApp;
-    }
-
-    public Context getApplicationContext() {
-        return mContext;
     }
 }

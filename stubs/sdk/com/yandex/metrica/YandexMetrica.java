@@ -16,7 +16,6 @@ public final class YandexMetrica {
     private static final List<Event> sReportedEvents = new ArrayList<>();
     private static YandexMetricaConfig sConfig;
     private static String sUserProfileID;
-    private static boolean sActivityAutoTracking;
 
     /**
      * One reported event: its name and attributes (may be null).
@@ -29,11 +28,6 @@ public final class YandexMetrica {
             this.name = name;
             this.attributes = attributes;
         }
-
-        @Override
-        public String toString() {
-            return name + " " + attributes;
-        }
     }
 
     private YandexMetrica() {
@@ -44,7 +38,6 @@ public final class YandexMetrica {
     }
 
     public static synchronized void enableActivityAutoTracking(Application application) {
-        sActivityAutoTracking = true;
     }
 
     public static synchronized void setUserProfileID(String userProfileID) {
@@ -59,10 +52,6 @@ public final class YandexMetrica {
     /** The config given to activate, or null before it. */
     public static synchronized YandexMetricaConfig getConfig() {
         return sConfig;
-    }
-
-    public static synchronized boolean isActivityAutoTrackingEnabled() {
-        return sActivityAutoTracking;
     }
 
     public static synchronized String getUserProfileID() {

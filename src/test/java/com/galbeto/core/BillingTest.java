@@ -22,6 +22,7 @@ public class BillingTest extends AppTestCase {
     @After
     public void billingAvailableAgain() {
         FsBillingClient.setBillingAvailable(true);
+        FsBillingClient.setPurchasesCompleted(false);
     }
 
     @Test
@@ -48,6 +49,9 @@ public class BillingTest extends AppTestCase {
         WebViewActivity activity = startApp();
         page(activity, "subscribe", "{\"product_id\":\"premium_month\"}", 1);
         assertTrue(scripted("callback(1, {'product_id':'premium_month','purchased':false});"));
+        FsBillingClient.setPurchasesCompleted(true);
+        page(activity, "subscribe", "{\"product_id\":\"premium_month\"}", 4);
+        assertTrue(scripted("callback(4, {'product_id':'premium_month','purchased':true});"));
 
         FsBillingClient.setBillingAvailable(false);
         page(activity, "get_pricies", "{\"product_list\":[\"premium_month\"]}", 2);

@@ -65,7 +65,6 @@ public class CardAdsTest extends AppTestCase {
         page(activity, "hide_card_ad", "{}", 0);
         assertEquals(View.GONE, stack.getVisibility());
         assertFalse(scripted(status("closed", "meeting-feed-native")));
-        assertTrue(scripted(status("opened", "meeting-feed-native")));
     }
 
     /** A finger's slow drag across the view, to the right. */

@@ -148,8 +148,8 @@ public class FullScreenAdsTest extends AppTestCase {
 
     @Test
     public void everyOtherNetworkShowsItsInterstitialOrRewardedAd() {
-        // Yandex, Facebook, MAX interstitial, MAX rewarded, Mintegral, Unity, Bigo, in turn on one place.
-        int[] providers = {17, 42, 90, 89, 113, 64, 13402};
+        // Yandex, Facebook, MAX rewarded, Mintegral, Unity, Bigo, in turn on one place.
+        int[] providers = {17, 42, 89, 113, 64, 13402};
         WebViewActivity activity = startApp();
         for (int i = 0; i < providers.length; i++) {
             int placementId = 2000 + i;

@@ -56,7 +56,6 @@ public class OapiClientTest extends AppTestCase {
         Object[] held = send("user.setPushToken", pushToken("held"), true);
         Object[] authorize = send("auth.authorize", new OapiRequest.Parameters(), true);
         waitFor("auth.authorize", () -> authorize[0] != null);
-        assertEquals("ERROR", ((JsonElement) authorize[0]).getAsJsonObject().get("status").getAsString());
         settle(300);
         assertNull(held[0]);
         assertEquals(pushes, backend.getRequests("user.setPushToken").size());

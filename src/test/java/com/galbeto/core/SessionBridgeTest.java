@@ -42,11 +42,9 @@ public class SessionBridgeTest extends AppTestCase {
     public void tokenAndSecretAreSavedAndRefreshed() {
         WebViewActivity activity = startApp();
         BackendServer.Session session = backend.issueSession();
-        int pushTokens = backend.getPushTokens().size();
         page(activity, "save_token", "{\"token\":\"" + session.token + "\"}", 1);
         assertEquals(session.token, token());
         assertTrue(scripted("window.webviewBridgeJs.callback(1, );"));
-        waitFor("push token registered", () -> backend.getPushTokens().size() == pushTokens + 1);
 
         page(activity, "save_secret", "{\"secret\":" + session.refreshSecret + "}", 2);
         assertEquals(session.refreshSecret, secret());

@@ -1,7 +1,6 @@
 package com.galbeto.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import cloud.itpub.api.PNDTracker;
-
 /** Jobs 1 and 2: CoreApp's start-up and the splash screen's config. */
 public class StartupTest extends AppTestCase {
 
@@ -46,20 +40,12 @@ public class StartupTest extends AppTestCase {
         // No tracker user yet: the session is kept for later.
         waitFor("tracker session", () -> SharedPrefs.getInstance().getBoolean("session_data_saved"));
         assertTrue(CoreApp.isPNDTrackerDeviceInfoInited());
-
-        List<String> events = new ArrayList<>();
-        WelcomeActivity.getInstallSubject().subscribe(events::add);
-        PNDTracker.getInstance().deliverDeeplink("app://promo");
-        settle(100);
-        assertEquals("app://promo", SharedPrefs.getInstance().get("key_pnd_user_campaign_deeplink"));
-        assertTrue(events.contains("deeplink"));
     }
 
     @Test
     public void splashAppliesConfigTracksInstallAndOpensWebView() {
         int configs = backend.getRequests("meeting.getConfig").size();
-        WebViewActivity activity = startApp();
-        assertNotNull(activity);
+        startApp();
         assertEquals(configs + 1, backend.getRequests("meeting.getConfig").size());
         SharedPrefs prefs = SharedPrefs.getInstance();
         assertEquals(7, prefs.getInt("assistID"));

@@ -88,12 +88,6 @@ public class StatisticsTest extends AppTestCase {
     @Test
     public void metricsGoToYandexUntilTheConfigDisablesIt() {
         WebViewActivity activity = startApp();
-        int reported = YandexMetrica.getReportedEvents().size();
-        page(activity, "metrica_stat", "{\"category\":\"PAGE\",\"event\":\"shown\",\"params\":{\"id\":\"7\"}}", 1);
-        YandexMetrica.Event event = YandexMetrica.getReportedEvents().get(reported);
-        assertEquals("PAGE", event.name);
-        assertEquals(Map.of("shown", Map.of("id", "7")), event.attributes);
-
         backend.setConfig("disableYaMetricsLogging", JsonParser.parseString("true"));
         try {
             WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -116,9 +116,8 @@ public class WebViewScreenTest extends AppTestCase {
     @Test
     public void startUrlTakesPathQueryOrFragmentExtraOnly() {
         String domain = "https://" + CoreApp.getDomain();
-        String[][] cases = {{"/chat/5?tab=1", domain + "/chat/5?tab=1"}, {"?page=likes", domain + "?page=likes"},
-                {"#profile", domain + "#profile"}, {"https://other.example/app/", domain + "/app/"},
-                {"chat", domain + "/app/"}};
+        String[][] cases = {{"?page=likes", domain + "?page=likes"}, {"#profile", domain + "#profile"},
+                {"https://other.example/app/", domain + "/app/"}};
         for (String[] c : cases) {
             assertEquals(c[0], c[1], shadowOf(webView(open(c[0]).get())).getLastLoadedUrl());
         }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -29,14 +28,6 @@ public class MaxAdView extends FrameLayout {
     public MaxAdView(String adUnitId, Context context) {
         super(context);
         mAdUnitId = adUnitId;
-    }
-
-    public MaxAdView(Context context) {
-        super(context);
-    }
-
-    public MaxAdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setListener(MaxAdViewAdListener listener) {

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,7 @@ import com.applovin.mediation.MaxAdRevenueListener;
 
 public class MaxNativeAdView extends FrameLayout {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private MaxNativeAdViewBinder mBinder;
+    private final MaxNativeAdViewBinder mBinder;
     private MaxAd mAd;
     private MaxAdRevenueListener mRevenueListener;
     private boolean mRevenueReported;
@@ -33,16 +32,8 @@ public class MaxNativeAdView extends FrameLayout {
         LayoutInflater.from(context).inflate(binder.layoutResourceId, this, true);
     }
 
-    public MaxNativeAdView(Context context) {
-        super(context);
-    }
-
-    public MaxNativeAdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public Button getCallToActionButton() {
-        return mBinder == null ? null : findViewById(mBinder.callToActionButtonId);
+        return findViewById(mBinder.callToActionButtonId);
     }
 
     /**
@@ -52,7 +43,6 @@ public class MaxNativeAdView extends FrameLayout {
         mAd = ad;
         mRevenueListener = revenueListener;
         mRevenueReported = false;
-        if (mBinder == null) return;
         String unitId = ad.getAdUnitId();
         int hue = Math.floorMod(unitId.hashCode(), 360);
         setText(mBinder.titleTextViewId, "MAX ad " + unitId);

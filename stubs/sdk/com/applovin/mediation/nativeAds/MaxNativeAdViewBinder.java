@@ -8,7 +8,6 @@ public class MaxNativeAdViewBinder {
     final int advertiserTextViewId;
     final int iconImageViewId;
     final int mediaContentViewGroupId;
-    final int optionsContentViewGroupId;
     final int callToActionButtonId;
 
     private MaxNativeAdViewBinder(Builder builder) {
@@ -18,7 +17,6 @@ public class MaxNativeAdViewBinder {
         advertiserTextViewId = builder.mAdvertiserTextViewId;
         iconImageViewId = builder.mIconImageViewId;
         mediaContentViewGroupId = builder.mMediaContentViewGroupId;
-        optionsContentViewGroupId = builder.mOptionsContentViewGroupId;
         callToActionButtonId = builder.mCallToActionButtonId;
     }
 
@@ -29,7 +27,6 @@ public class MaxNativeAdViewBinder {
         private int mAdvertiserTextViewId;
         private int mIconImageViewId;
         private int mMediaContentViewGroupId;
-        private int mOptionsContentViewGroupId;
         private int mCallToActionButtonId;
 
         public Builder(int layoutResourceId) {
@@ -62,7 +59,6 @@ public class MaxNativeAdViewBinder {
         }
 
         public Builder setOptionsContentViewGroupId(int id) {
-            mOptionsContentViewGroupId = id;
             return this;
         }
 

@@ -16,7 +16,6 @@ public class ConsentInformation {
 
     /** Consent status values (compile-time constants, as in the SDK). */
     public @interface ConsentStatus {
-        int UNKNOWN = 0;
         int NOT_REQUIRED = 1;
         int REQUIRED = 2;
         int OBTAINED = 3;

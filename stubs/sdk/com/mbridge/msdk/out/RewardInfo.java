@@ -2,14 +2,6 @@
 package com.mbridge.msdk.out;
 
 public class RewardInfo {
-    private final boolean mCompleteView;
-
     public RewardInfo(boolean completeView) {
-        mCompleteView = completeView;
-    }
-
-    @Override
-    public String toString() {
-        return "completeView=" + mCompleteView;
     }
 }

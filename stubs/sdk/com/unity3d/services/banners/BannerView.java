@@ -4,11 +4,9 @@
 package com.unity3d.services.banners;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -25,14 +23,6 @@ public class BannerView extends FrameLayout {
         super(activity);
         mPlacementId = placementId;
         mSize = size;
-    }
-
-    public BannerView(Context context) {
-        super(context);
-    }
-
-    public BannerView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setListener(IListener listener) {

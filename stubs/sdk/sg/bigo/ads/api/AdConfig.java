@@ -2,22 +2,16 @@
 package sg.bigo.ads.api;
 
 public class AdConfig {
-    private final String mAppId;
-
-    private AdConfig(String appId) {
-        mAppId = appId;
+    private AdConfig() {
     }
 
     public static class Builder {
-        private String mAppId;
-
         public Builder setAppId(String appId) {
-            mAppId = appId;
             return this;
         }
 
         public AdConfig build() {
-            return new AdConfig(mAppId);
+            return new AdConfig();
         }
     }
 }

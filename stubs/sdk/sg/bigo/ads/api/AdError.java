@@ -5,16 +5,10 @@ public class AdError {
     public static final int ERROR_CODE_INVALID_REQUEST = 1001;
     public static final int ERROR_CODE_UNINITIALIZED = 1000;
 
-    private final int mCode;
     private final String mMessage;
 
     public AdError(int code, String message) {
-        mCode = code;
         mMessage = message;
-    }
-
-    public int getCode() {
-        return mCode;
     }
 
     public String getMessage() {

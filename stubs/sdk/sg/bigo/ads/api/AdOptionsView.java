@@ -9,10 +9,6 @@ import android.widget.TextView;
 public class AdOptionsView extends FrameLayout {
     private TextView mLabel;
 
-    public AdOptionsView(Context context) {
-        super(context);
-    }
-
     public AdOptionsView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

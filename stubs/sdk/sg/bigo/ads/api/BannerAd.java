@@ -56,8 +56,4 @@ public class BannerAd {
     public void setAdInteractionListener(AdInteractionListener listener) {
         mListener = listener;
     }
-
-    public void destroy() {
-        mListener = null;
-    }
 }

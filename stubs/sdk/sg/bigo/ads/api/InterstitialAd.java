@@ -1,5 +1,5 @@
 // Stand-in for the Bigo Ads SDK: a loaded interstitial. show() reports opened and impression, then closed, to
-// the interaction listener on the main looper. An ad expires once shown or destroyed, or an hour after loading.
+// the interaction listener on the main looper. An ad expires once shown, or an hour after loading.
 package sg.bigo.ads.api;
 
 import android.os.Handler;
@@ -43,10 +43,5 @@ public class InterstitialAd {
         mMainHandler.post(() -> {
             if (mListener != null) mListener.onAdClosed();
         });
-    }
-
-    public void destroy() {
-        mUsed = true;
-        mListener = null;
     }
 }

@@ -78,8 +78,4 @@ public class NativeAd {
             if (mListener != null) mListener.onAdImpression();
         });
     }
-
-    public void destroy() {
-        mListener = null;
-    }
 }

@@ -18,11 +18,7 @@ public class AdmobPaidEventsHelper {
             {"mintegral", "Mintegral"},
             {"mytarget", "myTarget"},
             {"yandex", "Yandex"},
-            {"bigo", "Bigo"},
-            {"ironsource", "ironSource"},
-            {"vungle", "Vungle"},
-            {"pangle", "Pangle"},
-            {"inmobi", "InMobi"}
+            {"bigo", "Bigo"}
     };
 
     /**

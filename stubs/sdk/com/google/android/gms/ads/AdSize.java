@@ -2,11 +2,9 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
-    final int mWidthDp;
     final int mHeightDp;
 
     private AdSize(int widthDp, int heightDp) {
-        mWidthDp = widthDp;
         mHeightDp = heightDp;
     }
 

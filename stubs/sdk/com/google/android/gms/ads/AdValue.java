@@ -3,14 +3,12 @@ package com.google.android.gms.ads;
 
 public class AdValue {
     private final int mPrecisionType;
-    private final String mCurrencyCode;
     private final long mValueMicros;
 
     /**
      * The precision constants of AdValue.getPrecisionType().
      */
     public @interface PrecisionType {
-        int UNKNOWN = 0;
         int ESTIMATED = 1;
         int PUBLISHER_PROVIDED = 2;
         int PRECISE = 3;
@@ -18,7 +16,6 @@ public class AdValue {
 
     public AdValue(int precisionType, String currencyCode, long valueMicros) {
         mPrecisionType = precisionType;
-        mCurrencyCode = currencyCode;
         mValueMicros = valueMicros;
     }
 
@@ -36,10 +33,5 @@ public class AdValue {
 
     public int getPrecisionType() {
         return mPrecisionType;
-    }
-
-    @Override
-    public String toString() {
-        return mValueMicros + " micros " + mCurrencyCode;
     }
 }

@@ -4,16 +4,10 @@ package com.yandex.mobile.ads.common;
 public class AdRequestError {
     public static final int INVALID_REQUEST = 2;
 
-    private final int mCode;
     private final String mDescription;
 
     public AdRequestError(int code, String description) {
-        mCode = code;
         mDescription = description;
-    }
-
-    public int getCode() {
-        return mCode;
     }
 
     public String getDescription() {

@@ -63,9 +63,4 @@ public class InterstitialAd {
             if (mListener != null) mListener.onAdDismissed();
         });
     }
-
-    public void destroy() {
-        mLoaded = false;
-        mListener = null;
-    }
 }

@@ -10,10 +10,6 @@ import android.widget.ImageView;
 public class MediaView extends FrameLayout {
     private ImageView mImageView;
 
-    public MediaView(Context context) {
-        super(context);
-    }
-
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -16,7 +16,6 @@ public final class NativeAdViewBinder {
     final TextView mTitleView;
     final MediaView mMediaView;
     final TextView mCallToActionView;
-    final ImageView mFeedbackView;
 
     private NativeAdViewBinder(Builder builder) {
         mNativeAdView = builder.mNativeAdView;
@@ -29,7 +28,6 @@ public final class NativeAdViewBinder {
         mTitleView = builder.mTitleView;
         mMediaView = builder.mMediaView;
         mCallToActionView = builder.mCallToActionView;
-        mFeedbackView = builder.mFeedbackView;
     }
 
     public static final class Builder {
@@ -43,7 +41,6 @@ public final class NativeAdViewBinder {
         private TextView mTitleView;
         private MediaView mMediaView;
         private TextView mCallToActionView;
-        private ImageView mFeedbackView;
 
         public Builder(NativeAdView nativeAdView) {
             mNativeAdView = nativeAdView;
@@ -95,7 +92,6 @@ public final class NativeAdViewBinder {
         }
 
         public Builder setFeedbackView(ImageView view) {
-            mFeedbackView = view;
             return this;
         }
 

@@ -210,8 +210,8 @@ public class MyTargetNativeAdActivity extends BaseActivity{
     private void mountAd() {
         NativeAd ad = null;
 
-        // Missing extras leave null fields. With no native ad for the placement the screen closes
-        // at once.
+        // Missing extras leave null fields. A null or non-native ad leaves the ad views unfilled,
+        // but the countdown and closer still run.
         Intent intent = getIntent();
         if (intent != null) {
             keyInStore = intent.getStringExtra("keyAdInStore");
@@ -229,10 +229,8 @@ public class MyTargetNativeAdActivity extends BaseActivity{
             }
         }
         if (ad == null) {
-            finish();
             return;
         }
-        AdMediationProvider.getInstance().sendEvent("update_ad_status", mPlacement, "opened");
 
         mountVariantWithMyTargetCustomTpl(ad);
     }

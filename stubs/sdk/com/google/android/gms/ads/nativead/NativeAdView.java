@@ -21,10 +21,6 @@ public class NativeAdView extends FrameLayout {
     private MediaView mMediaView;
     private NativeAd mNativeAd;
 
-    public NativeAdView(Context context) {
-        super(context);
-    }
-
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
