@@ -15,7 +15,8 @@ import java.util.regex.Pattern;
 
 /**
  * An OAPI call as the backend stand-in received it: the port it came in on, the method of its path
- * and its form fields in the order they came. File parts are kept apart (name -> file name), as they are not signed.
+ * and its form fields in the order they came. File parts are kept apart (name -> file name), as
+ * they are not signed.
  */
 public class BackendRequest {
     private static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");

@@ -51,19 +51,20 @@ import cloud.itpub.api.PNDTracker;
 
 /**
  * One run of the app under Robolectric. Robolectric creates CoreApp and the launcher activity; this
- * follows every activity the app starts (printing its name and extras) until the web view screen has
- * loaded its URL (a no-history activity is finished once another is started over it, as Android
+ * follows every activity the app starts (printing its name and extras) until the web view screen
+ * has loaded its URL (a no-history activity is finished once another is started over it, as Android
  * does), then stands in for the page until no activity is left: each standard-input line is a
- * bridge call `method params-json callback-id` made on the object registered as `webviewBridgeNative`, and
- * every JavaScript the app evaluates is printed. A few lines stand for the user and the device:
- * `screenshot FILE`, `back`, `tap VIEW_ID`, `grant PERMISSION...`, `wait MS`, `push JSON` (a push
- * message), `notification` (tap the last notification), `deeplink URL` (the tracker's deep link),
- * `filechooser [capture]` (the page asks for a file), `pick URI` / `cancel` (answer an outside
- * screen, e.g. the photo picker), `units PLACEMENT [JSON attributes...]` for the backend
- * stand-in's units of a placement, `login` (the backend stand-in issues a token and refresh secret,
- * as the page's login would) and `backend fail METHOD CODE | offline true|false | config KEY JSON |
- * token_refresh` (the backend stand-in's switches), `location LAT LNG` (the device's last known GPS
- * fix) and `billing unavailable|available` (the billing stand-in's switch).
+ * bridge call `method params-json callback-id` made on the object registered as
+ * `webviewBridgeNative`, and every JavaScript the app evaluates is printed. A few lines stand for
+ * the user and the device: `screenshot FILE`, `back`, `tap VIEW_ID`, `grant PERMISSION...`, `wait
+ * MS`, `push JSON` (a push message), `notification` (tap the last notification), `deeplink URL`
+ * (the tracker's deep link), `filechooser [capture]` (the page asks for a file), `pick URI` /
+ * `cancel` (answer an outside screen, e.g. the photo picker), `units PLACEMENT [JSON
+ * attributes...]` for the backend stand-in's units of a placement, `login` (the backend stand-in
+ * issues a token and refresh secret, as the page's login would) and `backend fail METHOD CODE |
+ * offline true|false | config KEY JSON | token_refresh` (the backend stand-in's switches),
+ * `location LAT LNG` (the device's last known GPS fix) and `billing unavailable|available` (the
+ * billing stand-in's switch).
  */
 @RunWith(StartSession.Runner.class)
 @Config(shadows = StartSession.PrintingWebView.class)
