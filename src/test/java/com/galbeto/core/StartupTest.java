@@ -89,15 +89,16 @@ public class StartupTest extends AppTestCase {
         backend.setConfig("isInternational", new JsonPrimitive(true));
         backend.setConfig("internationalBackendId", new JsonPrimitive(2));
         try {
-            int installs = backend.getRequests("statistic.install").size();
             WebViewActivity activity = startApp();
             WebView webView = activity.findViewById(R.id.webView_login);
             assertEquals("https://localhost:18445/app/", shadowOf(webView).getLastLoadedUrl());
-            waitFor("install tracking", () -> backend.getRequests("statistic.install").size() > installs);
-            assertEquals(18445, backend.getRequests("statistic.install").get(installs).port);
+            int authorizes = backend.getRequests("auth.authorize").size();
+            page(activity, "refresh_token", "{}", 1);
+            waitFor("auth.authorize", () -> backend.getRequests("auth.authorize").size() > authorizes);
+            assertEquals(18445, backend.getRequests("auth.authorize").get(authorizes).port);
 
             int configs = backend.getRequests("meeting.getConfig").size();
-            page(activity, "change_backend", "{\"backend_id\":1}", 1);
+            page(activity, "change_backend", "{\"backend_id\":1}", 2);
             Robolectric.buildActivity(WelcomeActivity.class, waitForStarted(activity, WelcomeActivity.class)).setup();
             waitFor("config", () -> backend.getRequests("meeting.getConfig").size() > configs);
             assertEquals(18444, backend.getRequests("meeting.getConfig").get(configs).port);
