@@ -1,6 +1,6 @@
 // Stand-in for the app's OAPI backend (test side, runs on the JVM beside Robolectric, never in the app):
-// an HTTPS server on localhost, on each port its settings name, answering POST /oapi/method/<method> from its own state and
-// /backend-settings.json (stubs/resources).
+// an HTTPS server on localhost, on each port its settings name, answering POST /oapi/method/<method>
+// from its own state and /backend-settings.json (stubs/resources).
 package com.galbeto.backend;
 
 import com.google.gson.Gson;
