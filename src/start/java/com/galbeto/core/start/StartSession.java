@@ -52,10 +52,11 @@ import cloud.itpub.api.PNDTracker;
 /**
  * One run of the app under Robolectric. Robolectric creates CoreApp and the launcher activity; this
  * follows every activity the app starts (printing its name and extras) until the web view screen
- * has loaded its URL (a no-history activity is finished once another is started over it, as Android
- * does), then stands in for the page until no activity is left: each standard-input line is a
- * bridge call `method params-json callback-id` made on the object registered as
- * `webviewBridgeNative`, and every JavaScript the app evaluates is printed. A few lines stand for
+ * has loaded its URL (a no-history activity is finished once another is started over it, and
+ * FLAG_ACTIVITY_CLEAR_TOP finishes an earlier instance and all above it, as Android does), then
+ * stands in for the page until no activity is left: each standard-input line is a bridge call
+ * `method params-json callback-id` made on the object registered as `webviewBridgeNative`, and
+ * every JavaScript the app evaluates is printed. A few lines stand for
  * the user and the device: `screenshot FILE`, `back`, `tap VIEW_ID`, `grant PERMISSION...`, `wait
  * MS`, `push JSON` (a push message), `notification` (tap the last notification), `deeplink URL`
  * (the tracker's deep link), `filechooser [capture]` (the page asks for a file), `pick URI` /
@@ -329,6 +330,12 @@ public class StartSession {
         if (!isOurs(intent)) return;
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < mStack.size(); i++) {
+                if (mStack.get(i).get().getClass() == type) {
+                    for (int j = i; j < mStack.size(); j++) mStack.get(j).get().finish();
+                    break;
+                }
+            }
             if (!mStack.isEmpty()) {
                 Activity below = top();
                 ActivityInfo info = below.getPackageManager().getActivityInfo(below.getComponentName(), 0);
