@@ -96,6 +96,7 @@ public class BackendServer {
     private final List<String> mPushTokens = new ArrayList<>();
     private final List<Map<String, String>> mSessions = new ArrayList<>();
     private final Map<String, java.util.ArrayDeque<Integer>> mFailNext = new HashMap<>();
+    private final Map<String, java.util.ArrayDeque<Map.Entry<Integer, String>>> mAnswerNext = new HashMap<>();
     private volatile boolean mOffline;
     private boolean mTokenRefreshNext;
     private long mLastTrackId = 1000;
@@ -209,6 +210,14 @@ public class BackendServer {
             if (mOffline) {
                 // Thrown from the handler, the server drops the connection without an answer.
                 throw new IOException("backend stand-in is offline");
+            }
+            Map.Entry<Integer, String> raw;
+            synchronized (this) {
+                raw = mAnswerNext.containsKey(request.method) ? mAnswerNext.get(request.method).poll() : null;
+            }
+            if (raw != null) {
+                send(exchange, raw.getKey(), "application/json; charset=utf-8", raw.getValue());
+                return;
             }
             JsonObject answer = answer(request, exchange.getRequestHeaders().getFirst("sm-secret-sign"));
             send(exchange, 200, "application/json; charset=utf-8", new Gson().toJson(answer));
@@ -429,6 +438,11 @@ public class BackendServer {
     /** The next call of the method gets {"error": {"code": errorCode, ...}}; calls queue up. */
     public synchronized void failNext(String method, int errorCode) {
         mFailNext.computeIfAbsent(method, m -> new java.util.ArrayDeque<>()).add(errorCode);
+    }
+
+    /** The next call of the method gets this HTTP status and body as they are, unsigned and unchecked; calls queue up. */
+    public synchronized void answerNext(String method, int status, String body) {
+        mAnswerNext.computeIfAbsent(method, m -> new java.util.ArrayDeque<>()).add(Map.entry(status, body));
     }
 
     /**

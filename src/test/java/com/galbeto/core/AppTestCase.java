@@ -44,10 +44,16 @@ import io.reactivex.subjects.ReplaySubject;
 public abstract class AppTestCase {
     protected static BackendServer backend;
 
-    /** Keeps every script the app evaluates in the page. */
+    /** Keeps every script the app evaluates in the page, and the last remote debugging switch. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> SCRIPTS = new ArrayList<>();
+        static Boolean sWebDebugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            sWebDebugging = enabled;
+        }
 
         @Implementation
         @Override
@@ -102,7 +108,6 @@ public abstract class AppTestCase {
             }
         }
         setStatic(WelcomeActivity.class, "source", ReplaySubject.create());
-        setStatic(Class.forName("com.galbeto.core.oapi.OapiRequest"), "sRestoreTokenCounter", 0);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.galbeto.backend.BackendRequest;
 import com.galbeto.backend.BackendServer;
 import com.galbeto.core.oapi.OapiRequest;
@@ -24,7 +26,10 @@ import cloud.itpub.api.PNDTracker;
 /** Job 3: the OAPI client (signing, config gate, retries, session restore, answer side effects). */
 public class OapiClientTest extends AppTestCase {
 
-    /** Sends a request as the app's classes do; [0] gets the answer: a JsonElement or the error code. */
+    /**
+     * Sends a request as the app's classes do; [0] gets the answer: a JsonElement or the error code,
+     * or OFF_MAIN when it came on another thread than the main one.
+     */
     private static Object[] send(String method, OapiRequest.Parameters parameters, boolean retry) {
         Object[] answer = new Object[1];
         OapiRequest request = new OapiRequest(method, parameters);
@@ -32,16 +37,18 @@ public class OapiClientTest extends AppTestCase {
         request.send(new OapiRequest.OapiCallback() {
             @Override
             public void onSuccess(JsonElement response) {
-                answer[0] = response;
+                answer[0] = Looper.myLooper() == Looper.getMainLooper() ? response : OFF_MAIN;
             }
 
             @Override
             public void onError(OapiRequest.OapiError error) {
-                answer[0] = error.getCode();
+                answer[0] = Looper.myLooper() == Looper.getMainLooper() ? (Object) error.getCode() : OFF_MAIN;
             }
         });
         return answer;
     }
+
+    private static final String OFF_MAIN = "answered off the main thread";
 
     private static OapiRequest.Parameters pushToken(String token) {
         OapiRequest.Parameters parameters = new OapiRequest.Parameters();
@@ -72,7 +79,7 @@ public class OapiClientTest extends AppTestCase {
     }
 
     @Test
-    public void badTokenIsRestoredWithTheRefreshSecretAtMostTwicePerRun() {
+    public void badTokenIsRestoredWithTheRefreshSecretAtMostTwicePerRequest() {
         WebViewActivity activity = startApp();
         BackendServer.Session login = backend.issueSession();
         int authorizes = backend.getRequests("auth.authorize").size();
@@ -91,7 +98,7 @@ public class OapiClientTest extends AppTestCase {
         assertEquals(token, pushes.get(pushes.size() - 1).field("access_token"));
         assertNotEquals(login.refreshSecret, SharedPrefs.getInstance().getLong("refresh_secret"));
 
-        // Code 103 restores too (the second and last time in this run), then the request is resent.
+        // Code 103 restores too, then the request is resent.
         backend.failNext("user.setPushToken", 103);
         Object[] second = send("user.setPushToken", pushToken("second"), true);
         waitFor("resent", () -> second[0] != null);
@@ -99,11 +106,55 @@ public class OapiClientTest extends AppTestCase {
         assertTrue(backend.getPushTokens().contains("second"));
         assertEquals(authorizes + 2, backend.getRequests("auth.authorize").size());
 
+        // A third expiry in the run is restored all the same.
         backend.failNext("user.setPushToken", 7);
         Object[] third = send("user.setPushToken", pushToken("third"), true);
-        waitFor("code 200", () -> third[0] != null);
-        assertEquals(OapiRequest.CODE_CANT_AUTHORIZE_USER, third[0]);
-        assertEquals(authorizes + 2, backend.getRequests("auth.authorize").size());
+        waitFor("resent", () -> third[0] != null);
+        assertTrue(third[0] instanceof JsonElement);
+        assertEquals(authorizes + 3, backend.getRequests("auth.authorize").size());
+
+        // One request whose token is refused after each of its two restores gets code 200.
+        for (int i = 0; i < 3; i++) backend.failNext("user.setPushToken", 7);
+        Object[] fourth = send("user.setPushToken", pushToken("fourth"), true);
+        waitFor("code 200", () -> fourth[0] != null);
+        assertEquals(OapiRequest.CODE_CANT_AUTHORIZE_USER, fourth[0]);
+        assertEquals(authorizes + 5, backend.getRequests("auth.authorize").size());
+    }
+
+    @Test
+    public void refusedOrFailedRestoreEndsTheRequest() {
+        startApp();
+        SharedPrefs.getInstance().setToken("stale");
+        SharedPrefs.getInstance().set("refresh_secret", 1L);
+        Object[] refused = send("user.setPushToken", pushToken("refused"), true);
+        waitFor("code 200", () -> refused[0] != null);
+        assertEquals(OapiRequest.CODE_CANT_AUTHORIZE_USER, refused[0]);
+
+        // Sent without a callback, a request whose restore fails ends quietly.
+        int authorizes = backend.getRequests("auth.authorize").size();
+        backend.failNext("auth.authorize", OapiRequest.CODE_INVALID_REQUEST);
+        new OapiRequest("user.setPushToken", pushToken("quiet")).send();
+        waitFor("restore", () -> backend.getRequests("auth.authorize").size() > authorizes);
+        settle(500);
+    }
+
+    @Test
+    public void oddAnswersReachTheCallbackOnTheMainThread() {
+        startApp();
+        backend.answerNext("user.getMyInfo", 200, "{\"error\":\"maintenance\"}");
+        Object[] plain = send("user.getMyInfo", new OapiRequest.Parameters(), true);
+        waitFor("error given as a string", () -> plain[0] != null);
+        assertEquals(0, plain[0]);
+
+        backend.answerNext("user.getMyInfo", 200, "{\"result\":null}");
+        Object[] empty = send("user.getMyInfo", new OapiRequest.Parameters(), true);
+        waitFor("null result", () -> empty[0] != null);
+        assertEquals(OapiRequest.OapiError.CODE_NETWORK_UNAVAILABLE, empty[0]);
+
+        backend.answerNext("meeting.getConfig", 404, "");
+        Object[] missing = send("meeting.getConfig", new OapiRequest.Parameters(), true);
+        waitFor("not found", () -> missing[0] != null);
+        assertEquals(404, missing[0]);
     }
 
     @Test
@@ -155,7 +206,7 @@ public class OapiClientTest extends AppTestCase {
         assertEquals(List.of("fb_mobile_purchase"), AppEventsLogger.getLoggedEvents().subList(facebook, AppEventsLogger.getLoggedEvents().size()));
         List<PNDTracker.Entry> bi = PNDTracker.getInstance().getLoggedEvents();
         assertTrue(bi.toString(), bi.stream().anyMatch(e -> e.name.equals("logAttributionTrial")));
-        assertTrue(bi.toString(), bi.stream().anyMatch(e -> e.args.contains("bi_custom")));
+        assertEquals(bi.toString(), 1, bi.stream().filter(e -> e.args.contains("bi_custom")).count());
 
         BackendServer.Session login = backend.issueSession();
         page(activity, "save_token", "{\"token\":\"" + login.token + "\"}", 1);

@@ -13,6 +13,7 @@ import com.galbeto.backend.BackendServer;
 import com.galbeto.core.application.CoreApp;
 import com.galbeto.core.mediation.base.AdMediationProvider;
 import com.galbeto.core.mediation.place.IMediationPlaceable;
+import com.galbeto.core.oapi.OapiRequest;
 import com.galbeto.core.oapi.OapiSession;
 import com.galbeto.core.ui.WelcomeActivity;
 import com.galbeto.core.ui.webview.WebViewActivity;
@@ -60,6 +61,12 @@ public class SessionBridgeTest extends AppTestCase {
         page(activity, "save_secret", "{\"secret\":" + session.refreshSecret + "}", 4);
         page(activity, "refresh_token", "{}", 5);
         waitFor("empty callback", () -> scripted("window.webviewBridgeJs.callback(5, );"));
+        assertEquals(refreshed, token());
+
+        // A failed refresh request gets the empty callback too.
+        backend.failNext("auth.authorize", OapiRequest.CODE_INVALID_REQUEST);
+        page(activity, "refresh_token", "{}", 6);
+        waitFor("empty callback after an error", () -> scripted("window.webviewBridgeJs.callback(6, );"));
         assertEquals(refreshed, token());
     }
 

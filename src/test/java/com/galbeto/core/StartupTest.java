@@ -16,6 +16,7 @@ import com.galbeto.core.providers.AdvertSettingsProvider;
 import com.galbeto.core.ui.WelcomeActivity;
 import com.galbeto.core.ui.webview.WebViewActivity;
 import com.galbeto.core.utils.SharedPrefs;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonPrimitive;
 import com.yandex.metrica.YandexMetrica;
 
@@ -82,6 +83,19 @@ public class StartupTest extends AppTestCase {
         assertNull(SharedPrefs.getInstance().getToken());
         assertEquals(0, SharedPrefs.getInstance().getLong("refresh_secret"));
         assertEquals(configs + 2, backend.getRequests("meeting.getConfig").size());
+    }
+
+    @Test
+    public void forcedBackendIdReinitsOnceThenOpensWebView() {
+        backend.setConfig("forceChangeInternationalBackendId", new JsonPrimitive(2));
+        try {
+            int configs = backend.getRequests("meeting.getConfig").size();
+            startApp();
+            assertEquals(2, SharedPrefs.getPersistInstance().getInt("internationalBackendId"));
+            assertEquals(configs + 2, backend.getRequests("meeting.getConfig").size());
+        } finally {
+            backend.setConfig("forceChangeInternationalBackendId", JsonNull.INSTANCE);
+        }
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import cloud.itpub.api.PNDTracker;
 
@@ -83,6 +85,43 @@ public class StatisticsTest extends AppTestCase {
         BackendServer.StatBatch batch = backend.getStatBatches().stream().filter(b -> b.version == 3
                 && b.events.toString().contains("next-v3")).findFirst().get();
         assertEquals("[{\"name\":\"kept-v3\"},{\"name\":\"next-v3\"}]", batch.events.toString());
+    }
+
+    @Test
+    public void eventsAddedWhileAPushIsInFlightStayForTheNextPush() {
+        startApp();
+        Statistic statistic = Statistic.getInstance();
+        waitFor("counted", () -> statistic.getPossiblyLostEvents() == 3);
+        AtomicBoolean once = new AtomicBoolean();
+        backend.setRequestListener(request -> {
+            if (request.method.equals("statistic.push") && once.compareAndSet(false, true)) {
+                if ("3".equals(request.field("v"))) {
+                    statistic.addEventV3(new HashMap<>(Map.of("name", "late-v3")));
+                    sleep(300);
+                } else {
+                    statistic.increment("late", 1, 0);
+                }
+            }
+        });
+        int firstOpens = backend.sumCounter("2186");
+        try {
+            statistic.sendData();
+            waitFor("counter push", () -> backend.sumCounter("2186") > firstOpens);
+            settle(300);
+            once.set(false);
+            statistic.addEventV3WithoutDelay(new HashMap<>(Map.of("name", "sent-v3")));
+            waitFor("V3 push", () -> backend.getEventsV3().stream().anyMatch(e -> e.get("name").getAsString().equals("sent-v3")));
+            settle(300);
+        } finally {
+            backend.setRequestListener(null);
+        }
+        statistic.sendData();
+        waitFor("late counter", () -> backend.sumCounter("late") == 1);
+        statistic.addEventV3WithoutDelay(new HashMap<>(Map.of("name", "then-v3")));
+        waitFor("V3 push", () -> backend.getEventsV3().stream().anyMatch(e -> e.get("name").getAsString().equals("then-v3")));
+        List<String> names = List.of("sent-v3", "late-v3", "then-v3");
+        assertEquals(names, backend.getEventsV3().stream().map(e -> e.get("name").getAsString())
+                .filter(names::contains).collect(Collectors.toList()));
     }
 
     @Test

@@ -86,6 +86,8 @@ public class WebViewScreenTest extends AppTestCase {
         WebViewActivity activity = startApp();
         WebView webView = webView(activity);
         assertEquals("https://" + CoreApp.getDomain() + "/app/", shadowOf(webView).getLastLoadedUrl());
+        // The release build keeps the page closed to remote debugging.
+        assertEquals(Boolean.FALSE, RecordingWebView.sWebDebugging);
         waitFor("trackId cookie", () -> SharedPrefs.getPersistInstance().get("trackId") != null);
         PNDTracker.getInstance().deliverDeeplink("app://promo");
         settle(100);

@@ -129,7 +129,7 @@ public class OapiRequest {
 
     private static final JsonParser jsonParser = new JsonParser();
 
-    private static int sRestoreTokenCounter;
+    private int mRestoreTokenCounter;
 
     private final String method;
     private final Parameters parameters;
@@ -240,11 +240,14 @@ public class OapiRequest {
                         }
 
 
-                        if (jsonResponse.has("error") && jsonResponse.getAsJsonObject("error").get("code").getAsInt() == CODE_TOO_MANY_REQUESTS) {
+                        if (jsonResponse.has("error") && jsonResponse.get("error").isJsonObject() && jsonResponse.getAsJsonObject("error").get("code").getAsInt() == CODE_TOO_MANY_REQUESTS) {
                             onFailure(call, new IOException("too many requests"));
                         } else if (isGetConfig && response.code() == 404) {
 
-                            mCallback.onError(new OapiError(404, "Not found"));
+                            final OapiCallback callback = mCallback;
+                            if (callback != null) {
+                                new Handler(CoreApp.getAppContext().getMainLooper()).post(() -> callback.onError(new OapiError(404, "Not found")));
+                            }
 
                         } else {
 
@@ -289,7 +292,7 @@ public class OapiRequest {
         Handler handler = new Handler(CoreApp.getAppContext().getMainLooper());
         if (jsonResponse.has("error") || !jsonResponse.has("result") || jsonResponse.get("result") == null || jsonResponse.get("result").isJsonNull()) {
 
-            if (jsonResponse.has("error")) {
+            if (jsonResponse.has("error") && jsonResponse.get("error").isJsonObject()) {
                 final int code = jsonResponse.getAsJsonObject("error").get("code").getAsInt();
 
                 if (code == CODE_INVALID_TOKEN || code == CODE_WRONG_TOKEN_TYPE || code == CODE_EXPIRED_TOKEN) {
@@ -325,7 +328,7 @@ public class OapiRequest {
                                 new OapiError(jsonResponse.get("error")) : new OapiNetworkError()
                         );
                         if (!jsonResponse.has("error") && (method.equals("meeting.getConfig") || method.equals("user.getMyInfo"))) {
-                            String result = String.format(Locale.getDefault(), "%s:%s", method, jsonResponse.get("result") == null ? "null" : jsonResponse.get("result").getAsString());
+                            String result = String.format(Locale.getDefault(), "%s:%s", method, jsonResponse.get("result"));
                             MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ACTIVITY_WELCOME", result);
 
                         }
@@ -413,8 +416,6 @@ public class OapiRequest {
                     case "logAttributionAds150":
                         PNDTracker.getInstance().logAttributionAds150();
                         break;
-                    default:
-                        PNDTracker.getInstance().logEvent(data);
                 }
                 PNDTracker.getInstance().logEvent(data);
 
@@ -544,15 +545,17 @@ public class OapiRequest {
 
 
     private void tryRestoreSession(final OapiCallback callback) {
-        if (sRestoreTokenCounter >= 2) {
-            new Handler(CoreApp.getAppContext().getMainLooper())
-                    .post(() -> callback.onError(new OapiError(CODE_CANT_AUTHORIZE_USER, "Restore session limit")));
+        if (mRestoreTokenCounter >= 2) {
+            if (callback != null) {
+                new Handler(CoreApp.getAppContext().getMainLooper())
+                        .post(() -> callback.onError(new OapiError(CODE_CANT_AUTHORIZE_USER, "Restore session limit")));
+            }
             return;
 
         }
 
         tryRestoreSessionWithSecret(callback);
-        sRestoreTokenCounter++;
+        mRestoreTokenCounter++;
     }
 
     private void tryRestoreSessionWithWebView() {
@@ -609,7 +612,10 @@ public class OapiRequest {
             public void onSuccess(JsonObject response) {
 
                 String status = response.get("status").getAsString();
-                if (!status.equals("OK")) return;
+                if (!status.equals("OK")) {
+                    onError(new OapiError(CODE_CANT_AUTHORIZE_USER, "Restore session failed"));
+                    return;
+                }
 
 
                 String token = response.get("token").getAsString();
@@ -625,7 +631,9 @@ public class OapiRequest {
             @Override
             public void onError(OapiError error) {
                 //auth with secret failure
-                callback.onError(error);
+                if (callback != null) {
+                    callback.onError(error);
+                }
             }
         });
     }

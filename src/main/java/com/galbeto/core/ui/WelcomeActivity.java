@@ -105,10 +105,10 @@ public class WelcomeActivity extends BaseActivity {
         // callback.
         AppLovinSdk.getInstance( this ).setMediationProvider( "max" );
         AppLovinSdk.initializeSdk( this, (AppLovinSdk.SdkInitializationListener) configuration -> {
-            // Consent is only ever set to true here, and only when the consent dialog applies.
-            // Otherwise it is left unchanged.
+            // The app shows no consent dialog of its own, so where one applies, consent is recorded
+            // as not given. Otherwise it is left unchanged.
             if ( configuration.getConsentDialogState() == AppLovinSdkConfiguration.ConsentDialogState.APPLIES ) {
-                AppLovinPrivacySettings.setHasUserConsent( true, this );
+                AppLovinPrivacySettings.setHasUserConsent( false, this );
             }
 
 
@@ -236,8 +236,11 @@ public class WelcomeActivity extends BaseActivity {
 
                 //Здесь явно переписываем значение бэкенда, если сервер этого требует.
                 if (response.has("forceChangeInternationalBackendId") && response.get("forceChangeInternationalBackendId").isJsonPrimitive()) {
-                    SharedPrefs.getPersistInstance().set("internationalBackendId", response.get("forceChangeInternationalBackendId").getAsInt());
-                    needReinit = true;
+                    int forcedBackendId = response.get("forceChangeInternationalBackendId").getAsInt();
+                    if (SharedPrefs.getPersistInstance().getInt("internationalBackendId") != forcedBackendId) {
+                        SharedPrefs.getPersistInstance().set("internationalBackendId", forcedBackendId);
+                        needReinit = true;
+                    }
                 }
 
                 //Отмечаем, что конфиг получен

@@ -1,6 +1,7 @@
 package com.galbeto.core.webapp;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -277,7 +278,11 @@ public class WebAppInterface {
             url = results.get("url").getAsString();
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        mActivity.startActivity(intent);
+        try {
+            mActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // nothing on the device opens the url
+        }
     }
 
     private void saveToken(String params, int callbackId) {
@@ -342,7 +347,7 @@ public class WebAppInterface {
 
             @Override
             public void onError(OapiRequest.OapiError e) {
-
+                removeCallback(callbackId);
             }
         });
     }
@@ -463,7 +468,7 @@ public class WebAppInterface {
     private void saveUid(String params) {
         Log.e("Bridge", params);
         JsonObject jsonObject = JsonParser.parseString(params).getAsJsonObject();
-        String uid = jsonObject.get("uid").getAsString();
+        String uid = jsonObject.has("uid") && !jsonObject.get("uid").isJsonNull() ? jsonObject.get("uid").getAsString() : null;
 
         if (uid != null) {
             SharedPrefs.getInstance().set("user_id", uid);

@@ -63,7 +63,8 @@ import cloud.itpub.api.PNDTracker;
  * `cancel` (answer an outside screen, e.g. the photo picker), `units PLACEMENT [JSON
  * attributes...]` for the backend stand-in's units of a placement, `login` (the backend stand-in
  * issues a token and refresh secret, as the page's login would) and `backend fail METHOD CODE |
- * offline true|false | config KEY JSON | token_refresh` (the backend stand-in's switches),
+ * offline true|false | config KEY JSON | token_refresh | answer METHOD STATUS BODY` (the backend
+ * stand-in's switches),
  * `location LAT LNG` (the device's last known GPS fix) and `billing unavailable|available` (the
  * billing stand-in's switch).
  */
@@ -219,7 +220,11 @@ public class StartSession {
                     case "offline": Start.sBackend.setOffline(Boolean.parseBoolean(args[1])); break;
                     case "config": Start.sBackend.setConfig(args[1], com.google.gson.JsonParser.parseString(args[2])); break;
                     case "token_refresh": Start.sBackend.refreshPushTokenNext(); break;
-                    default: throw new IllegalArgumentException("backend fail|offline|config|token_refresh");
+                    case "answer":
+                        String[] statusAndBody = args[2].split("\\s+", 2);
+                        Start.sBackend.answerNext(args[1], Integer.parseInt(statusAndBody[0]), statusAndBody.length > 1 ? statusAndBody[1] : "");
+                        break;
+                    default: throw new IllegalArgumentException("backend fail|offline|config|token_refresh|answer");
                 }
                 return;
             case "location":

@@ -209,6 +209,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             mUnsubscribeOnDestroy = null;
         }
         mHandler.removeCallbacksAndMessages(null);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -240,7 +244,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void hideProgress() {
-        // After destroy, the tracked dialog is neither dismissed nor cleared.
+        // After destroy there is nothing to dismiss: onDestroy has dismissed the tracked dialog.
         if (isDestroyed()) return;
 
         if (mProgressDialog != null) {

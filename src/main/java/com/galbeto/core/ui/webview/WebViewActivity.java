@@ -35,6 +35,7 @@ import butterknife.BindView;
 import cloud.itpub.api.PNDTracker;
 
 import com.andremion.louvre.PndMultipicker;
+import com.galbeto.core.BuildConfig;
 import com.galbeto.core.R;
 import com.galbeto.core.application.BaseApp;
 import com.galbeto.core.application.CoreApp;
@@ -71,6 +72,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import io.reactivex.disposables.Disposable;
+
 public class WebViewActivity extends BaseActivity implements WebViewListener,
         ImageChooser.OnFileSelectedListener,
         AdEventsObservable {
@@ -106,6 +109,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
 
     private AdMediationProvider mMediationProvider = AdMediationProvider.getInstance();
     private Handler mPreloaderHandler;
+    private Disposable mInstallSubscription;
     private FrameLayout mAdContainer;
     private String mBottomPlacement;
 
@@ -200,7 +204,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
 
         MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ACTIVITY_WEB_VIEW", "on_start_2");
 
-        WelcomeActivity.getInstallSubject()
+        mInstallSubscription = WelcomeActivity.getInstallSubject()
                 .subscribe(
                         this::handle,
                         e -> {
@@ -219,7 +223,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
         }
 
         if (webView != null) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
             webView.setAlpha(0);
 
             WebSettings webBrowserSettings = webView.getSettings();
@@ -785,6 +789,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
     @Override
     protected void onDestroy() {
         AdMediationProvider.getInstance().unregisterObserver(this);
+        mInstallSubscription.dispose();
         super.onDestroy();
     }
 

@@ -23,9 +23,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -91,7 +93,7 @@ public class BaseStatistic {
      * Потоки, запущенные методами increment, по их идентификатору. Поток удаляется
      * отсюда после завершения.
      */
-    private HashMap<String, Thread> mThreads = new HashMap<>();
+    private Map<String, Thread> mThreads = new ConcurrentHashMap<>();
 
     private boolean isEventsOnDelay;
 
@@ -174,7 +176,9 @@ public class BaseStatistic {
     public void addEventV3(final HashMap<String, String> event) {
         mExecutorService.execute(() -> {
             try {
-                mEventsV3.add(event);
+                synchronized (BaseStatistic.this) {
+                    mEventsV3.add(event);
+                }
                 sendEventsDelayed();
             } catch (Exception ignore) {
             }
@@ -184,7 +188,9 @@ public class BaseStatistic {
     public void addEventV3WithoutDelay(final HashMap<String, String> event) {
         mExecutorService.execute(() -> {
             try {
-                mEventsV3.add(event);
+                synchronized (BaseStatistic.this) {
+                    mEventsV3.add(event);
+                }
                 sendEvents();
             } catch (Exception ignore) {
             }
@@ -216,7 +222,8 @@ public class BaseStatistic {
         }
         Gson gson = new Gson();
         // The whole list is serialized as one JSON array of string maps into "fields".
-        String eventsString = gson.toJson(mEventsV3);
+        final List<HashMap<String, String>> sentEvents = new ArrayList<>(mEventsV3);
+        String eventsString = gson.toJson(sentEvents);
         OapiRequest.Parameters params = new OapiRequest.Parameters();
         params.put("client", "MeetingSM");
         params.put("fields", eventsString);
@@ -229,9 +236,13 @@ public class BaseStatistic {
         request.dontRestoreTokenWithWebView().setNoRetry().send(new OapiRequest.OapiCallback() {
             @Override
             public void onSuccess(JsonElement result) {
-                // The list is cleared only on success. After an error the events stay queued for
-                // the next send.
-                mEventsV3.clear();
+                // The sent events are removed only on success, one queued copy each. After an
+                // error they stay queued for the next send.
+                synchronized (BaseStatistic.this) {
+                    for (HashMap<String, String> sent : sentEvents) {
+                        mEventsV3.remove(sent);
+                    }
+                }
             }
 
             @Override
@@ -268,9 +279,11 @@ public class BaseStatistic {
             @Override
             public void run() {
 
-                if (!sendData()){
-                    cancel();
-                    timerEnable = false;
+                synchronized (BaseStatistic.this) {
+                    if (!sendData()){
+                        cancel();
+                        timerEnable = false;
+                    }
                 }
 
             }
@@ -314,6 +327,7 @@ public class BaseStatistic {
         // The count is captured before sending so that success subtracts exactly the number that
         // was sent.
         final int eventsCount = mEvents.size();
+        final List<StatEvent> sentEvents = new ArrayList<>(mEvents);
 
         // Three parallel lists with the same index per event. For example, events ("42",1,t1) and
         // ("1006",2,t2) give fields "42,1006", values "1,2" and timestamps "t1,t2".
@@ -345,7 +359,9 @@ public class BaseStatistic {
 
             @Override
             public void onSuccess(JsonElement result) {
-                mEvents.clear();
+                synchronized (BaseStatistic.this) {
+                    mEvents.removeAll(sentEvents);
+                }
                 decrementEvent(eventsCount);
             }
 
