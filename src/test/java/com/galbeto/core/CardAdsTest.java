@@ -7,6 +7,7 @@ import static com.galbeto.core.FullScreenAdsTest.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -14,6 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galbeto.core.mediation.adapter.MaxNativeFeedAdapter;
+import com.galbeto.core.mediation.base.AdMediationProvider;
+import com.galbeto.core.mediation.base.AdsMediationBase;
+import com.galbeto.core.mediation.model.AdsProviderUnit;
 import com.galbeto.core.ui.webview.WebViewActivity;
 import com.galbeto.core.view.ExtendedCardStackView;
 
@@ -65,6 +70,25 @@ public class CardAdsTest extends AppTestCase {
         page(activity, "hide_card_ad", "{}", 0);
         assertEquals(View.GONE, stack.getVisibility());
         assertFalse(scripted(status("closed", "meeting-feed-native")));
+    }
+
+    /** One MAX card adapter reloaded for another place destroys the first place's card and drops it. */
+    @Test
+    public void reloadForAnotherPlaceDropsTheFirstPlacesDestroyedCard() {
+        WebViewActivity activity = startApp();
+        page(activity, "ads_load", "{\"placement\":\"meeting-feed-native\"}", 0);
+        page(activity, "ads_load", "{\"placement\":\"fullscreen_feed\"}", 0);
+        waitFor("loaded", () -> scripted(status("loaded", "meeting-feed-native")) && scripted(status("loaded", "fullscreen_feed")));
+        AdsProviderUnit unit = new AdsProviderUnit(unit(9100, "max-card-shared", "1081"));
+        MaxNativeFeedAdapter adapter = new MaxNativeFeedAdapter();
+        adapter.init(activity, activity, unit, (AdsMediationBase) AdMediationProvider.getInstance().getOrCreate("meeting-feed-native"));
+        adapter.loadAd();
+        settle(100);
+        assertNotNull(adapter.getAd("meeting-feed-native"));
+        adapter.init(activity, activity, unit, (AdsMediationBase) AdMediationProvider.getInstance().getOrCreate("fullscreen_feed"));
+        adapter.loadAd();
+        settle(100);
+        assertNull(adapter.getAd("meeting-feed-native"));
     }
 
     /** A finger's slow drag across the view, to the right. */

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.galbeto.backend.BackendRequest;
+import com.galbeto.core.mediation.adapter.AdMobInterstitialAdsMediationAdapter;
+import com.galbeto.core.mediation.model.AdsProviderUnit;
 import com.galbeto.core.ui.webview.WebViewActivity;
 import com.galbeto.core.view.CustomProgressDialog;
 import com.google.gson.JsonArray;
@@ -17,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.yandex.metrica.YandexMetrica;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -99,6 +103,20 @@ public class FullScreenAdsTest extends AppTestCase {
         assertEquals(Arrays.asList(Arrays.asList(1012, "default", 101)), tracked("logAdWatched", 3));
         page(activity, "ads_status", "{\"placement\":\"fullscreen_feed\"}", 8);
         assertTrue(scripted("callback(8, {'ad_placement_status': 'shown'})"));
+    }
+
+    /** The adapter wires its callbacks even without a place; the paid event still stores the revenue. */
+    @Test
+    public void admobInterstitialWithoutAPlaceStoresItsPaidEvent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdsProviderUnit unit = new AdsProviderUnit(unit(46, "admob-int-alone", "1013"));
+        AdMobInterstitialAdsMediationAdapter adapter = new AdMobInterstitialAdsMediationAdapter();
+        adapter.init(activity, activity, unit, null);
+        adapter.loadAd();
+        settle(100);
+        adapter.getAd().show(activity);
+        settle(100);
+        assertEquals("estimated", unit.getPredicatedPrecision());
     }
 
     @Test

@@ -1,16 +1,27 @@
 package com.galbeto.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.galbeto.core.mediation.adapter.MaxNativeInlineBannerAdapter;
+import com.galbeto.core.mediation.base.AdMediationProvider;
+import com.galbeto.core.mediation.base.AdsMediationBase;
+import com.galbeto.core.mediation.model.AdsProviderUnit;
+import com.galbeto.core.mediation.place.IMediationPlaceable;
 import com.galbeto.core.ui.webview.WebViewActivity;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 14: the inline places the page loads with ads_load_inline, their rotation, placeholder, hide and show. */
 public class InlineAdsTest extends AppTestCase {
@@ -75,5 +86,41 @@ public class InlineAdsTest extends AppTestCase {
         page(web, "ads_inline_show", "{}", 0);
         assertEquals(View.VISIBLE, container.getVisibility());
         waitFor("the chat's ad", () -> texts(container).contains("myTarget ad 7777"));
+    }
+
+    /** A new screen's container takes each place's placeholder from the old screen's container. */
+    @Test
+    public void placeholderMovesToTheContainerOfANewScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String placement : new String[]{"inline_bottom_bar", CHAT}) {
+            IMediationPlaceable place = AdMediationProvider.getInstance().getOrCreate(placement);
+            ViewGroup old = new FrameLayout(activity);
+            ViewGroup container = new FrameLayout(activity);
+            place.showPseudoView(activity, old);
+            place.showPseudoView(activity, container);
+            assertEquals(0, old.getChildCount());
+            assertEquals(activity.getString(R.string.ads_a_placeholder) + "\n", texts(container));
+        }
+    }
+
+    /** A MAX native reload that fails leaves no destroyed view under the place. */
+    @Test
+    public void failedMaxNativeReloadLeavesNoDestroyedViewForThePlace() {
+        WebViewActivity web = startApp();
+        ViewGroup container = web.findViewById(R.id.inline_ads_container);
+        page(web, "ads_load_inline", "{\"placement\":\"inline_bottom_bar\",\"interval\":60000}", 0);
+        waitFor("the bottom bar's ad", () -> texts(container).contains("R-M-content-bottom"));
+        AdsMediationBase place = (AdsMediationBase) AdMediationProvider.getInstance().getOrCreate("inline_bottom_bar");
+        JsonObject attributes = NativeAdScreensTest.units(88, "max-native-bottom").get(0).getAsJsonObject();
+        MaxNativeInlineBannerAdapter adapter = new MaxNativeInlineBannerAdapter();
+        adapter.init(web, web, new AdsProviderUnit(attributes), place);
+        adapter.loadAd();
+        settle(100);
+        assertNotNull(adapter.getAd(place.getPlaceId()));
+        attributes.addProperty("block_id", "");
+        adapter.init(web, web, new AdsProviderUnit(attributes), place);
+        adapter.loadAd();
+        settle(100);
+        assertNull(adapter.getAd(place.getPlaceId()));
     }
 }

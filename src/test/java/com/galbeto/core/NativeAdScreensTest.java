@@ -11,12 +11,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.galbeto.core.mediation.adapter.AdMobNativeAdsMediationAdapter;
+import com.galbeto.core.mediation.model.AdsProviderUnit;
 import com.galbeto.core.ui.ads.AdMobNativeAdActivity;
 import com.galbeto.core.ui.ads.BigoNativeAdActivity;
 import com.galbeto.core.ui.ads.FacebookNativeAdActivity;
 import com.galbeto.core.ui.ads.MyTargetNativeAdActivity;
 import com.galbeto.core.ui.ads.YandexNativeAdActivity;
 import com.galbeto.core.ui.webview.WebViewActivity;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -142,6 +146,36 @@ public class NativeAdScreensTest extends AppTestCase {
                 + PLACEMENT + "' })")).count();
         assertEquals(1, disabled);
         assertTrue(scripted("'status': 'closed', 'placement': '" + PLACEMENT + "'"));
+    }
+
+    /**
+     * An AdMob native ad loaded without a place, for a unit whose placement id is no number: its paid
+     * event after the adapter's destroy, and its click.
+     */
+    @Test
+    public void admobNativeAdWithoutAPlaceTakesItsPaidEventAfterDestroyAndItsClick() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JsonObject attributes = units(45, "admob-native-alone").get(0).getAsJsonObject();
+        attributes.addProperty("placement_id", "profile");
+        AdsProviderUnit unit = new AdsProviderUnit(attributes);
+        AdMobNativeAdsMediationAdapter adapter = new AdMobNativeAdsMediationAdapter();
+        adapter.init(activity, activity, unit, null);
+        adapter.loadAd();
+        settle(100);
+        NativeAd ad = adapter.getAd();
+        adapter.destroy();
+
+        NativeAdView adView = new NativeAdView(activity, null);
+        TextView headline = new TextView(activity);
+        adView.addView(headline);
+        adView.setHeadlineView(headline);
+        activity.setContentView(adView);
+        adView.setNativeAd(ad);
+        settle(100);
+        assertEquals("estimated", unit.getPredicatedPrecision());
+        // The click reaches the adapter, which has no place to tell.
+        headline.performClick();
+        settle(100);
     }
 
     /** The myTarget screen leaves its views unfilled and stays, so it is not among these. */

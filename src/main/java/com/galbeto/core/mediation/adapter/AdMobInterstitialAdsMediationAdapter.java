@@ -153,7 +153,7 @@ public class AdMobInterstitialAdsMediationAdapter implements AdsMediationAdapter
         mProviderUnit.setPredicatedRevenue(String.valueOf(rev));
         mProviderUnit.setPredicatedPrecision(prec);
 
-        mMediationContext.onWatched();
+        if (mMediationContext != null) mMediationContext.onWatched();
     }
 
 
@@ -162,6 +162,7 @@ public class AdMobInterstitialAdsMediationAdapter implements AdsMediationAdapter
         @Override
         public void onAdClicked() {
             super.onAdClicked();
+            if (mMediationContext == null) return;
             // Clicks report the configured provider title, not the resolved network name.
             mMediationContext.onClicked(mProviderUnit.getProviderTitle(), mProviderUnit.getBlockId(), true);
         }

@@ -85,16 +85,20 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
                         }
 
                         nativeAd.setOnPaidEventListener(adValue -> {
-                            // The placement id must be an integer string here; there is no
-                            // fallback to 0 as in the other adapters.
-                            int placeId = Integer.parseInt(mProviderUnit.getPlacementId());
+                            // Stays 0 when the placement id is not an integer. It is only used
+                            // for logging.
+                            int placeId = 0;
+                            try {
+                                placeId = Integer.parseInt(mProviderUnit.getPlacementId());
+                            } catch (Exception ignored) {
+                            }
                             float rev = AdmobPaidEventsHelper.convertRevenue(adValue.getValueMicros());
                             String prec = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());
-                            // This reads mNativeAd when the event fires, which is the latest
-                            // loaded ad, not necessarily the one this listener is attached to.
-                            String nwn = mNativeAd.getResponseInfo() != null &&
-                                    mNativeAd.getResponseInfo().getMediationAdapterClassName() != null
-                                    ? AdmobPaidEventsHelper.getNetworkNameByAdapter(mNativeAd
+                            // The ad this listener is attached to, even after destroy or a
+                            // newer load.
+                            String nwn = nativeAd.getResponseInfo() != null &&
+                                    nativeAd.getResponseInfo().getMediationAdapterClassName() != null
+                                    ? AdmobPaidEventsHelper.getNetworkNameByAdapter(nativeAd
                                     .getResponseInfo().getMediationAdapterClassName())
                                     : mProviderUnit.getProviderTitle();
 
@@ -107,7 +111,7 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
                             mProviderUnit.setPredicatedRevenue(String.valueOf(rev));
                             mProviderUnit.setPredicatedPrecision(prec);
 
-                            mMediationContext.onWatched();
+                            if (mMediationContext != null) mMediationContext.onWatched();
                         });
                     }
                 })
@@ -169,6 +173,7 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
 
     @Override
     public void onAdClicked() {
+        if (mMediationContext == null) return;
         mMediationContext.onClicked(mProviderUnit.getProviderTitle(), mProviderUnit.getBlockId(), true);
     }
 

@@ -89,7 +89,9 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
         // loader replaces it.
         if (nativeAd != null && nativeAdLoader != null) {
             nativeAdLoader.destroy(nativeAd);
+            ads.values().remove(mMaxNativeAdView);
             mMaxNativeAdView = null;
+            nativeAd = null;
             nativeAdLoader = null;
         }
         // init must already have supplied a provider unit; a null one throws here.
@@ -101,7 +103,7 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
                 isLoaded = true;
                 if (mMediationContext == null) return;
                 // Keyed by the place id as text, e.g. place 5 becomes "5". A later load for the
-                // same place overwrites the entry, and nothing here removes entries.
+                // same place overwrites the entry; a reload removes the destroyed ad's entry.
                 ads.put(String.valueOf(mMediationContext.getPlaceId()), nativeAdView);
                 nativeAd = ad;
                 mMaxNativeAdView = nativeAdView;

@@ -82,7 +82,9 @@ public class MaxNativeInlineBannerAdapter implements AdsMediationAdapter, MaxAdR
         if (mMediationContext != null) mMediationContext.onStartLoad();
         if (nativeAd != null && nativeAdLoader != null) {
             nativeAdLoader.destroy(nativeAd);
+            ads.values().remove(mMaxNativeAdView);
             mMaxNativeAdView = null;
+            nativeAd = null;
             nativeAdLoader = null;
         }
         nativeAdLoader = new MaxNativeAdLoader(mProviderUnit.getBlockId(), mActivity);

@@ -526,6 +526,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
             params.put("status", getHumanReadableState()); //-- в каком состоянии находится блок
             MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_show_try", params);
         }
+        // Read before the stamp below drops START_LOADING, for the preload failure further down.
+        int loadTime = getTimeBetween(TimestampTrigger.START_LOADING);
         HashMap<TimestampTrigger, Integer> trigger = new HashMap<>();
         trigger.put(TimestampTrigger.INTENT, (int) System.currentTimeMillis());
         // Replaces the place's map with one holding only INTENT, so any START_LOADING stamp for
@@ -561,8 +563,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                 params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
                 params.put("block_id", mCurrentProviderUnit.getBlockId());
                 MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_preload_fail", params);
-                logPndEvent("ad_failed", mCurrentProviderUnit.getPlacementId(), null, null, null, mCurrentProviderUnit.getAdGroup(), null, null, String.valueOf(getTimeBetween(TimestampTrigger.START_LOADING)));
-                PNDTracker.getInstance().logAdLoadFailed(Integer.valueOf(mCurrentProviderUnit.getPlacementId()), mCurrentProviderUnit.getAdGroup(), getTimeBetween(TimestampTrigger.START_LOADING));
+                logPndEvent("ad_failed", mCurrentProviderUnit.getPlacementId(), null, null, null, mCurrentProviderUnit.getAdGroup(), null, null, String.valueOf(loadTime));
+                PNDTracker.getInstance().logAdLoadFailed(Integer.valueOf(mCurrentProviderUnit.getPlacementId()), mCurrentProviderUnit.getAdGroup(), loadTime);
             }
             return CODE_SHOW_ERROR;
         }
@@ -1033,6 +1035,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
 
     @Override
     public void onWatched() {
+        // Read before the stamp below replaces the place's map and drops INTENT.
+        int watchedTime = getTimeBetween(TimestampTrigger.INTENT);
         HashMap<TimestampTrigger, Integer> trigger = new HashMap<>();
         trigger.put(TimestampTrigger.WATCHED, (int) System.currentTimeMillis());
         // This replaces the whole map for the place, so WATCHED becomes its only trigger and
@@ -1040,8 +1044,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         // measures its delay from this stamp.
         statusTimestamps.put(getPlaceId(), trigger);
 
-        logPndEvent("ad_watched", mCurrentProviderUnit.getPlacementId(), getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()), mCurrentProviderUnit.getImpressionNetworkName(), mCurrentProviderUnit.getImpressionNetworkPlaceId(), mCurrentProviderUnit.getAdGroup(), mCurrentProviderUnit.getPredicatedRevenue(), mCurrentProviderUnit.getPredicatedPrecision(), String.valueOf(getTimeBetween(TimestampTrigger.INTENT)));
-        PNDTracker.getInstance().logAdWatched(Integer.valueOf(mCurrentProviderUnit.getPlacementId()), mCurrentProviderUnit.getAdGroup(), getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()), mCurrentProviderUnit.getImpressionNetworkName(), mCurrentProviderUnit.getImpressionNetworkPlaceId(), getTimeBetween(TimestampTrigger.INTENT), Float.valueOf(mCurrentProviderUnit.getPredicatedRevenue()), mCurrentProviderUnit.getPredicatedPrecision());
+        logPndEvent("ad_watched", mCurrentProviderUnit.getPlacementId(), getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()), mCurrentProviderUnit.getImpressionNetworkName(), mCurrentProviderUnit.getImpressionNetworkPlaceId(), mCurrentProviderUnit.getAdGroup(), mCurrentProviderUnit.getPredicatedRevenue(), mCurrentProviderUnit.getPredicatedPrecision(), String.valueOf(watchedTime));
+        PNDTracker.getInstance().logAdWatched(Integer.valueOf(mCurrentProviderUnit.getPlacementId()), mCurrentProviderUnit.getAdGroup(), getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()), mCurrentProviderUnit.getImpressionNetworkName(), mCurrentProviderUnit.getImpressionNetworkPlaceId(), watchedTime, Float.valueOf(mCurrentProviderUnit.getPredicatedRevenue()), mCurrentProviderUnit.getPredicatedPrecision());
     }
 
     @Override

@@ -106,8 +106,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
 
     /**
      * Replaces everything in the given container with the placeholder, and does nothing for a null
-     * container. Because the placeholder is one shared view, it must not still be attached to
-     * another parent when it is added here.
+     * container. The placeholder is one shared view, so it is taken from any other parent first.
      */
     @Override
     public void showPseudoView(Context context, ViewGroup container){
@@ -116,6 +115,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
             mPseudoAdView = LayoutInflater.from(context).inflate(R.layout.fragment_inline_ad_placeholder, container, false);
         }
         container.removeAllViews();
+        if (mPseudoAdView.getParent() != null) ((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
         container.addView(mPseudoAdView);
     }
 
@@ -224,6 +224,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
         // prepared view, the placeholder takes its place.
         if (mContainer != null) {
             mContainer.removeAllViews();
+            if (preparedView == null && mPseudoAdView.getParent() != null) ((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
             mContainer.addView(preparedView == null ? mPseudoAdView:preparedView );
         }
         // A successful show is reported with the placement, the provider id as a string, and the

@@ -112,8 +112,10 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
             mPseudoAdView = LayoutInflater.from(context).inflate(R.layout.fragment_inline_ad_placeholder, container, false);
         }
 
-        // Clears any earlier ad or placeholder so the slot holds exactly one child.
+        // Clears any earlier ad or placeholder so the slot holds exactly one child; the shared
+        // placeholder is taken from any other parent first.
         container.removeAllViews();
+        if (mPseudoAdView.getParent() != null) ((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
         container.addView(mPseudoAdView);
     }
 
@@ -236,7 +238,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
                 BannerView unityBanner = (BannerView) mCurrentAdsAdapter.getAd();
                 adView = InlineAdFactory.createView(providerType, mContext, mContainer, unityBanner, mCurrentProviderUnit);
                 // The Unity banner is reported as shown right after its view is created
-                onShown();
+                if (adView != null) onShown();
                 break;
             case BIGO_BANNER:
                 BannerAd bigoBanner = (BannerAd) mCurrentAdsAdapter.getAd();
@@ -254,7 +256,8 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
             mContainer.removeAllViews();
             // On every path that reaches here the container's previous content is replaced. If no
             // ad view was built, the placeholder is shown instead, so the slot is never left
-            // empty.
+            // empty; it is taken from an earlier container first.
+            if (adView == null && mPseudoAdView.getParent() != null) ((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
             mContainer.addView(adView != null ? adView : mPseudoAdView);
         }
 
