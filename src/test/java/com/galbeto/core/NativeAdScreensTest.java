@@ -24,6 +24,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.yandex.metrica.YandexMetrica;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStreamReader;
+import java.util.List;
+import java.util.Map;
 
 /** Job 13: the native full-screen ad screens the page opens with ads_load and ads_show. */
 public class NativeAdScreensTest extends AppTestCase {
@@ -92,8 +95,19 @@ public class NativeAdScreensTest extends AppTestCase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The provider id of the last close tap reported to metrics. */
+    private static Object lastCloseProviderId() {
+        List<YandexMetrica.Event> events = YandexMetrica.getReportedEvents();
+        for (int i = events.size() - 1; i >= 0; i--) {
+            Object close = events.get(i).attributes.get("click_close_btn");
+            if (close != null) return ((Map<?, ?>) close).get("provider_id");
+        }
+        return null;
+    }
+
     @Test
     public void everyScreenShowsTheAdAndItsCloserClosesItAfterTheLock() {
+        WebViewScreenTest.waitForMetrics();
         WebViewActivity web = startApp();
         for (Object[] row : SCREENS) {
             String block = (String) row[1];
@@ -116,6 +130,7 @@ public class NativeAdScreensTest extends AppTestCase {
             assertEquals(name, View.VISIBLE, closer.getVisibility());
             closer.performClick();
             assertTrue(name, screen.isFinishing());
+            if (screen instanceof BigoNativeAdActivity) assertEquals(row[0], lastCloseProviderId());
             controller.pause().stop().destroy();
             assertTrue(name, scripted("'status': 'closed', 'placement': '" + PLACEMENT + "'"));
         }
