@@ -10,6 +10,7 @@ import cloud.itpub.api.PNDTracker;
 
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.applovin.mediation.ads.MaxRewardedAd;
+import com.galbeto.core.BuildConfig;
 import com.galbeto.core.application.BaseApp;
 import com.galbeto.core.mediation.adapter.AdMobInterstitialAdsMediationAdapter;
 import com.galbeto.core.mediation.adapter.AdMobNativeAdsMediationAdapter;
@@ -98,7 +99,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         // The field starts at -1, so this always reads the stored value, falling back to 3000 when
         // the preference is absent.
         if (mMaxTimeForInterstitialsMisclick < 0) {
-            mMaxTimeForInterstitialsMisclick = SharedPrefs.getInstance().getInt("maxTimeForInterstitialsMisclickAccept", 3000);
+            mMaxTimeForInterstitialsMisclick = SharedPrefs.getInstance().getInt(SharedPrefs.KEY_MAX_TIME_FOR_INTERSTITIALS_MISCLICK_ACCEPT, 3000);
         }
     }
 
@@ -210,7 +211,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         ArrayList<Integer> exceptProviders = new ArrayList<>(mAvailableProviders);
         OapiRequest.Parameters oapiParams = new OapiRequest.Parameters();
         oapiParams.put("placement_group", getPlaceId());
-        oapiParams.put("appVersionName", "1.0.16");
+        oapiParams.put("appVersionName", BuildConfig.VERSION_NAME);
         HashMap<String, Object> params = new HashMap<>();
         params.put("last_status", currentStatus);
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
@@ -889,7 +890,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         // error callback.
         setState(AdapterState.ADVERT_LOADING);
         Log.i("==adv", "START LOAD: "+ getLogText());
-        Statistic.getInstance().increment(1006);
+        Statistic.getInstance().increment(Statistic.FIELD_ADVERT_NEW_START_LOAD);
         if (mCurrentProviderUnit != null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
@@ -915,7 +916,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         logPndEvent("ad_loaded", mCurrentProviderUnit.getPlacementId(), null, name, network_id, mCurrentProviderUnit.getAdGroup(), null, null, String.valueOf(getTimeBetween(TimestampTrigger.START_LOADING)));
         PNDTracker.getInstance().logAdLoaded(Integer.valueOf(mCurrentProviderUnit.getPlacementId()), mCurrentProviderUnit.getAdGroup(), name, network_id, getTimeBetween(TimestampTrigger.START_LOADING));
 
-        Statistic.getInstance().increment(1009);
+        Statistic.getInstance().increment(Statistic.FIELD_ADVERT_NEW_LOADED);
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("placement_id", mCurrentProviderUnit.getPlacementId());
@@ -960,7 +961,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
             attrs.put("block_id", mCurrentProviderUnit.getBlockId());
             Statistic.getInstance().addEventV3(attrs);
         }
-        Statistic.getInstance().increment(1007);
+        Statistic.getInstance().increment(Statistic.FIELD_ADVERT_NEW_ERROR);
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));

@@ -164,7 +164,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
 
     @Override
     public int showAdvertByProvider(String actionKey) {
-        if (mCurrentProviderUnit == null || mContainer == null || mCurrentAdsAdapter == null) return 0;
+        if (mCurrentProviderUnit == null || mContainer == null || mCurrentAdsAdapter == null) return CODE_SHOW_ERROR;
         View preparedView = null;
         switch (Providers.getById(mCurrentProviderUnit.getProviderId())) {
             case YANDEX_NATIVE:
@@ -191,7 +191,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 com.facebook.ads.NativeAd facebookNativeAd = mCurrentAdsAdapter.getAd();
                 if (facebookNativeAd != null)
                 preparedView = InlineAdFactory.createView(Providers.FACEBOOK_NATIVE, mContext, mContainer, facebookNativeAd, mCurrentProviderUnit);
-                else return 0;
+                else return CODE_SHOW_ERROR;
                 break;
             case MAX_INLINE:
                 MaxAdView maxAd = mCurrentAdsAdapter.getAd();
@@ -218,7 +218,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 preparedView = InlineAdFactory.createView(Providers.BIGO_NATIVE, mContext, mContainer, bigoNativeAd, mCurrentProviderUnit);
                 break;
             default:
-                return 0;
+                return CODE_SHOW_ERROR;
         }
         // The container is always emptied first, so an earlier ad never stays in the slot. With no
         // prepared view, the placeholder takes its place.
@@ -240,7 +240,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 onDisplayed(actionKey);
                 onWatched();
             }
-            return 1;
+            return CODE_SHOW_SUCCESS;
         } else {
             // A failed build still clears the slot above, and it is reported as
             // placement_preload_fail.
@@ -251,7 +251,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 params.put("block_id", mCurrentProviderUnit.getBlockId());
                 MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_preload_fail", params);
             }
-            return 0;
+            return CODE_SHOW_ERROR;
         }
     }
 
@@ -289,8 +289,8 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
 
 
     /**
-     * Dropping the container makes showAdvertByProvider return 0 until init supplies a new one.
-     * The listener and the placeholder view are kept.
+     * Dropping the container makes showAdvertByProvider return CODE_SHOW_ERROR until init supplies
+     * a new one. The listener and the placeholder view are kept.
      */
     @Override
     public void destroy() {

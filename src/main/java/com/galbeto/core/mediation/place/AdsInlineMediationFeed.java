@@ -171,15 +171,15 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 
     @Override
     public int showAdvertByProvider(String fragmentName) {
-        // Returns 0 without touching the container when init has not run, destroy has cleared the
-        // container, or no unit or adapter is selected.
+        // Returns CODE_SHOW_ERROR without touching the container when init has not run, destroy has
+        // cleared the container, or no unit or adapter is selected.
         if (mCurrentProviderUnit == null
                 || mContainer == null) {
-            return 0;
+            return CODE_SHOW_ERROR;
         }
 
         if (mCurrentAdsAdapter == null) {
-            return 0;
+            return CODE_SHOW_ERROR;
         }
 
         View adView = null;
@@ -210,14 +210,14 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
                     adView = InlineAdFactory.createView(providerType, mContext, mContainer, admobBannerAd, mCurrentProviderUnit);
                 }
                 break;
-            // Unlike the other native providers, a missing Facebook ad returns 0 at once. The
-            // container is left as it was and no failure is reported.
+            // Unlike the other native providers, a missing Facebook ad returns CODE_SHOW_ERROR at
+            // once. The container is left as it was and no failure is reported.
             case FACEBOOK_NATIVE:
                 com.facebook.ads.NativeAd facebookAd = (com.facebook.ads.NativeAd) mCurrentAdsAdapter.getAd();
                 if(facebookAd != null) {
                     adView = InlineAdFactory.createView(providerType, mContext, mContainer, facebookAd, mCurrentProviderUnit);
                 } else {
-                    return 0;
+                    return CODE_SHOW_ERROR;
                 }
                 break;
             // These providers pass the adapter's ad to the factory without a null check. Whether a
@@ -249,7 +249,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
                 adView = InlineAdFactory.createView(providerType, mContext, mContainer, bigoNative, mCurrentProviderUnit);
                 break;
             default:
-                return 0;
+                return CODE_SHOW_ERROR;
         }
 
         if(mContainer != null) {
@@ -262,8 +262,8 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
         }
 
         // A null ad, or a null view from the factory, ends up here. It is reported as a display
-        // failure and returns 0. The view-error event needs a placement id, but the metrics event
-        // is sent even when that id is null.
+        // failure and returns CODE_SHOW_ERROR. The view-error event needs a placement id, but the
+        // metrics event is sent even when that id is null.
         if (adView == null) {
             onDisplayFailed();
 
@@ -284,7 +284,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
                 MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_preload_fail", data);
             }
 
-            return 0;
+            return CODE_SHOW_ERROR;
         }
 
         if (mCurrentProviderUnit != null) {
@@ -300,7 +300,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
             onWatched();
         }
 
-        return 1;
+        return CODE_SHOW_SUCCESS;
     }
 
     private String getAdvertKey() {
