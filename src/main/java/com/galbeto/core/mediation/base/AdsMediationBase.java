@@ -110,7 +110,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         setAvailableProviders();
         // The provider list is fetched on a pool thread. The state moves to PROVIDER_INFO_LOADING
         // only once that task starts, so right after init returns isLoading() can still be false.
-        Executors.newCachedThreadPool().execute(AdsMediationBase.this::getProvidersInfo);
+        Executors.newCachedThreadPool().execute(this::getProvidersInfo);
     }
 
 
@@ -644,7 +644,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                 }
                 break;
             case YANDEX_INTERSTETIAL:
-                InterstitialAd interstitialAd = (com.yandex.mobile.ads.interstitial.InterstitialAd) mCurrentAdsAdapter.getAd();
+                InterstitialAd interstitialAd = mCurrentAdsAdapter.getAd();
                 if(interstitialAd != null) {
                         // Interstitial shows are posted to the main looper, so a success code from
                         // here means the show was queued, not that it ran.
@@ -656,7 +656,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                 }
                 break;
             case FACEBOOK_INTERSTITIAL:
-                com.facebook.ads.InterstitialAd fInterstitialAd = (com.facebook.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
+                com.facebook.ads.InterstitialAd fInterstitialAd = mCurrentAdsAdapter.getAd();
                 if (fInterstitialAd != null && fInterstitialAd.isAdLoaded()) {
                     Handler facebookInterstitialAdHandler = new Handler(Looper.getMainLooper());
                     facebookInterstitialAdHandler.post(fInterstitialAd::show);
@@ -666,12 +666,12 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                 }
                 break;
             case ADMOB_INTERSTITIAL:
-                com.google.android.gms.ads.interstitial.InterstitialAd admobAd = (com.google.android.gms.ads.interstitial.InterstitialAd) mCurrentAdsAdapter.getAd();
+                com.google.android.gms.ads.interstitial.InterstitialAd admobAd = mCurrentAdsAdapter.getAd();
                 if(admobAd != null) {
                     Handler admobInterstitialAdHandler = new Handler(Looper.getMainLooper());
                     admobInterstitialAdHandler.post(() -> {
 
-                        admobAd.show(AdsMediationBase.this.mActivity);
+                        admobAd.show(mActivity);
                     });
                 } else {
                     return reportErrors(placeId);
@@ -698,7 +698,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                 }
                 break;
             case MAX_INTERSTITIAL:
-                MaxInterstitialAd maxAd = (MaxInterstitialAd) mCurrentAdsAdapter.getAd();
+                MaxInterstitialAd maxAd = mCurrentAdsAdapter.getAd();
                 if(maxAd != null && maxAd.isReady()){
                     // With an empty placeId the ad is shown without a placement string; otherwise
                     // the unit's placement id is passed, not placeId itself.
@@ -713,7 +713,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                 }
                 break;
             case MAX_REWARD:
-                MaxRewardedAd rewardedAd = (MaxRewardedAd) mCurrentAdsAdapter.getAd();
+                MaxRewardedAd rewardedAd = mCurrentAdsAdapter.getAd();
                 if(rewardedAd != null && rewardedAd.isReady())  {
                     rewardedAd.showAd();
                 }
@@ -722,7 +722,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                 }
                 break;
             case MINTEGRAL_INT:
-                MBNewInterstitialHandler mbAd = (MBNewInterstitialHandler) mCurrentAdsAdapter.getAd();
+                MBNewInterstitialHandler mbAd = mCurrentAdsAdapter.getAd();
                 if (mbAd != null && mbAd.isReady()) {
                     mbAd.show();
                 }
@@ -740,7 +740,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                 break;
             case BIGO_INT:
                 if (mCurrentAdsAdapter != null && mCurrentAdsAdapter instanceof BigoInterstitialAdsMediationAdapter) {
-                    sg.bigo.ads.api.InterstitialAd bigoAd = ((sg.bigo.ads.api.InterstitialAd) mCurrentAdsAdapter.getAd());
+                    sg.bigo.ads.api.InterstitialAd bigoAd = mCurrentAdsAdapter.getAd();
                     if (bigoAd != null && !bigoAd.isExpired()) {
                         bigoAd.show();
                     } else {

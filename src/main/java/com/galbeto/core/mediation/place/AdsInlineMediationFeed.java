@@ -187,25 +187,25 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 
         switch (providerType) {
             case YANDEX_NATIVE:
-                NativeAd yaAd = (NativeAd) mCurrentAdsAdapter.getAd();
+                NativeAd yaAd = mCurrentAdsAdapter.getAd();
                 if(yaAd != null) {
                     adView = InlineAdFactory.createView(providerType, mContext, mContainer, yaAd, mCurrentProviderUnit);
                 }
                 break;
             case MY_TARGET_NATIVE:
-                com.my.target.nativeads.NativeAd myTargetAd = (com.my.target.nativeads.NativeAd) mCurrentAdsAdapter.getAd();
+                com.my.target.nativeads.NativeAd myTargetAd = mCurrentAdsAdapter.getAd();
                 if(myTargetAd != null) {
                     adView = InlineAdFactory.createView(providerType, mContext, mContainer, myTargetAd, mCurrentProviderUnit);
                 }
                 break;
             case ADMOB_NATIVE:
-                com.google.android.gms.ads.nativead.NativeAd admobAd = (com.google.android.gms.ads.nativead.NativeAd) mCurrentAdsAdapter.getAd();
+                com.google.android.gms.ads.nativead.NativeAd admobAd = mCurrentAdsAdapter.getAd();
                 if(admobAd != null) {
                     adView = InlineAdFactory.createView(providerType, mContext, mContainer, admobAd, mCurrentProviderUnit);
                 }
                 break;
             case ADMOB_BANNER:
-                AdView admobBannerAd = (AdView) mCurrentAdsAdapter.getAd();
+                AdView admobBannerAd = mCurrentAdsAdapter.getAd();
                 if(admobBannerAd != null) {
                     adView = InlineAdFactory.createView(providerType, mContext, mContainer, admobBannerAd, mCurrentProviderUnit);
                 }
@@ -213,7 +213,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
             // Unlike the other native providers, a missing Facebook ad returns CODE_SHOW_ERROR at
             // once. The container is left as it was and no failure is reported.
             case FACEBOOK_NATIVE:
-                com.facebook.ads.NativeAd facebookAd = (com.facebook.ads.NativeAd) mCurrentAdsAdapter.getAd();
+                com.facebook.ads.NativeAd facebookAd = mCurrentAdsAdapter.getAd();
                 if(facebookAd != null) {
                     adView = InlineAdFactory.createView(providerType, mContext, mContainer, facebookAd, mCurrentProviderUnit);
                 } else {
@@ -223,29 +223,29 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
             // These providers pass the adapter's ad to the factory without a null check. Whether a
             // null ad ends as a failure depends on the factory returning null.
             case MAX_INLINE:
-                MaxAdView mawAdView = (MaxAdView) mCurrentAdsAdapter.getAd();
+                MaxAdView mawAdView = mCurrentAdsAdapter.getAd();
                 adView = InlineAdFactory.createView(providerType, mContext, mContainer, mawAdView, mCurrentProviderUnit);
                 break;
             case MAX_NATIVE:
-                MaxNativeAdView maxInlineAdView = (MaxNativeAdView) mCurrentAdsAdapter.getAd();
+                MaxNativeAdView maxInlineAdView = mCurrentAdsAdapter.getAd();
                 adView = InlineAdFactory.createView(providerType, mContext, mContainer, maxInlineAdView, mCurrentProviderUnit);
                 break;
             case MINTEGRAL_BANNER:
-                MBBannerView mintegralAdView = (MBBannerView) mCurrentAdsAdapter.getAd();
+                MBBannerView mintegralAdView = mCurrentAdsAdapter.getAd();
                 adView = InlineAdFactory.createView(providerType, mContext, mContainer, mintegralAdView, mCurrentProviderUnit);
                 break;
             case UNITY_BANNER:
-                BannerView unityBanner = (BannerView) mCurrentAdsAdapter.getAd();
+                BannerView unityBanner = mCurrentAdsAdapter.getAd();
                 adView = InlineAdFactory.createView(providerType, mContext, mContainer, unityBanner, mCurrentProviderUnit);
                 // The Unity banner is reported as shown right after its view is created
                 if (adView != null) onShown();
                 break;
             case BIGO_BANNER:
-                BannerAd bigoBanner = (BannerAd) mCurrentAdsAdapter.getAd();
+                BannerAd bigoBanner = mCurrentAdsAdapter.getAd();
                 adView = InlineAdFactory.createView(providerType, mContext, mContainer, bigoBanner, mCurrentProviderUnit);
                 break;
             case BIGO_NATIVE:
-                sg.bigo.ads.api.NativeAd bigoNative = (sg.bigo.ads.api.NativeAd) mCurrentAdsAdapter.getAd();
+                sg.bigo.ads.api.NativeAd bigoNative = mCurrentAdsAdapter.getAd();
                 adView = InlineAdFactory.createView(providerType, mContext, mContainer, bigoNative, mCurrentProviderUnit);
                 break;
             default:
