@@ -163,42 +163,42 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         return mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId())) != null && mCurrentState == AdapterState.LOADED;
     }
 
-    protected String getHumanReadableStatus(AdapterState first) {
-        String state = null;
+    protected String getHumanReadableStatus(AdapterState state) {
+        String status = null;
         // A null state means setState was never called, which is reported as "first_time".
-        if(first == null) return "first_time";
+        if(state == null) return "first_time";
 
-        switch (first) {
+        switch (state) {
             case ADVERT_LOADING:
-                state = "ad_loading";
+                status = "ad_loading";
                 break;
             case LOADED:
-                state = "ad_loaded";
+                status = "ad_loaded";
                 break;
             case LOADING_FAILED:
-                state = "ad_error";
+                status = "ad_error";
                 break;
             case PROVIDER_INFO_LOADING:
-                state = "providers_info_loading";
+                status = "providers_info_loading";
                 break;
             case PROVIDER_INFO_LOADED:
-                state = "providers_info_loaded";
+                status = "providers_info_loaded";
                 break;
             case STOPPED:
-                state = "stopped";
+                status = "stopped";
                 break;
             case SHOWN:
-                state = "shown";
+                status = "shown";
                 break;
             case REWARDED:
-                state = "rewarded";
+                status = "rewarded";
                 break;
             // PLACEMENT_STOPPED has no case and is reported as null.
             default:
 
                 break;
         }
-        return state;
+        return status;
     }
 
     private void getProvidersInfo() {
@@ -731,8 +731,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                 }
                 break;
             case UNITY_INT:
-                Handler unityInterAd = new Handler(Looper.getMainLooper());
-                unityInterAd.post(()->{
+                Handler unityInterstitialAdHandler = new Handler(Looper.getMainLooper());
+                unityInterstitialAdHandler.post(()->{
                     // Runs with no readiness check. The current adapter must implement
                     // IUnityAdsShowListener, or the cast fails inside the posted task.
                     UnityAds.show(mActivity, mCurrentProviderUnit.getBlockId(), (IUnityAdsShowListener) mCurrentAdsAdapter);
@@ -751,8 +751,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                 }
                 break;
             case BIGO_NATIVE:
-                sg.bigo.ads.api.NativeAd nd = (sg.bigo.ads.api.NativeAd) mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
-                if(nd != null) {
+                sg.bigo.ads.api.NativeAd bigoNativeAd = (sg.bigo.ads.api.NativeAd) mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
+                if(bigoNativeAd != null) {
                     Intent intent = fillIntentByData(new Intent(mActivity, BigoNativeAdActivity.class));
                     mActivity.goToActivity(intent);
                     onShown();
@@ -903,18 +903,18 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
     }
 
     @Override
-    public void onSuccessLoad(String name, String network_id) {
+    public void onSuccessLoad(String networkName, String networkPlacementId) {
         setState(AdapterState.LOADED);
         Log.i("==adv", "ADVERT LOADED: "+ getLogText());
 
         // Saved on the unit so that the display, watched and fail logs report the network that
         // actually filled the ad. mCurrentProviderUnit must not be null here, because it is used
         // before any check.
-        mCurrentProviderUnit.setImpressionNetworkName(name);
-        mCurrentProviderUnit.setImpressionNetworkPlaceId(network_id);
+        mCurrentProviderUnit.setImpressionNetworkName(networkName);
+        mCurrentProviderUnit.setImpressionNetworkPlaceId(networkPlacementId);
 
-        logPndEvent("ad_loaded", mCurrentProviderUnit.getPlacementId(), null, name, network_id, mCurrentProviderUnit.getAdGroup(), null, null, String.valueOf(getTimeBetween(TimestampTrigger.START_LOADING)));
-        PNDTracker.getInstance().logAdLoaded(Integer.valueOf(mCurrentProviderUnit.getPlacementId()), mCurrentProviderUnit.getAdGroup(), name, network_id, getTimeBetween(TimestampTrigger.START_LOADING));
+        logPndEvent("ad_loaded", mCurrentProviderUnit.getPlacementId(), null, networkName, networkPlacementId, mCurrentProviderUnit.getAdGroup(), null, null, String.valueOf(getTimeBetween(TimestampTrigger.START_LOADING)));
+        PNDTracker.getInstance().logAdLoaded(Integer.valueOf(mCurrentProviderUnit.getPlacementId()), mCurrentProviderUnit.getAdGroup(), networkName, networkPlacementId, getTimeBetween(TimestampTrigger.START_LOADING));
 
         Statistic.getInstance().increment(Statistic.FIELD_ADVERT_NEW_LOADED);
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {

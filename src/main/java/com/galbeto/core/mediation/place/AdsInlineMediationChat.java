@@ -49,8 +49,8 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
 
 
     @Override
-    public void setAdStateListener(OnAdStateListener mListener) {
-        this.mListener = mListener;
+    public void setAdStateListener(OnAdStateListener listener) {
+        mListener = listener;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
     }
 
     @Override
-    public int showAdvertByProvider(String actionKey) {
+    public int showAdvertByProvider(String fakePlaceId) {
         if (mCurrentProviderUnit == null || mContainer == null || mCurrentAdsAdapter == null) return CODE_SHOW_ERROR;
         View preparedView = null;
         switch (Providers.getById(mCurrentProviderUnit.getProviderId())) {
@@ -237,7 +237,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 params.put("block_id", mCurrentProviderUnit.getBlockId());
 
                 MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_show_ok", params);
-                onDisplayed(actionKey);
+                onDisplayed(fakePlaceId);
                 onWatched();
             }
             return CODE_SHOW_SUCCESS;
@@ -272,8 +272,8 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
     }
 
     @Override
-    public void onSuccessLoad(String actionKey, String adPlacementId) {
-        super.onSuccessLoad(actionKey, adPlacementId);
+    public void onSuccessLoad(String networkName, String networkPlacementId) {
+        super.onSuccessLoad(networkName, networkPlacementId);
         if (mListener != null) {
             mListener.onSuccessLoad(getPlaceNamed());
         }

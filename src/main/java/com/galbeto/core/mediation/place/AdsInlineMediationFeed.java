@@ -170,7 +170,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
     }
 
     @Override
-    public int showAdvertByProvider(String fragmentName) {
+    public int showAdvertByProvider(String fakePlaceId) {
         // Returns CODE_SHOW_ERROR without touching the container when init has not run, destroy has
         // cleared the container, or no unit or adapter is selected.
         if (mCurrentProviderUnit == null
@@ -223,8 +223,8 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
             // These providers pass the adapter's ad to the factory without a null check. Whether a
             // null ad ends as a failure depends on the factory returning null.
             case MAX_INLINE:
-                MaxAdView mawAdView = mCurrentAdsAdapter.getAd();
-                adView = InlineAdFactory.createView(providerType, mContext, mContainer, mawAdView, mCurrentProviderUnit);
+                MaxAdView maxAdView = mCurrentAdsAdapter.getAd();
+                adView = InlineAdFactory.createView(providerType, mContext, mContainer, maxAdView, mCurrentProviderUnit);
                 break;
             case MAX_NATIVE:
                 MaxNativeAdView maxInlineAdView = mCurrentAdsAdapter.getAd();
@@ -296,7 +296,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 
             // Success counts as both displayed and watched in the same call. For Unity this comes
             // after the earlier onShown.
-            onDisplayed(fragmentName);
+            onDisplayed(fakePlaceId);
             onWatched();
         }
 
@@ -317,15 +317,15 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
     }
 
     @Override
-    public void onSuccessLoad(String providerName, String providerId) {
-        super.onSuccessLoad(providerName, providerId);
+    public void onSuccessLoad(String networkName, String networkPlacementId) {
+        super.onSuccessLoad(networkName, networkPlacementId);
 
         if (mListener != null) {
             mListener.onSuccessLoad(getPlaceNamed());
         }
 
         AdMediationProvider.getInstance().sendEvent("update_ad_status", getPlaceNamed(), "loaded");
-        // A successful load is shown at once with an empty fragment name. The listener and the
+        // A successful load is shown at once with an empty fakePlaceId. The listener and the
         // status event are notified first.
         showAdvert("");
     }

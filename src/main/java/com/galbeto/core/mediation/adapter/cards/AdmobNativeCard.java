@@ -49,14 +49,14 @@ public class AdmobNativeCard extends NativeCard {
         // When no template config exists for this place, the id stays 0, which falls back to the
         // base layout.
         TemplateConfig templateConfig = AdvertSettingsProvider.getInstance().getTemplateConfigByPlace("meeting-feed-native");
-        int viewWaitTransformId = 0;
+        int templateId = 0;
         if (templateConfig != null) {
-            viewWaitTransformId = templateConfig.getId();
+            templateId = templateConfig.getId();
         }
         // Passing container as root attaches the inflated layout to it, so every findViewById
         // below searches that layout. The chosen layout must contain native_ad_view, or the
         // registration calls below throw NullPointerException.
-        inflate(container.getContext(), getLayoutResource(viewWaitTransformId), container);
+        inflate(container.getContext(), getLayoutResource(templateId), container);
 
         @SuppressWarnings("ConstantConditions") final NativeAdView nativeAdView = container.findViewById(R.id.native_ad_view);
 
@@ -67,9 +67,9 @@ public class AdmobNativeCard extends NativeCard {
         TextView caption = container.findViewById(R.id.app_title);
         ImageView appIcon = container.findViewById(R.id.app_icon);
         ImageView appImageBackground = container.findViewById(R.id.image_background);
-        TextView app_price_view = container.findViewById(R.id.app_price_view);
-        RatingBar app_rating = container.findViewById(R.id.app_rating);
-        TextView app_store_view = container.findViewById(R.id.app_store);
+        TextView priceView = container.findViewById(R.id.app_price_view);
+        RatingBar ratingBar = container.findViewById(R.id.app_rating);
+        TextView storeView = container.findViewById(R.id.app_store);
         final View shine = container.findViewById(R.id.shine);
 
         // Views are registered first so the getters below return them. A view absent from the
@@ -81,9 +81,9 @@ public class AdmobNativeCard extends NativeCard {
         nativeAdView.setHeadlineView(caption);
         nativeAdView.setIconView(appIcon);
         nativeAdView.setImageView(appImageBackground);
-        nativeAdView.setPriceView(app_price_view);
-        nativeAdView.setStarRatingView(app_rating);
-        nativeAdView.setStoreView(app_store_view);
+        nativeAdView.setPriceView(priceView);
+        nativeAdView.setStarRatingView(ratingBar);
+        nativeAdView.setStoreView(storeView);
 
         // Every asset follows the same rule: a missing view is skipped, a null asset hides the
         // view, and otherwise the view is shown and filled.
@@ -223,8 +223,8 @@ public class AdmobNativeCard extends NativeCard {
      * Maps the template id to a layout. Ids 0, 1 and any unknown id use the base layout, and 2 to
      * 4 pick the matching variant; for example, 3 gives native_card_admob_v3.
      */
-    private int getLayoutResource(int viewWaitTransformId) {
-        switch (viewWaitTransformId) {
+    private int getLayoutResource(int templateId) {
+        switch (templateId) {
             case 0:
             case 1:
                 return R.layout.native_card_admob;
