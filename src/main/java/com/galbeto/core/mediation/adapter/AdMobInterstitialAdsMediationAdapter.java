@@ -44,7 +44,7 @@ public class AdMobInterstitialAdsMediationAdapter implements AdsMediationAdapter
     }
 
     @Override
-    public Object getAd(String userId) {
+    public Object getAd(String key) {
         return mAdmobInterstitialAd;
     }
 

@@ -32,18 +32,18 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
     private String providerTitle;
 
     /**
-     * Keys come from saveAd (user ids) and from loads (the place id as a string), and both share
-     * this map.
+     * Keys are the place ids given to saveAd and the place id (as a string) of each load, and both
+     * share this map.
      */
     protected HashMap<String, Object> ads = new HashMap<>();
 
-    public void saveAd(String userId, Object result) {
-        ads.put(userId, result);
+    public void saveAd(String key, Object result) {
+        ads.put(key, result);
     }
 
     @Override
-    public Object getAd(String userId) {
-        return ads.get(userId);
+    public Object getAd(String key) {
+        return ads.get(key);
     }
 
     @Override
@@ -80,8 +80,7 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
                         if (mMediationContext != null) {
                             // Stored under the place id, so a later load for the same place
                             // replaces the earlier entry.
-                            String userGeneratedId = String.valueOf(mMediationContext.getPlaceId());
-                            ads.put(userGeneratedId, nativeAd);
+                            ads.put(String.valueOf(mMediationContext.getPlaceId()), nativeAd);
                         }
 
                         nativeAd.setOnPaidEventListener(adValue -> {
@@ -146,9 +145,9 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
     }
 
     @Override
-    public void onAdFailedToLoad(LoadAdError errorCode) {
-        if (errorCode != null) {
-            AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, errorCode.getMessage());
+    public void onAdFailedToLoad(LoadAdError error) {
+        if (error != null) {
+            AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, error.getMessage());
         }
         if (mMediationContext == null) return;
         mMediationContext.onErrorLoad();
@@ -185,9 +184,9 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
         mNativeAd = null;
     }
 
-    public void remove(String keyUserId) {
+    public void remove(String key) {
         if (ads != null) {
-            ads.remove(keyUserId);
+            ads.remove(key);
         }
     }
 }

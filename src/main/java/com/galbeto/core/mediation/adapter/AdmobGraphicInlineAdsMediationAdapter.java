@@ -34,8 +34,8 @@ public class AdmobGraphicInlineAdsMediationAdapter extends AdListener implements
     protected HashMap<String, Object> ads = new HashMap<>();
 
     @Override
-    public Object getAd(String userId) {
-        // The userId is ignored; every key gets the current AdView.
+    public Object getAd(String key) {
+        // The key is ignored; every key gets the current AdView.
         return adView;
     }
 
@@ -88,12 +88,12 @@ public class AdmobGraphicInlineAdsMediationAdapter extends AdListener implements
 
         float density = mActivity.getResources().getDisplayMetrics().density;
         // Width in dp, truncated: for example, 1080 px at density 2.75 gives 392 dp.
-        int displayWith = (int) (outMetrics.widthPixels / density);
+        int displayWidthDp = (int) (outMetrics.widthPixels / density);
 
         adView = new AdView(mActivity);
 
         // 70 is the maximum banner height in dp passed to the inline adaptive size.
-        adView.setAdSize(AdSize.getInlineAdaptiveBannerAdSize(displayWith, 70));
+        adView.setAdSize(AdSize.getInlineAdaptiveBannerAdSize(displayWidthDp, 70));
         adView.setAdUnitId(mProviderUnit.getBlockId());
         // Size and unit id are set on the calling thread; the listener and the request run on the
         // UI thread.
@@ -138,10 +138,10 @@ public class AdmobGraphicInlineAdsMediationAdapter extends AdListener implements
     }
 
     @Override
-    public void onAdFailedToLoad(LoadAdError errorCode) {
+    public void onAdFailedToLoad(LoadAdError error) {
         // Logging depends on the provider unit being present, not on the error.
         if (mProviderUnit != null) {
-            AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, errorCode.getMessage());
+            AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, error.getMessage());
         }
         if (mMediationContext == null) return;
         mMediationContext.onErrorLoad();

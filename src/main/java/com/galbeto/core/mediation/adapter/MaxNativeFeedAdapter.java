@@ -69,10 +69,10 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
             final Context context,
             final Activity activity,
             final AdsProviderUnit providerUnit,
-            final AdsMediationBase ads
+            final AdsMediationBase mediation
     ) {
         // Only stores references; no loader is created until loadAd.
-        mMediationContext = ads;
+        mMediationContext = mediation;
         mActivity = activity;
         mContext = context;
         mProviderUnit = providerUnit;
@@ -112,7 +112,7 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
             }
 
             @Override
-            public void onNativeAdLoadFailed(final String s, final MaxError maxError) {
+            public void onNativeAdLoadFailed(final String adUnitId, final MaxError maxError) {
                 // The error is logged even when no mediation context is set.
                 if (mProviderUnit != null) {
                     AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, maxError.getMessage());
@@ -134,14 +134,14 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
 
         // A missing config yields id 0, which takes the default branch.
         TemplateConfig templateConfig = AdvertSettingsProvider.getInstance().getTemplateConfigByPlace("meeting-feed-native");
-        int mImageTemplate = templateConfig != null ? templateConfig.getId() : 0;
+        int templateId = templateConfig != null ? templateConfig.getId() : 0;
 
         // The configured template id picks the card layout; unknown ids fall back to the base layout
-        final MaxNativeAdViewBinder mInlineMopubAdBinder;
+        final MaxNativeAdViewBinder inlineMopubAdBinder;
         // Every branch binds the same seven view ids, so each layout must define all of them.
-        switch (mImageTemplate){
+        switch (templateId){
             case 2:
-                mInlineMopubAdBinder = new MaxNativeAdViewBinder.Builder(R.layout.native_card_max_v2)
+                inlineMopubAdBinder = new MaxNativeAdViewBinder.Builder(R.layout.native_card_max_v2)
                         .setTitleTextViewId(R.id.max_card_ad_title)
                         .setBodyTextViewId(R.id.max_card_ad_desc)
                         .setAdvertiserTextViewId(R.id.max_card_ad_sponsor)
@@ -152,7 +152,7 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
                         .build();
                 break;
             case 3:
-                mInlineMopubAdBinder = new MaxNativeAdViewBinder.Builder(R.layout.native_card_max_v3)
+                inlineMopubAdBinder = new MaxNativeAdViewBinder.Builder(R.layout.native_card_max_v3)
                         .setTitleTextViewId(R.id.max_card_ad_title)
                         .setBodyTextViewId(R.id.max_card_ad_desc)
                         .setAdvertiserTextViewId(R.id.max_card_ad_sponsor)
@@ -163,7 +163,7 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
                         .build();
                 break;
             case 4:
-                mInlineMopubAdBinder = new MaxNativeAdViewBinder.Builder(R.layout.native_card_max_v4)
+                inlineMopubAdBinder = new MaxNativeAdViewBinder.Builder(R.layout.native_card_max_v4)
                         .setTitleTextViewId(R.id.max_card_ad_title)
                         .setBodyTextViewId(R.id.max_card_ad_desc)
                         .setAdvertiserTextViewId(R.id.max_card_ad_sponsor)
@@ -174,7 +174,7 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
                         .build();
                 break;
             default:
-                mInlineMopubAdBinder = new MaxNativeAdViewBinder.Builder(R.layout.native_card_max)
+                inlineMopubAdBinder = new MaxNativeAdViewBinder.Builder(R.layout.native_card_max)
                         .setTitleTextViewId(R.id.max_card_ad_title)
                         .setBodyTextViewId(R.id.max_card_ad_desc)
                         .setAdvertiserTextViewId(R.id.max_card_ad_sponsor)
@@ -188,7 +188,7 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
         }
 
 
-        return new MaxNativeAdView(mInlineMopubAdBinder, mActivity);
+        return new MaxNativeAdView(inlineMopubAdBinder, mActivity);
     }
 
     @Override

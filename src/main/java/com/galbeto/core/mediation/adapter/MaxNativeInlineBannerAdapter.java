@@ -65,9 +65,9 @@ public class MaxNativeInlineBannerAdapter implements AdsMediationAdapter, MaxAdR
             final Context context,
             final Activity activity,
             final AdsProviderUnit providerUnit,
-            final AdsMediationBase ads
+            final AdsMediationBase mediation
     ) {
-        mMediationContext = ads;
+        mMediationContext = mediation;
         mActivity = activity;
         mContext = context;
         mProviderUnit = providerUnit;
@@ -104,7 +104,7 @@ public class MaxNativeInlineBannerAdapter implements AdsMediationAdapter, MaxAdR
             }
 
             @Override
-            public void onNativeAdLoadFailed(final String s, final MaxError maxError) {
+            public void onNativeAdLoadFailed(final String adUnitId, final MaxError maxError) {
                 if (mProviderUnit != null) {
                     AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, maxError.getMessage());
                 }
@@ -129,7 +129,7 @@ public class MaxNativeInlineBannerAdapter implements AdsMediationAdapter, MaxAdR
 
         // Single layout with no template config lookup; the layout must define all seven bound
         // ids.
-        final MaxNativeAdViewBinder mInlineMopubAdBinder = new MaxNativeAdViewBinder.Builder(R.layout.inline_mopub_ad_view_max)
+        final MaxNativeAdViewBinder inlineMopubAdBinder = new MaxNativeAdViewBinder.Builder(R.layout.inline_mopub_ad_view_max)
                 .setTitleTextViewId(R.id.ad_inline_headline)
                 .setBodyTextViewId(R.id.ad_inline_body)
                 .setAdvertiserTextViewId(R.id.ad_inline_advertiser_name)
@@ -139,7 +139,7 @@ public class MaxNativeInlineBannerAdapter implements AdsMediationAdapter, MaxAdR
                 .setCallToActionButtonId(R.id.ad_inline_btn_go)
                 .build();
 
-        return new MaxNativeAdView(mInlineMopubAdBinder, mActivity);
+        return new MaxNativeAdView(inlineMopubAdBinder, mActivity);
     }
 
     @Override

@@ -33,13 +33,13 @@ class MintegralGraphicBannerAdsMediationAdapter : AdsMediationAdapter, BannerAdL
     override fun init(
         context: Context?,
         activity: Activity?,
-        mProviderUnit: AdsProviderUnit?,
+        providerUnit: AdsProviderUnit?,
         mediationContext: AdsMediationBase?
     ) {
         // Only stores the arguments and creates nothing, so loadAd must come after this call
         // because it builds the view from mContext.
         mMediationContext = mediationContext
-        this.mProviderUnit = mProviderUnit
+        mProviderUnit = providerUnit
         mContext = context
     }
 
@@ -73,10 +73,10 @@ class MintegralGraphicBannerAdsMediationAdapter : AdsMediationAdapter, BannerAdL
         return mBannerView
     }
 
-    override fun onLoadFailed(mBridgeIds: MBridgeIds?, s: String?) {
+    override fun onLoadFailed(mBridgeIds: MBridgeIds?, message: String?) {
         // The SDK error text is sent to metrics before the mediation context learns of the
         // failure.
-        AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, s)
+        AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, message)
         mMediationContext?.onErrorLoad()
     }
 

@@ -33,13 +33,13 @@ class MintegralInterstitialAdsMediationAdapter : AdsMediationAdapter, NewInterst
     override fun init(
         context: Context?,
         activity: Activity?,
-        mProviderUnit: AdsProviderUnit?,
+        providerUnit: AdsProviderUnit?,
         mediationContext: AdsMediationBase?
     ) {
         // The context and activity arguments are not kept, because the handler is built from the
         // application context.
         mMediationContext = mediationContext
-        this.mProviderUnit = mProviderUnit
+        mProviderUnit = providerUnit
     }
 
     override fun loadAd() {
@@ -73,8 +73,8 @@ class MintegralInterstitialAdsMediationAdapter : AdsMediationAdapter, NewInterst
         mMediationContext?.onSuccessLoad(mProviderUnit?.providerTitle, mProviderUnit?.blockId)
     }
 
-    override fun onResourceLoadFail(mBridgeIds: MBridgeIds?, s: String?) {
-        AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, s)
+    override fun onResourceLoadFail(mBridgeIds: MBridgeIds?, message: String?) {
+        AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, message)
         mMediationContext?.onErrorLoad()
     }
 
@@ -102,7 +102,7 @@ class MintegralInterstitialAdsMediationAdapter : AdsMediationAdapter, NewInterst
      * A show failure only notifies the mediation context and is not logged to metrics, unlike a
      * load failure.
      */
-    override fun onShowFail(mBridgeIds: MBridgeIds?, s: String?) {
+    override fun onShowFail(mBridgeIds: MBridgeIds?, message: String?) {
         mMediationContext?.onDisplayFailed()
     }
 

@@ -100,6 +100,6 @@ class UnityGraphicBannerAdsMediationAdapter : AdsMediationAdapter, BannerView.IL
         mediationContext?.onErrorLoad()
     }
 
-    override fun onBannerLeftApplication(bannerView: BannerView?) {
+    override fun onBannerLeftApplication(bannerAdView: BannerView?) {
     }
 }

@@ -21,18 +21,18 @@ import java.util.List;
 public class InlineFacebookViewHolder extends InlineBaseViewHolder {
 
     /**
-     * Returns null unless adView is a Facebook NativeAd. The view is inflated without attaching it
+     * Returns null unless ad is a Facebook NativeAd. The view is inflated without attaching it
      * to viewGroup, so the caller must add it to a parent.
      */
-    public static View createAdView(Context context, ViewGroup viewGroup, Object adView, AdsProviderUnit providerUnit) {
-        if (!(adView instanceof NativeAd)) {
+    public static View createAdView(Context context, ViewGroup viewGroup, Object ad, AdsProviderUnit providerUnit) {
+        if (!(ad instanceof NativeAd)) {
             return null;
         }
         View view = LayoutInflater.from(context).inflate(R.layout.inline_facebook_ad, viewGroup, false);
 
         // The provider unit is stored on the base class before the ad views are mounted.
         InlineBaseViewHolder.setProviderUnit(providerUnit);
-        mountView(view, (NativeAd) adView, context);
+        mountView(view, (NativeAd) ad, context);
         return view;
     }
 

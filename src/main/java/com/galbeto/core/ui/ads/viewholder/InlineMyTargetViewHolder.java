@@ -21,16 +21,16 @@ import java.util.ArrayList;
 public class InlineMyTargetViewHolder extends InlineBaseViewHolder {
 
     /**
-     * Returns null unless adView is a myTarget NativeAd. The inflated view is not attached to
+     * Returns null unless ad is a myTarget NativeAd. The inflated view is not attached to
      * viewGroup.
      */
-    public static View createAdView(Context context, ViewGroup viewGroup, Object adView, AdsProviderUnit providerUnit) {
-        if (!(adView instanceof com.my.target.nativeads.NativeAd)) {
+    public static View createAdView(Context context, ViewGroup viewGroup, Object ad, AdsProviderUnit providerUnit) {
+        if (!(ad instanceof com.my.target.nativeads.NativeAd)) {
             return null;
         }
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_inline_ad_mytarget_native, viewGroup, false);
         InlineBaseViewHolder.setProviderUnit(providerUnit);
-        mountView(view, (com.my.target.nativeads.NativeAd) adView);
+        mountView(view, (com.my.target.nativeads.NativeAd) ad);
         return view;
     }
 

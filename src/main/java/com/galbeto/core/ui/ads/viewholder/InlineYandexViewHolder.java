@@ -20,31 +20,31 @@ import com.yandex.mobile.ads.nativeads.NativeAdViewBinder;
 public class InlineYandexViewHolder extends InlineBaseViewHolder {
 
     /**
-     * Returns null unless adView is a Yandex NativeAd. Unlike the other holders, this path does
+     * Returns null unless ad is a Yandex NativeAd. Unlike the other holders, this path does
      * not call setProviderUnit.
      */
-    public static View createAdView(Context context, ViewGroup viewGroup, Object adView, AdsProviderUnit providerUnit) {
-        if (!(adView instanceof com.yandex.mobile.ads.nativeads.NativeAd)) {
+    public static View createAdView(Context context, ViewGroup viewGroup, Object ad, AdsProviderUnit providerUnit) {
+        if (!(ad instanceof com.yandex.mobile.ads.nativeads.NativeAd)) {
             return null;
         }
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_inline_ad_yandex_native, viewGroup, false);
-        mountView(view, (NativeAd) adView);
+        mountView(view, (NativeAd) ad);
         return view;
     }
 
     private static void mountView(View view, NativeAd nativeAd) {
-        NativeAdView nativeAdView_appinstall = view.findViewById(R.id.ad_inline_app_install_ad_view);
-        NativeAdView nativeAdView_content = view.findViewById(R.id.ad_inline_content_ad_view);
+        NativeAdView appInstallAdView = view.findViewById(R.id.ad_inline_app_install_ad_view);
+        NativeAdView contentAdView = view.findViewById(R.id.ad_inline_content_ad_view);
 
         // Both ad views start hidden, and only the one matching the ad type is shown. Any other ad
         // type leaves both views hidden and unbound.
-        nativeAdView_appinstall.setVisibility(View.GONE);
-        nativeAdView_content.setVisibility(View.GONE);
+        appInstallAdView.setVisibility(View.GONE);
+        contentAdView.setVisibility(View.GONE);
 
         if (nativeAd.getAdType() == NativeAdType.CONTENT) {
-            mountContentAd(view, nativeAdView_content, nativeAd);
+            mountContentAd(view, contentAdView, nativeAd);
         } else if (nativeAd.getAdType() == NativeAdType.APP_INSTALL) {
-            mountAppInstallAd(view, nativeAdView_appinstall, nativeAd);
+            mountAppInstallAd(view, appInstallAdView, nativeAd);
         }
 
     }
