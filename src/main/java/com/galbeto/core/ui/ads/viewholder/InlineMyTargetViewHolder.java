@@ -25,12 +25,12 @@ public class InlineMyTargetViewHolder extends InlineBaseViewHolder {
      * viewGroup.
      */
     public static View createAdView(Context context, ViewGroup viewGroup, Object ad, AdsProviderUnit providerUnit) {
-        if (!(ad instanceof com.my.target.nativeads.NativeAd)) {
+        if (!(ad instanceof NativeAd)) {
             return null;
         }
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_inline_ad_mytarget_native, viewGroup, false);
         InlineBaseViewHolder.setProviderUnit(providerUnit);
-        mountView(view, (com.my.target.nativeads.NativeAd) ad);
+        mountView(view, (NativeAd) ad);
         return view;
     }
 

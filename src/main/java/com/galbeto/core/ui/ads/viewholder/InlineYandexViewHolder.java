@@ -24,7 +24,7 @@ public class InlineYandexViewHolder extends InlineBaseViewHolder {
      * not call setProviderUnit.
      */
     public static View createAdView(Context context, ViewGroup viewGroup, Object ad, AdsProviderUnit providerUnit) {
-        if (!(ad instanceof com.yandex.mobile.ads.nativeads.NativeAd)) {
+        if (!(ad instanceof NativeAd)) {
             return null;
         }
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_inline_ad_yandex_native, viewGroup, false);
