@@ -8,6 +8,7 @@ import android.webkit.MimeTypeMap;
 
 import cloud.itpub.api.PNDTracker;
 
+import com.galbeto.core.BuildConfig;
 import com.galbeto.core.application.BaseApp;
 import com.galbeto.core.application.CoreApp;
 import com.galbeto.core.fcm.FcmManager;
@@ -183,7 +184,7 @@ public class OapiRequest {
         mAllRequestsCounter++;
         Call call = null;
 
-        if(!SharedPrefs.getPersistInstance().isLock("international_set_from_query") && !method.equals("meeting.getConfig") && !method.equals("auth.authorize")){
+        if(!SharedPrefs.getPersistInstance().isLock(SharedPrefs.KEY_INTERNATIONAL_SET_FROM_QUERY) && !method.equals("meeting.getConfig") && !method.equals("auth.authorize")){
             Log.e("Oapi", "we not send request");
             Log.i("==routing", "method:"+this.method+";no");
         }else {
@@ -504,15 +505,15 @@ public class OapiRequest {
             }
         }
 
-        multipartBuilder.addFormDataPart("build", String.valueOf(21));
-        parametersSign.put("build", String.valueOf(21));
+        multipartBuilder.addFormDataPart("build", String.valueOf(BuildConfig.VERSION_CODE));
+        parametersSign.put("build", String.valueOf(BuildConfig.VERSION_CODE));
 
-        long serverTime = SharedPrefs.getInstance().getLong("key_server_ts");
-        long clientTime = SharedPrefs.getInstance().getLong("key_client_ts");
+        long serverTime = SharedPrefs.getInstance().getLong(SharedPrefs.KEY_SERVER_TS);
+        long clientTime = SharedPrefs.getInstance().getLong(SharedPrefs.KEY_CLIENT_TS);
         // server time (seconds) shifted by the time elapsed on the client since it was stored
         long currentTime = (System.currentTimeMillis() - clientTime) + (serverTime * 1000);
 
-        String currentUserId = SharedPrefs.getInstance().get("user_id", "0");
+        String currentUserId = SharedPrefs.getInstance().get(SharedPrefs.KEY_USER_ID_PREF, "0");
 
         multipartBuilder.addFormDataPart("__request_timestamp", String.valueOf(currentTime / 1000));
         multipartBuilder.addFormDataPart("__request_userid", currentUserId);
@@ -584,7 +585,7 @@ public class OapiRequest {
 
         String oAuthUrl = getOauthUrl() + url;
 
-        openAuth.putExtra("OAUTH_URL", oAuthUrl);
+        openAuth.putExtra(WebViewActivity.EXTRA_OAUTH_URL, oAuthUrl);
 
         safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(CoreApp.getAppContext(), openAuth);
 
@@ -601,8 +602,8 @@ public class OapiRequest {
         parameters.put("adv_id", BaseApp.getGoogleAid());
 
         parameters.put("access_token", OapiSession.getInstance().getToken());
-        parameters.put("refresh_secret", SharedPrefs.getInstance().getLong("refresh_secret"));
-        parameters.put("track_id", SharedPrefs.getPersistInstance().get("trackId"));
+        parameters.put("refresh_secret", SharedPrefs.getInstance().getLong(SharedPrefs.KEY_REFRESH_SECRET));
+        parameters.put("track_id", SharedPrefs.getPersistInstance().get(SharedPrefs.KEY_TRACK_ID));
 
 
         OapiRequest oapiRequest = new OapiRequest("auth.authorize", parameters);
@@ -623,7 +624,7 @@ public class OapiRequest {
 
                 OapiSession.getInstance().setToken(token);
 
-                SharedPrefs.getInstance().set("refresh_secret", rlSecret);
+                SharedPrefs.getInstance().set(SharedPrefs.KEY_REFRESH_SECRET, rlSecret);
 
                 send(callback);
             }

@@ -16,6 +16,7 @@ import android.webkit.JavascriptInterface;
 
 import cloud.itpub.api.PNDTracker;
 
+import com.galbeto.core.BuildConfig;
 import com.galbeto.core.application.BaseApp;
 import com.galbeto.core.application.CoreApp;
 import com.galbeto.core.fcm.FcmManager;
@@ -156,8 +157,8 @@ public class WebAppInterface {
             case "picker_photo":
                 JsonObject jsonObjectPicker = JsonParser.parseString(params).getAsJsonObject();
                 if (jsonObjectPicker.has("new_picker")) {
-                    SharedPrefs.getInstance().set("key_photo_picker", jsonObjectPicker.get("new_picker").getAsBoolean());
-                    SharedPrefs.getInstance().set("key_max_photo_count", jsonObjectPicker.get("max_count").getAsInt());
+                    SharedPrefs.getInstance().set(SharedPrefs.KEY_PHOTO_PICKER, jsonObjectPicker.get("new_picker").getAsBoolean());
+                    SharedPrefs.getInstance().set(SharedPrefs.KEY_MAX_PHOTO_COUNT, jsonObjectPicker.get("max_count").getAsInt());
                 }
                 break;
             case "sign":
@@ -303,7 +304,7 @@ public class WebAppInterface {
         long secret;
         if (results.has("secret")) {
             secret = results.get("secret").getAsLong();
-            SharedPrefs.getInstance().set("refresh_secret", secret);
+            SharedPrefs.getInstance().set(SharedPrefs.KEY_REFRESH_SECRET, secret);
         }
         removeCallback(callbackId);
     }
@@ -313,8 +314,8 @@ public class WebAppInterface {
         parameters.put("app_id", CoreApp.getAppId());
         parameters.put("type", 4);
         parameters.put("adv_id", BaseApp.getGoogleAid());
-        parameters.put("refresh_secret", SharedPrefs.getInstance().getLong("refresh_secret"));
-        parameters.put("track_id", SharedPrefs.getPersistInstance().get("trackId"));
+        parameters.put("refresh_secret", SharedPrefs.getInstance().getLong(SharedPrefs.KEY_REFRESH_SECRET));
+        parameters.put("track_id", SharedPrefs.getPersistInstance().get(SharedPrefs.KEY_TRACK_ID));
         OapiRequest authorizeRequest =
                 new OapiRequest("auth.authorize", parameters);
         authorizeRequest.send(new OapiRequest.OapiCallbackObject() {
@@ -330,7 +331,7 @@ public class WebAppInterface {
                 long refreshSecret = root.get("refresh_secret").getAsLong();
 
                 OapiSession.getInstance().setToken(token);
-                SharedPrefs.getInstance().set("refresh_secret", refreshSecret);
+                SharedPrefs.getInstance().set(SharedPrefs.KEY_REFRESH_SECRET, refreshSecret);
 
                 if (mListener != null) {
                     Gson gson = new Gson();
@@ -471,7 +472,7 @@ public class WebAppInterface {
         String uid = jsonObject.has("uid") && !jsonObject.get("uid").isJsonNull() ? jsonObject.get("uid").getAsString() : null;
 
         if (uid != null) {
-            SharedPrefs.getInstance().set("user_id", uid);
+            SharedPrefs.getInstance().set(SharedPrefs.KEY_USER_ID_PREF, uid);
             if (PNDTracker.getInstance().getUserId() == null) {
                 PNDTracker.getInstance().setUserId(uid);
             }
@@ -486,13 +487,13 @@ public class WebAppInterface {
     }
 
     private void sendSessionInfo() {
-        if (!SharedPrefs.getInstance().getBoolean("session_data_saved", false)) {
+        if (!SharedPrefs.getInstance().getBoolean(SharedPrefs.KEY_SESSION_DATA_SAVED, false)) {
             return;
         }
         SharedPrefs prefs = SharedPrefs.getInstance();
-        long sessionId = prefs.getLong("session_id", PNDTracker.getInstance().getSessionId());
-        long sessionNumber = prefs.getLong("session_number", PNDTracker.getInstance().getSessionNumber());
-        boolean sessionFirstStart = prefs.getBoolean("session_first", PNDTracker.getInstance().getDeviceInfo().isFirstStart());
+        long sessionId = prefs.getLong(SharedPrefs.KEY_SESSION_ID, PNDTracker.getInstance().getSessionId());
+        long sessionNumber = prefs.getLong(SharedPrefs.KEY_SESSION_NUMBER, PNDTracker.getInstance().getSessionNumber());
+        boolean sessionFirstStart = prefs.getBoolean(SharedPrefs.KEY_SESSION_FIRST, PNDTracker.getInstance().getDeviceInfo().isFirstStart());
 
         OapiRequest.Parameters parameters = new OapiRequest.Parameters();
         parameters.put("session_id", sessionId);
@@ -503,7 +504,7 @@ public class WebAppInterface {
         oapiRequest.send(new OapiRequest.OapiCallback() {
             @Override
             public void onSuccess(JsonElement root) {
-                SharedPrefs.getInstance().remove("session_data_saved");
+                SharedPrefs.getInstance().remove(SharedPrefs.KEY_SESSION_DATA_SAVED);
             }
 
             @Override
@@ -515,7 +516,7 @@ public class WebAppInterface {
 
     private void updateConfig() {
         OapiRequest.Parameters parameters = new OapiRequest.Parameters();
-        parameters.put("build", 21);
+        parameters.put("build", BuildConfig.VERSION_CODE);
         parameters.put("deviceId", CoreApp.getDeviceId_2());
         String pndTrackerId = PNDTracker.getInstance().getDeviceId();
         if (pndTrackerId != null) {
@@ -576,7 +577,7 @@ public class WebAppInterface {
             return;
         }
 
-        SharedPrefs.getPersistInstance().set("internationalBackendId", backendId);
+        SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_INTERNATIONAL_BACKEND_ID, backendId);
 
         removeCallback(callbackId);
         AdMediationProvider.getInstance().clearMediations();
@@ -610,7 +611,7 @@ public class WebAppInterface {
         if (mListener != null) {
             Gson gson = new Gson();
             JsonObject resultsJson = new JsonObject();
-            int gender = SharedPrefs.getInstance().getInt("signup_gender", 1);
+            int gender = SharedPrefs.getInstance().getInt(SharedPrefs.KEY_SIGNUP_GENDER, 1);
             resultsJson.addProperty("gender", gender);
 
             String resultsString = gson.toJson(resultsJson);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import com.galbeto.core.BuildConfig;
 import com.galbeto.core.application.BaseApp;
 import com.galbeto.core.application.CoreApp;
 import com.galbeto.core.oapi.OapiRequest;
@@ -229,8 +230,8 @@ public class BaseStatistic {
         params.put("fields", eventsString);
         params.put("uuid", getDeviceId());
         params.put("adv_id", CoreApp.getGoogleAid());
-        params.put("app_build", "1.0.16");
-        params.put("app_version", 21);
+        params.put("app_build", BuildConfig.VERSION_NAME);
+        params.put("app_version", BuildConfig.VERSION_CODE);
         OapiRequest request = new OapiRequest(
                 "statistic.push", params, 3);
         request.dontRestoreTokenWithWebView().setNoRetry().send(new OapiRequest.OapiCallback() {
@@ -347,8 +348,8 @@ public class BaseStatistic {
         params.put("timestamps", TextUtils.join(",", timestampsList));
         params.put("uuid", getDeviceId());
         params.put("adv_id", BaseApp.getGoogleAid());
-        params.put("app_build", "1.0.16");
-        params.put("app_version", 21);
+        params.put("app_build", BuildConfig.VERSION_NAME);
+        params.put("app_version", BuildConfig.VERSION_CODE);
 
         final OapiRequest request = new OapiRequest(
                 "statistic.push", params
