@@ -137,7 +137,7 @@ public class OapiRequest {
     private final int version;
     private OapiCallback mCallback;
     private boolean retry = true;
-    private int mRequestCouner = 0;
+    private int mRequestCounter = 0;
     private static int mAllRequestsCounter = 0;
     private boolean dontRestoreTokenWithWebView = false;
     private IOapiRequestErrorCallback mGetConfigErrorCallback;
@@ -172,15 +172,15 @@ public class OapiRequest {
         this(method, new Parameters());
     }
 
-    public OapiRequest(String method, int v) {
-        this(method, new Parameters(), v);
+    public OapiRequest(String method, int version) {
+        this(method, new Parameters(), version);
     }
 
     public Call send(final OapiCallback callback) {
 
         mCallback = callback;
         Request request = prepareRequest();
-        mRequestCouner++;
+        mRequestCounter++;
         mAllRequestsCounter++;
         Call call = null;
 
@@ -209,10 +209,10 @@ public class OapiRequest {
                     }
 
 
-                    if (retry && mRequestCouner <= 3) {
+                    if (retry && mRequestCounter <= 3) {
 
-                        if (mRequestCouner > 1) {
-                            sleep(750 * mRequestCouner);
+                        if (mRequestCounter > 1) {
+                            sleep(750 * mRequestCounter);
                         }
                         send(mCallback);
                     } else {
@@ -620,11 +620,11 @@ public class OapiRequest {
 
 
                 String token = response.get("token").getAsString();
-                long rlSecret = response.get("refresh_secret").getAsLong();
+                long refreshSecret = response.get("refresh_secret").getAsLong();
 
                 OapiSession.getInstance().setToken(token);
 
-                SharedPrefs.getInstance().set(SharedPrefs.KEY_REFRESH_SECRET, rlSecret);
+                SharedPrefs.getInstance().set(SharedPrefs.KEY_REFRESH_SECRET, refreshSecret);
 
                 send(callback);
             }
@@ -763,8 +763,8 @@ public class OapiRequest {
         }
     }
     private void sendFirebaseEventsDetail(JsonElement object) {
-        Type mapType = new TypeToken<ArrayList<BackendFirebaseEvents>>(){}.getType();
-        List<BackendFirebaseEvents> list = new Gson().fromJson(object, mapType);
+        Type listType = new TypeToken<ArrayList<BackendFirebaseEvents>>(){}.getType();
+        List<BackendFirebaseEvents> list = new Gson().fromJson(object, listType);
         for(int i =0; i < list.size(); i++) {
             list.get(i).sendFirebaseEvent();
         }

@@ -373,9 +373,9 @@ public class WebAppInterface {
 
     private void adLoad(String params) {
         Log.d("AD_SHOW_adLoad", params);
-        JsonObject jsonObjectAdShow = JsonParser.parseString(params).getAsJsonObject();
-        if (jsonObjectAdShow.has("placement")) {
-            String placement = jsonObjectAdShow.get("placement").getAsString();
+        JsonObject jsonObject = JsonParser.parseString(params).getAsJsonObject();
+        if (jsonObject.has("placement")) {
+            String placement = jsonObject.get("placement").getAsString();
             if (mListener != null) {
                 mListener.startLoadAd(placement);
             }
@@ -383,10 +383,10 @@ public class WebAppInterface {
     }
 
     private void adInlineLoad(String params) {
-        JsonObject jsonObjectAdShow = JsonParser.parseString(params).getAsJsonObject();
-        if (jsonObjectAdShow.has("placement") && jsonObjectAdShow.has("interval")) {
-            String placement = jsonObjectAdShow.get("placement").getAsString();
-            long interval = jsonObjectAdShow.get("interval").getAsLong();
+        JsonObject jsonObject = JsonParser.parseString(params).getAsJsonObject();
+        if (jsonObject.has("placement") && jsonObject.has("interval")) {
+            String placement = jsonObject.get("placement").getAsString();
+            long interval = jsonObject.get("interval").getAsLong();
             if (mListener != null) {
                 mListener.startLoadInlineAd(placement, interval);
             }
@@ -442,10 +442,10 @@ public class WebAppInterface {
     }
 
     private void getAdStatusJson(String params, int callbackId) {
-        JsonObject jsonObjectAdIntent = JsonParser.parseString(params).getAsJsonObject();
+        JsonObject jsonObject = JsonParser.parseString(params).getAsJsonObject();
         String placement;
-        if (jsonObjectAdIntent.has("placement")) {
-            placement = jsonObjectAdIntent.get("placement").getAsString();
+        if (jsonObject.has("placement")) {
+            placement = jsonObject.get("placement").getAsString();
         } else {
             return;
         }
@@ -568,8 +568,8 @@ public class WebAppInterface {
         return ShortcutBadger.isBadgeCounterSupported(CoreApp.getAppContext());
     }
 
-    private void changeBackend(int callbackId, String dataContainer) {
-        JsonObject jsonObject = JsonParser.parseString(dataContainer).getAsJsonObject();
+    private void changeBackend(int callbackId, String params) {
+        JsonObject jsonObject = JsonParser.parseString(params).getAsJsonObject();
         int backendId;
         if (jsonObject.has("backend_id")) {
             backendId = jsonObject.get("backend_id").getAsInt();
