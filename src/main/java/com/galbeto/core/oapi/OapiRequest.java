@@ -755,8 +755,7 @@ public class OapiRequest {
             Type listType = new TypeToken<ArrayList<String>>() {}.getType();
             ArrayList<String> resultArray = new Gson().fromJson(array, listType);
             for (String data : resultArray) {
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(CoreApp.getAppContext());
-                mFirebaseAnalytics.logEvent( data, null);
+                FirebaseAnalytics.getInstance(CoreApp.getAppContext()).logEvent(data, null);
             }
         } catch (Exception e) {
 

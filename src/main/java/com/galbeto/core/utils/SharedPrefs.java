@@ -64,7 +64,6 @@ public class SharedPrefs {
      * per instance.
      */
     private SharedPrefs(String preferenceName) {
-        super();
         sp = CoreApp.getAppContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     }
 
@@ -202,11 +201,11 @@ public class SharedPrefs {
     }
 
     public String getRlUser() {
-        return get(SharedPrefs.KEY_RL_USER);
+        return get(KEY_RL_USER);
     }
 
     public String getRlPassword() {
-        return get(SharedPrefs.KEY_RL_PASSWORD);
+        return get(KEY_RL_PASSWORD);
     }
 
     public void saveLastCloseDate(long date) {

@@ -63,11 +63,11 @@ class GetPricesMethod {
                     if (product is Subscription) {
                         list.add(
                             PriceItem(
-                                product.getPreferredOffer().getPriceAmountMicros() ?: 0,
-                                product.getPreferredOffer().getCurrency() ?: "",
+                                product.preferredOffer.priceAmountMicros,
+                                product.preferredOffer.currency ?: "",
                                 product.id ?: "",
-                                product.getPreferredOffer().getBillingPeriod() ?: "",
-                                product.getPreferredOffer().getPrice() ?: "0",
+                                product.preferredOffer.billingPeriod ?: "",
+                                product.preferredOffer.price ?: "0",
                             )
                         )
                     } else if (product is InApp) {
@@ -75,11 +75,11 @@ class GetPricesMethod {
                         // empty currency and period.
                         list.add(
                             PriceItem(
-                                product.getOffer()?.getPriceAmountMicros() ?: 0,
-                                product.getOffer()?.currency ?: "",
+                                product.offer?.priceAmountMicros ?: 0,
+                                product.offer?.currency ?: "",
                                 product.id ?: "",
-                                product.getOffer()?.billingPeriod ?: "",
-                                product.getOffer()?.price ?: "0"
+                                product.offer?.billingPeriod ?: "",
+                                product.offer?.price ?: "0"
                             )
                         )
                     }
