@@ -97,7 +97,7 @@ public class BaseApp extends MultiDexApplication {
             // A deeplink from the tracker is stored in prefs, reported as a "deeplink"
             // statistics event and handed to the web view as a "deeplink" install event.
             PNDTracker.getInstance().setDeeplinkListener(deeplink -> {
-                SharedPrefs.getInstance().set("key_pnd_user_campaign_deeplink", deeplink);
+                SharedPrefs.getInstance().set(SharedPrefs.KEY_PND_USER_CAMPAIGN_DEEPLINK, deeplink);
 
                 HashMap<String,String> mapa = new HashMap<>();
                 mapa.put("name", "deeplink");
@@ -128,12 +128,12 @@ public class BaseApp extends MultiDexApplication {
                         sendSessionInfo(PNDTracker.getInstance().getSessionId(),
                                 PNDTracker.getInstance().getSessionNumber(),
                                 PNDTracker.getInstance().getDeviceInfo().isFirstStart());
-                        SharedPrefs.getInstance().remove("session_data_saved");
+                        SharedPrefs.getInstance().remove(SharedPrefs.KEY_SESSION_DATA_SAVED);
                     } else{
-                        SharedPrefs.getInstance().set("session_id", PNDTracker.getInstance().getSessionId());
-                        SharedPrefs.getInstance().set("session_number", PNDTracker.getInstance().getSessionNumber());
-                        SharedPrefs.getInstance().set("session_first", PNDTracker.getInstance().getDeviceInfo().isFirstStart());
-                        SharedPrefs.getInstance().set("session_data_saved", true);
+                        SharedPrefs.getInstance().set(SharedPrefs.KEY_SESSION_ID, PNDTracker.getInstance().getSessionId());
+                        SharedPrefs.getInstance().set(SharedPrefs.KEY_SESSION_NUMBER, PNDTracker.getInstance().getSessionNumber());
+                        SharedPrefs.getInstance().set(SharedPrefs.KEY_SESSION_FIRST, PNDTracker.getInstance().getDeviceInfo().isFirstStart());
+                        SharedPrefs.getInstance().set(SharedPrefs.KEY_SESSION_DATA_SAVED, true);
                     }
                 }
 
@@ -192,17 +192,17 @@ public class BaseApp extends MultiDexApplication {
                         isLimitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
                         if (googleAid != null) {
                             mGoogleAid = googleAid;
-                            SharedPrefs.getPersistInstance().set("oapi_cookie_name", mGoogleAid);
+                            SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_ADV_ID, mGoogleAid);
                         } else {
                             mGoogleAid = UUID.randomUUID().toString();
-                            SharedPrefs.getPersistInstance().set("oapi_cookie_name", mGoogleAid);
+                            SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_ADV_ID, mGoogleAid);
                             MetricaManager.getInstance().send("GET_GOOGLE_ID", "null");
                         }
                     }
                 } catch (IllegalStateException | SecurityException | GooglePlayServicesRepairableException | IOException | GooglePlayServicesNotAvailableException t) {
                     t.printStackTrace();
                     mGoogleAid = UUID.randomUUID().toString();
-                    SharedPrefs.getPersistInstance().set("oapi_cookie_name", mGoogleAid);
+                    SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_ADV_ID, mGoogleAid);
                     MetricaManager.getInstance().send("GET_GOOGLE_ID", "error");
                 }
             }
@@ -347,7 +347,7 @@ public class BaseApp extends MultiDexApplication {
      */
     public static String getGoogleAid() {
         if (mGoogleAid == null) {
-            mGoogleAid = SharedPrefs.getPersistInstance().get("oapi_cookie_name");
+            mGoogleAid = SharedPrefs.getPersistInstance().get(SharedPrefs.KEY_ADV_ID);
         }
         return mGoogleAid;
     }

@@ -20,6 +20,7 @@ import cloud.itpub.api.PNDTracker;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
+import com.galbeto.core.BuildConfig;
 import com.galbeto.core.R;
 import com.galbeto.core.application.BaseApp;
 import com.galbeto.core.application.CoreApp;
@@ -80,15 +81,15 @@ public class WelcomeActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        Statistic.getInstance().increment(42);
+        Statistic.getInstance().increment(Statistic.FIELD_OPEN);
 
         // Первый запуск приложения на этом устройстве
-        if (!SharedPrefs.getPersistInstance().isLock("userBeenInApp")) {
+        if (!SharedPrefs.getPersistInstance().isLock(SharedPrefs.KEY_USER_BEEN_IN_APP)) {
             // Locked in the persistent store, so this block runs once, not on every launch.
-            SharedPrefs.getPersistInstance().lock("userBeenInApp");
-            Statistic.getInstance().increment(1);
+            SharedPrefs.getPersistInstance().lock(SharedPrefs.KEY_USER_BEEN_IN_APP);
+            Statistic.getInstance().increment(Statistic.FIELD_FIRST_OPEN);
 
-            Statistic.getInstance().increment(2186);
+            Statistic.getInstance().increment(Statistic.FIELD_FUNNEL_FIRST_OPEN);
         }
 
         // Config loading starts 500 ms after post-create, on the UI thread.
@@ -122,7 +123,7 @@ public class WelcomeActivity extends BaseActivity {
      */
     private void init() {
         OapiRequest.Parameters parameters = new OapiRequest.Parameters();
-        parameters.put("build", 21);
+        parameters.put("build", BuildConfig.VERSION_CODE);
         parameters.put("deviceId", CoreApp.getDeviceId_2());
 
         String pndTrackerDeviceId = PNDTracker.getInstance().getDeviceId();
@@ -156,8 +157,8 @@ public class WelcomeActivity extends BaseActivity {
                     long clientTimeInMilliSeconds = System.currentTimeMillis();
                     // These two values are applied at once. The other edits are applied at the end
                     // of parsing.
-                    editor.putLong("key_server_ts", serverTimeInMilliSeconds).apply();
-                    editor.putLong("key_client_ts", clientTimeInMilliSeconds).apply();
+                    editor.putLong(SharedPrefs.KEY_SERVER_TS, serverTimeInMilliSeconds).apply();
+                    editor.putLong(SharedPrefs.KEY_CLIENT_TS, clientTimeInMilliSeconds).apply();
                 }
 
                 if (response.has("testGroups") && response.get("testGroups").isJsonObject()) {
@@ -166,27 +167,27 @@ public class WelcomeActivity extends BaseActivity {
                 }
 
                 if (response.has("assist_id")) {
-                    editor.putInt("assistID", response.get("assist_id").getAsInt());
+                    editor.putInt(SharedPrefs.KEY_ASSIST_ID, response.get("assist_id").getAsInt());
                 }
 
                 if (response.has("enableNativePageSignup")) {
-                    editor.putBoolean("enable_native_page_signup", response.get("enableNativePageSignup").getAsBoolean());
+                    editor.putBoolean(SharedPrefs.KEY_ENABLE_NATIVE_PAGE_SIGNUP, response.get("enableNativePageSignup").getAsBoolean());
                 }
 
                 if (response.has("stage") && response.get("stage").isJsonObject()) {
                     JsonObject stageDescriptor = response.get("stage").getAsJsonObject();
 
                     if (stageDescriptor.has("enabled") && stageDescriptor.get("enabled").isJsonPrimitive()) {
-                        editor.putBoolean("stage_enable", stageDescriptor.get("enabled").getAsBoolean());
+                        editor.putBoolean(SharedPrefs.KEY_STAGE_ENABLED, stageDescriptor.get("enabled").getAsBoolean());
                     }
 
                     if (stageDescriptor.has("domain") && stageDescriptor.get("domain").isJsonPrimitive()) {
-                        editor.putString("stage_domain", stageDescriptor.get("domain").getAsString());
+                        editor.putString(SharedPrefs.KEY_STAGE_DOMAIN, stageDescriptor.get("domain").getAsString());
                     }
                 }
 
                 if (response.has("supportId") && response.get("supportId").isJsonPrimitive()) {
-                    editor.putString("supportID", response.get("supportId").getAsString());
+                    editor.putString(SharedPrefs.KEY_SUPPORT_ID, response.get("supportId").getAsString());
                 }
 
                 if (response.has("disableYaMetricsLogging") && response.get("disableYaMetricsLogging").isJsonPrimitive() && response.get("disableYaMetricsLogging").getAsBoolean()) {
@@ -201,7 +202,7 @@ public class WelcomeActivity extends BaseActivity {
 
                 // A missing key stores false, so each successful config overwrites the previous
                 // value.
-                editor.putBoolean("loggerEnabled", response.has("loggerEnabled") && response.get("loggerEnabled").getAsBoolean());
+                editor.putBoolean(SharedPrefs.KEY_LOGGER_ENABLED, response.has("loggerEnabled") && response.get("loggerEnabled").getAsBoolean());
                 editor.apply();
 
                 MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ACTIVITY_WELCOME", "get_config_after_parse");
@@ -219,7 +220,7 @@ public class WelcomeActivity extends BaseActivity {
                 // The server flag is adopted at most once, for an international or new user, and
                 // then frozen. Later configs can change the backend only through the forced id
                 // below.
-                if ((CoreApp.isInternational() || userNotExist) && response.has("isInternational") && !SharedPrefs.getPersistInstance().isLock("international_frozen")) {
+                if ((CoreApp.isInternational() || userNotExist) && response.has("isInternational") && !SharedPrefs.getPersistInstance().isLock(SharedPrefs.KEY_INTERNATIONAL_FROZEN)) {
                     if (CoreApp.isInternational()) {
                         // Computed before the flag is overwritten. Since the current value is true
                         // here, reinit is needed exactly when the server sends false.
@@ -230,21 +231,21 @@ public class WelcomeActivity extends BaseActivity {
                     }
 
                     // Backend id defaults to 1 when the server omits it.
-                    SharedPrefs.getPersistInstance().set("internationalBackendId", response.has("internationalBackendId") ? response.get("internationalBackendId").getAsInt() : 1);
-                    SharedPrefs.getPersistInstance().lock("international_frozen");
+                    SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_INTERNATIONAL_BACKEND_ID, response.has("internationalBackendId") ? response.get("internationalBackendId").getAsInt() : 1);
+                    SharedPrefs.getPersistInstance().lock(SharedPrefs.KEY_INTERNATIONAL_FROZEN);
                 }
 
                 //Здесь явно переписываем значение бэкенда, если сервер этого требует.
                 if (response.has("forceChangeInternationalBackendId") && response.get("forceChangeInternationalBackendId").isJsonPrimitive()) {
                     int forcedBackendId = response.get("forceChangeInternationalBackendId").getAsInt();
-                    if (SharedPrefs.getPersistInstance().getInt("internationalBackendId") != forcedBackendId) {
-                        SharedPrefs.getPersistInstance().set("internationalBackendId", forcedBackendId);
+                    if (SharedPrefs.getPersistInstance().getInt(SharedPrefs.KEY_INTERNATIONAL_BACKEND_ID) != forcedBackendId) {
+                        SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_INTERNATIONAL_BACKEND_ID, forcedBackendId);
                         needReinit = true;
                     }
                 }
 
                 //Отмечаем, что конфиг получен
-                SharedPrefs.getPersistInstance().lock("international_set_from_query");
+                SharedPrefs.getPersistInstance().lock(SharedPrefs.KEY_INTERNATIONAL_SET_FROM_QUERY);
                 // A reinit repeats the request with the new settings. The retry counter is not
                 // reset.
                 if (needReinit) {
@@ -259,7 +260,7 @@ public class WelcomeActivity extends BaseActivity {
             public void onError(OapiRequest.OapiError error) {
                 // Error code 200 wipes the token, secret and regular preferences, then starts
                 // over. It does not use up a retry.
-                if (error != null && error.getCode() == 200) {
+                if (error != null && error.getCode() == OapiRequest.CODE_CANT_AUTHORIZE_USER) {
                     SharedPrefs.getInstance().clearToken();
                     SharedPrefs.getInstance().clearSecret();
                     SharedPrefs.getInstance().clear();
@@ -293,7 +294,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     private boolean checkIfInternationalPersistExist() {
-        return SharedPrefs.getPersistInstance().getBoolean("international_frozen");
+        return SharedPrefs.getPersistInstance().getBoolean(SharedPrefs.KEY_INTERNATIONAL_FROZEN);
     }
 
     /**
@@ -301,14 +302,14 @@ public class WelcomeActivity extends BaseActivity {
      * Backend id 1 is written only for international users.
      */
     private void transferInterValuesFromPrefsIfExist() {
-        if (SharedPrefs.getInstance().getBoolean("international_frozen")) {
-            boolean international = SharedPrefs.getInstance().getBoolean("international");
+        if (SharedPrefs.getInstance().getBoolean(SharedPrefs.KEY_INTERNATIONAL_FROZEN)) {
+            boolean international = SharedPrefs.getInstance().getBoolean(SharedPrefs.KEY_INTERNATIONAL);
             if (international) {
-                SharedPrefs.getPersistInstance().set("internationalBackendId", 1);
+                SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_INTERNATIONAL_BACKEND_ID, 1);
             }
-            SharedPrefs.getPersistInstance().set("international_set", true);
-            SharedPrefs.getPersistInstance().set("international", international);
-            SharedPrefs.getPersistInstance().set("international_frozen", true);
+            SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_INTERNATIONAL_SET, true);
+            SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_INTERNATIONAL, international);
+            SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_INTERNATIONAL_FROZEN, true);
         }
     }
 
@@ -335,7 +336,7 @@ public class WelcomeActivity extends BaseActivity {
      * requests again.
      */
     private void trackInstall() {
-        if (!SharedPrefs.getPersistInstance().isLock("installTrackLock")) {
+        if (!SharedPrefs.getPersistInstance().isLock(SharedPrefs.KEY_INSTALL_TRACK_LOCK)) {
             TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
             JsonObject finger = new JsonObject();
             finger.addProperty("os_version", Build.VERSION.RELEASE);
@@ -344,14 +345,14 @@ public class WelcomeActivity extends BaseActivity {
             finger.addProperty("country_code", Locale.getDefault().getCountry());
             finger.addProperty("device_model", Build.MODEL);
             OapiRequest.Parameters parameters = new OapiRequest.Parameters();
-            parameters.put("service_id", 7007);
+            parameters.put("service_id", BaseApp.APP_SERVICE_ID);
             parameters.put("adv_id", BaseApp.getGoogleAid());
             parameters.put("fp_data", finger);
             (new OapiRequest("statistic.install", parameters)).send(new OapiRequest.OapiCallbackObject() {
                 @Override
                 public void onSuccess(JsonObject response) {
                     if (response.has("adv_id")) {
-                        SharedPrefs.getPersistInstance().lock("installTrackLock");
+                        SharedPrefs.getPersistInstance().lock(SharedPrefs.KEY_INSTALL_TRACK_LOCK);
                         source.onNext("adv");
                     }
 
@@ -365,7 +366,7 @@ public class WelcomeActivity extends BaseActivity {
             // of 2.
             parameters = new OapiRequest.Parameters();
             parameters.put("adv_id", BaseApp.getGoogleAid());
-            parameters.put("service_id", 7007);
+            parameters.put("service_id", BaseApp.APP_SERVICE_ID);
             parameters.put("attribution", "");
             parameters.put("platform_id", 1);
             String pndTrackerDeviceId = PNDTracker.getInstance().getDeviceId();
@@ -379,9 +380,9 @@ public class WelcomeActivity extends BaseActivity {
                     // The lock needs a true status. "track" is published only when a track id also
                     // came back.
                     if (response.has("status") && response.get("status").getAsBoolean()) {
-                        SharedPrefs.getPersistInstance().lock("installTrackLock");
+                        SharedPrefs.getPersistInstance().lock(SharedPrefs.KEY_INSTALL_TRACK_LOCK);
                         if (response.has("track_id")) {
-                            SharedPrefs.getPersistInstance().set("trackId", response.get("track_id").getAsString());
+                            SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_TRACK_ID, response.get("track_id").getAsString());
                             source.onNext("track");
                         }
                     }

@@ -1,5 +1,6 @@
 package com.galbeto.core.ui.webview;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -137,9 +138,9 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
 
 
     private void requestPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
         }
     }
@@ -377,19 +378,19 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
         String oapiUrl = OapiRequest.getOapiUrl();
         String token = SharedPrefs.getInstance().getToken();
         String deviceId = Statistic.getDeviceId();
-        String assistId = String.valueOf(SharedPrefs.getInstance().getInt("assistID"));
-        String supportId = SharedPrefs.getInstance().get("supportID");
-        String appVersionCode = String.valueOf(21);
-        String appVersionName = "1.0.16";
+        String assistId = String.valueOf(SharedPrefs.getInstance().getInt(SharedPrefs.KEY_ASSIST_ID));
+        String supportId = SharedPrefs.getInstance().get(SharedPrefs.KEY_SUPPORT_ID);
+        String appVersionCode = String.valueOf(BuildConfig.VERSION_CODE);
+        String appVersionName = BuildConfig.VERSION_NAME;
         Locale locale = BaseUtils.getLocale();
         String defaultLocale = String.format(Locale.getDefault(), "%s-%s", locale.getLanguage(), locale.getCountry());
 
-        String trackId = SharedPrefs.getPersistInstance().get("trackId");
+        String trackId = SharedPrefs.getPersistInstance().get(SharedPrefs.KEY_TRACK_ID);
         String gaid = BaseApp.getGoogleAid();
         String appId = String.valueOf(CoreApp.getAppId());
         String wsUrl = WebSocketMsg.getWsUrl();
-        String deeplink = SharedPrefs.getInstance().get("key_pnd_user_campaign_deeplink");
-        boolean enableNativePageSignup = SharedPrefs.getInstance().getBoolean("enable_native_page_signup", false);
+        String deeplink = SharedPrefs.getInstance().get(SharedPrefs.KEY_PND_USER_CAMPAIGN_DEEPLINK);
+        boolean enableNativePageSignup = SharedPrefs.getInstance().getBoolean(SharedPrefs.KEY_ENABLE_NATIVE_PAGE_SIGNUP, false);
 
         isCookieSetted = true;
 
@@ -403,7 +404,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
         cookies.put("appVersionCode", appVersionCode);
         cookies.put("appVersionName", appVersionName);
         cookies.put("locale", defaultLocale);
-        cookies.put("vendor", "2");
+        cookies.put("vendor", OapiRequest.VENDOR_ANDROID);
         cookies.put("enableNativePageSignup", String.valueOf(enableNativePageSignup ? 1 : 0));
 
         if (deeplink != null) {
@@ -662,7 +663,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
     }
 
     private void setTrackInstallId() {
-        String trackId = SharedPrefs.getPersistInstance().get("trackId");
+        String trackId = SharedPrefs.getPersistInstance().get(SharedPrefs.KEY_TRACK_ID);
 
         if (webView != null) {
             String jsString = String.format(Locale.getDefault(), jsTrackId, trackId);
@@ -684,7 +685,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
     }
 
     private void setDeeplink() {
-        String deeplink = SharedPrefs.getInstance().get("key_pnd_user_campaign_deeplink");
+        String deeplink = SharedPrefs.getInstance().get(SharedPrefs.KEY_PND_USER_CAMPAIGN_DEEPLINK);
         // Escape the value so it stays inside the single-quoted JS string literal
         if (deeplink != null) {
             deeplink = deeplink.replace("\\", "\\\\").replace("'", "\\'");
@@ -719,7 +720,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Log.d("Cookies", "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Log.d("Cookies", "Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
@@ -735,7 +736,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
     }
 
     private boolean checkNativeSignupNeeded() {
-        boolean isNativeSignupEnabled = SharedPrefs.getInstance().getBoolean("enable_native_page_signup", false);
+        boolean isNativeSignupEnabled = SharedPrefs.getInstance().getBoolean(SharedPrefs.KEY_ENABLE_NATIVE_PAGE_SIGNUP, false);
         String token = OapiSession.getInstance().getToken();
 
         return isNativeSignupEnabled && token == null;
