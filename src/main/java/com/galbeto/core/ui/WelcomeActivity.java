@@ -96,7 +96,7 @@ public class WelcomeActivity extends BaseActivity {
         getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                WelcomeActivity.this.init();
+                init();
             }
         }, 500);
     }
@@ -105,7 +105,7 @@ public class WelcomeActivity extends BaseActivity {
         // The mediation provider is set before SDK initialization and again inside its completion
         // callback.
         AppLovinSdk.getInstance( this ).setMediationProvider( "max" );
-        AppLovinSdk.initializeSdk( this, (AppLovinSdk.SdkInitializationListener) configuration -> {
+        AppLovinSdk.initializeSdk( this, configuration -> {
             // The app shows no consent dialog of its own, so where one applies, consent is recorded
             // as not given. Otherwise it is left unchanged.
             if ( configuration.getConsentDialogState() == AppLovinSdkConfiguration.ConsentDialogState.APPLIES ) {
@@ -210,12 +210,12 @@ public class WelcomeActivity extends BaseActivity {
 
                 // Legacy international values are copied from the regular preferences only while
                 // the persistent store has none of its own.
-                if (!WelcomeActivity.this.checkIfInternationalPersistExist()) {
-                    WelcomeActivity.this.transferInterValuesFromPrefsIfExist();
+                if (!checkIfInternationalPersistExist()) {
+                    transferInterValuesFromPrefsIfExist();
                 }
 
                 // True only with no token and no persisted international state.
-                boolean userNotExist = WelcomeActivity.this.checkIfUserNotExist();  //Значит незареганный. Например первый запуск.
+                boolean userNotExist = checkIfUserNotExist();  //Значит незареганный. Например первый запуск.
 
                 // The server flag is adopted at most once, for an international or new user, and
                 // then frozen. Later configs can change the backend only through the forced id
@@ -250,9 +250,9 @@ public class WelcomeActivity extends BaseActivity {
                 // reset.
                 if (needReinit) {
                     MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ACTIVITY_WELCOME", "re_init");
-                    WelcomeActivity.this.init();
+                    init();
                 } else {
-                    WelcomeActivity.this.next();
+                    next();
                 }
             }
 
@@ -264,18 +264,18 @@ public class WelcomeActivity extends BaseActivity {
                     SharedPrefs.getInstance().clearToken();
                     SharedPrefs.getInstance().clearSecret();
                     SharedPrefs.getInstance().clear();
-                    WelcomeActivity.this.init();
+                    init();
                     return;
                 }
 
-                if (WelcomeActivity.this.triesForGetConfig < WelcomeActivity.this.maxTriesForGetConfig) {
+                if (triesForGetConfig < maxTriesForGetConfig) {
                     // Builds, for example, "get_config_error__fs_tries_0".
                     String suffix = "get_config_error__" + (CoreApp.isInternational() ? "cloud" : "fs") + "_";
-                    suffix += "tries_" + WelcomeActivity.this.triesForGetConfig;
+                    suffix += "tries_" + triesForGetConfig;
                     MetricaManager.getInstance().send("ACTIVITY_WELCOME", suffix);
                     MetricaManager.getInstance().send("ACTIVITY_WELCOME", "get_config_error_code_" + (error == null ? "empty" : error.getCode()));
-                    WelcomeActivity.this.triesForGetConfig++;
-                    WelcomeActivity.this.init();
+                    triesForGetConfig++;
+                    init();
 
                 } else {
                     MetricaManager.getInstance().send("ACTIVITY_WELCOME", "get_config_show_error_page");
@@ -288,7 +288,7 @@ public class WelcomeActivity extends BaseActivity {
 
                 // Install tracking is still attempted after each failed config, but not after the
                 // code-200 reset.
-                WelcomeActivity.this.trackInstall();
+                trackInstall();
             }
         });
     }
@@ -337,7 +337,7 @@ public class WelcomeActivity extends BaseActivity {
      */
     private void trackInstall() {
         if (!SharedPrefs.getPersistInstance().isLock(SharedPrefs.KEY_INSTALL_TRACK_LOCK)) {
-            TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             JsonObject finger = new JsonObject();
             finger.addProperty("os_version", Build.VERSION.RELEASE);
             finger.addProperty("carrier", telephonyManager.getNetworkOperatorName());
@@ -348,7 +348,7 @@ public class WelcomeActivity extends BaseActivity {
             parameters.put("service_id", BaseApp.APP_SERVICE_ID);
             parameters.put("adv_id", BaseApp.getGoogleAid());
             parameters.put("fp_data", finger);
-            (new OapiRequest("statistic.install", parameters)).send(new OapiRequest.OapiCallbackObject() {
+            new OapiRequest("statistic.install", parameters).send(new OapiRequest.OapiCallbackObject() {
                 @Override
                 public void onSuccess(JsonObject response) {
                     if (response.has("adv_id")) {
@@ -374,7 +374,7 @@ public class WelcomeActivity extends BaseActivity {
                 parameters.put("pndtracker_id", pndTrackerDeviceId);
             }
 
-            (new OapiRequest("statistic.install", parameters, 2)).send(new OapiRequest.OapiCallbackObject() {
+            new OapiRequest("statistic.install", parameters, 2).send(new OapiRequest.OapiCallbackObject() {
                 @Override
                 public void onSuccess(JsonObject response) {
                     // The lock needs a true status. "track" is published only when a track id also
@@ -401,9 +401,9 @@ public class WelcomeActivity extends BaseActivity {
     public void retry(View view) {
         mRequestErrorBlock.setVisibility(View.GONE);
         // A manual retry restores the full automatic retry budget.
-        this.triesForGetConfig = 0;
+        triesForGetConfig = 0;
         MetricaManager.getInstance().send("ACTIVITY_WELCOME", "click_retry_request");
-        this.init();
+        init();
     }
 
     public static ReplaySubject<String> getInstallSubject() {

@@ -222,7 +222,7 @@ public class BigoNativeAdActivity extends BaseActivity {
 		Intent intent = getIntent();
 
 		// Cleared first, so a missing intent leaves it null and the activity finishes.
-		this.mAd = null;
+		mAd = null;
 		if (intent != null) {
 			mPlacement = intent.getStringExtra("placement");
 			mProviderTitle  = intent.getStringExtra("providerTitle");
@@ -246,43 +246,43 @@ public class BigoNativeAdActivity extends BaseActivity {
 
 	private void show(NativeAd nativeAd) {
 		if (mContentTitle != null) {
-			mContentTitle.setTag(Integer.valueOf(2));
+			mContentTitle.setTag(2);
 			mContentTitle.setText(nativeAd.getTitle());
 		}
-		if (this.mContentBody != null) {
-			this.mContentBody.setTag(Integer.valueOf(6));
-			this.mContentBody.setText(nativeAd.getDescription());
+		if (mContentBody != null) {
+			mContentBody.setTag(6);
+			mContentBody.setText(nativeAd.getDescription());
 		}
-		if (this.mContentDomain != null) {
-			this.mContentDomain.setText(nativeAd.getAdvertiser());
+		if (mContentDomain != null) {
+			mContentDomain.setText(nativeAd.getAdvertiser());
 		}
-		if (this.mContentClickToAction != null) {
-			this.mContentClickToAction.setTag(Integer.valueOf(7));
+		if (mContentClickToAction != null) {
+			mContentClickToAction.setTag(7);
 			String callText = nativeAd.getCallToAction();
 			// A null or empty call-to-action falls back to the btn_go string.
 			if (callText == null || callText.isEmpty()) {
 				callText = getString(R.string.btn_go);
 			}
-			this.mContentClickToAction.setText(callText);
+			mContentClickToAction.setText(callText);
 		}
-		if  (this.mContentWarning != null) {
-			this.mContentWarning.setTag(Integer.valueOf(8));
-			this.mContentWarning.setText(nativeAd.getWarning());
+		if  (mContentWarning != null) {
+			mContentWarning.setTag(8);
+			mContentWarning.setText(nativeAd.getWarning());
 		}
 
 		// Only title, body and call-to-action are passed as clickable views. Domain and warning
 		// are not.
 		nativeAd.registerViewForInteraction(
-				this.mContentAdView,
-				this.mContentAdMedia,
-				this.mContentFavicon,
-				this.mAdChoices,
-				Arrays.asList(new View[]{this.mContentTitle, this.mContentBody, this.mContentClickToAction})
+				mContentAdView,
+				mContentAdMedia,
+				mContentFavicon,
+				mAdChoices,
+				Arrays.asList(mContentTitle, mContentBody, mContentClickToAction)
 		);
 
-		if (this.mContentFaviconContainer != null) {
+		if (mContentFaviconContainer != null) {
 			// INVISIBLE rather than GONE keeps the icon's space in the layout.
-			this.mContentFaviconContainer.setVisibility( !nativeAd.hasIcon() ? View.INVISIBLE : View.VISIBLE);
+			mContentFaviconContainer.setVisibility(nativeAd.hasIcon() ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		AdMediationProvider.getInstance().sendEvent("update_ad_status", mPlacement, "opened");
@@ -295,7 +295,7 @@ public class BigoNativeAdActivity extends BaseActivity {
 		params.put("block_id", mBlockId);
 		MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "click_close_btn", params);
 
-		this.finish();
+		finish();
 	}
 
 	private void onDisableAdClick() {
@@ -306,7 +306,7 @@ public class BigoNativeAdActivity extends BaseActivity {
 		MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "click_vip_btn", params);
 
 		AdMediationProvider.getInstance().sendEvent("disable_ads", mPlacement);
-		this.finish();
+		finish();
 	}
 
 	@Override

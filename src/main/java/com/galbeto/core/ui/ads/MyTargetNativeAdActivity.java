@@ -77,9 +77,6 @@ public class MyTargetNativeAdActivity extends BaseActivity{
     private long mOnLeftTimestamp;
     private boolean isLeftFromApplication = false;
 
-    public MyTargetNativeAdActivity() {
-    }
-
     @Override
     public int getLayoutResource() {
         return R.layout.activity_mytarget_nativead;
@@ -118,9 +115,9 @@ public class MyTargetNativeAdActivity extends BaseActivity{
      */
     private void onMisclickStat() {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("placement_id", this.mPlacementId);
+        params.put("placement_id", mPlacementId);
         params.put("provider_id", mProviderId);
-        params.put("block_id", this.mBlockId);
+        params.put("block_id", mBlockId);
         MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "misclick", params);
     }
 
@@ -131,7 +128,7 @@ public class MyTargetNativeAdActivity extends BaseActivity{
 
         // While the lock is on, back is consumed and ignored instead of falling through to the
         // default behaviour.
-        this.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if (mBackPressLocked) {
@@ -152,6 +149,7 @@ public class MyTargetNativeAdActivity extends BaseActivity{
         mBackPressLocked = true;
         Handler handler = new Handler();
         new CountDownTimer(3000, 1000) {
+            @Override
             public void onTick(long millisUntilFinished) {
                 if (mTvCloserTimer != null) {
                     // Shows whole seconds rounded up: 2400 ms left shows 3, and 400 ms left shows
@@ -159,6 +157,7 @@ public class MyTargetNativeAdActivity extends BaseActivity{
                     mTvCloserTimer.setText(String.valueOf((millisUntilFinished / 1000) + 1));
                 }
             }
+            @Override
             public void onFinish() {
                 mBackPressLocked = false;
                 if (mAdCloser != null) {
@@ -196,6 +195,7 @@ public class MyTargetNativeAdActivity extends BaseActivity{
             return;
         }
         mAdCloser.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("placement_id", mPlacementId);
@@ -270,13 +270,12 @@ public class MyTargetNativeAdActivity extends BaseActivity{
         }
 
         ArrayList<View> clickableViews = new ArrayList<>();
-        clickableViews.add(this.mCustomAdMainButton);
+        clickableViews.add(mCustomAdMainButton);
 
         // The first registration makes only the CTA button clickable.
         ad.registerView(mAdLayoutForMyTargetCustomTplWrapper, clickableViews);
         // after a delay the whole layout becomes clickable too
-        Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Adds to the same list, so the second registration covers both the button and the
@@ -290,7 +289,7 @@ public class MyTargetNativeAdActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         // Runs on every destroy, whichever path closed the screen.
-        AdMediationProvider.getInstance().sendEvent("update_ad_status", this.mPlacement, "closed");
+        AdMediationProvider.getInstance().sendEvent("update_ad_status", mPlacement, "closed");
         super.onDestroy();
     }
 
@@ -299,11 +298,11 @@ public class MyTargetNativeAdActivity extends BaseActivity{
      */
     private void onDisableAdClick() {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("placement_id", this.mPlacementId);
+        params.put("placement_id", mPlacementId);
         params.put("provider_id", AdsMediationBase.Providers.MY_TARGET_NATIVE.getId());
-        params.put("block_id", this.mBlockId);
+        params.put("block_id", mBlockId);
         MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "click_vip_btn", params);
-        AdMediationProvider.getInstance().sendEvent("disable_ads", this.mPlacement);
+        AdMediationProvider.getInstance().sendEvent("disable_ads", mPlacement);
         finish();
     }
 }

@@ -104,10 +104,12 @@ public class YandexNativeAdActivity extends BaseActivity {
         // Only onFinish matters, after 3010 ms. This matches the delay for the refuse listener
         // below, so the closer, the controls and "not now" become usable at about the same time.
         new CountDownTimer(3010, 1000) {
+            @Override
             public void onTick(long millisUntilFinished) {
                 // Do nothing
             }
 
+            @Override
             public void onFinish() {
                 mBackPressLocked = false;
 

@@ -73,7 +73,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         mCardStackAdapter.setManualSwipeListener(() -> {
             if (mCardStackView != null) mCardStackView.swipe();
         });
-        mCardStackLayoutManager = new CardStackLayoutManager(BaseActivity.this, new CardStackListener() {
+        mCardStackLayoutManager = new CardStackLayoutManager(this, new CardStackListener() {
 
             @Override
             public void onCardDragging(Direction direction, float ratio) {
@@ -81,8 +81,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onCardSwiped(Direction direction) {
-                if (direction == Direction.Right) {
-                }
             }
 
             @Override

@@ -366,7 +366,6 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
                 default:
                     break;
             }
-            return;
         } else {
             missedCookies.add(event);
         }
@@ -609,9 +608,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
     }
 
     private void loadInlineAdvertFromHandler() {
-        AdMediationProvider mMediationProvider = AdMediationProvider.getInstance();
-
-        IMediationPlaceable placement = mMediationProvider.getOrCreate(mBottomPlacement);
+        IMediationPlaceable placement = AdMediationProvider.getInstance().getOrCreate(mBottomPlacement);
         if (placement == null) {
             hideInlineAdvert();
             return;
