@@ -107,7 +107,7 @@ public abstract class AppTestCase {
                 }
             }
         }
-        setStatic(WelcomeActivity.class, "source", ReplaySubject.create());
+        setStatic(WelcomeActivity.class, "installSubject", ReplaySubject.create());
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -99,10 +99,10 @@ public class BaseApp extends MultiDexApplication {
             PNDTracker.getInstance().setDeeplinkListener(deeplink -> {
                 SharedPrefs.getInstance().set(SharedPrefs.KEY_PND_USER_CAMPAIGN_DEEPLINK, deeplink);
 
-                HashMap<String,String> mapa = new HashMap<>();
-                mapa.put("name", "deeplink");
-                mapa.put("data", deeplink);
-                Statistic.getInstance().addEventV3(mapa);
+                HashMap<String,String> event = new HashMap<>();
+                event.put("name", "deeplink");
+                event.put("data", deeplink);
+                Statistic.getInstance().addEventV3(event);
                 WelcomeActivity.getInstallSubject().onNext("deeplink");
             });
 
@@ -156,16 +156,16 @@ public class BaseApp extends MultiDexApplication {
     /**
      * Fire-and-forget. Both callbacks are empty, so the result and any error are dropped.
      */
-    private void sendSessionInfo(long sessionId, long sessionNumber, boolean isFist){
+    private void sendSessionInfo(long sessionId, long sessionNumber, boolean isFirstStart){
         OapiRequest.Parameters parameters = new OapiRequest.Parameters();
         parameters.put("session_id", sessionId);
         parameters.put("session_number", sessionNumber);
-        parameters.put("session_first_start", isFist);
+        parameters.put("session_first_start", isFirstStart);
 
         OapiRequest request = new OapiRequest("user.sessionStarted", parameters, 1);
         request.send(new OapiRequest.OapiCallback() {
             @Override
-            public void onSuccess(JsonElement user_data) {
+            public void onSuccess(JsonElement response) {
 
             }
 

@@ -68,7 +68,7 @@ public class WelcomeActivity extends BaseActivity {
      * Static and replaying, so a subscriber that arrives after the install calls finish still
      * receives every event sent during this process.
      */
-    private static ReplaySubject<String> source = ReplaySubject.create();
+    private static ReplaySubject<String> installSubject = ReplaySubject.create();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,8 +162,8 @@ public class WelcomeActivity extends BaseActivity {
                 }
 
                 if (response.has("testGroups") && response.get("testGroups").isJsonObject()) {
-                    PNDTrackerABTestsHelper plugin = new PNDTrackerABTestsHelper(response.get("testGroups").getAsJsonObject());
-                    plugin.assign();
+                    PNDTrackerABTestsHelper abTestsHelper = new PNDTrackerABTestsHelper(response.get("testGroups").getAsJsonObject());
+                    abTestsHelper.assign();
                 }
 
                 if (response.has("assist_id")) {
@@ -270,9 +270,9 @@ public class WelcomeActivity extends BaseActivity {
 
                 if (triesForGetConfig < maxTriesForGetConfig) {
                     // Builds, for example, "get_config_error__fs_tries_0".
-                    String suffix = "get_config_error__" + (CoreApp.isInternational() ? "cloud" : "fs") + "_";
-                    suffix += "tries_" + triesForGetConfig;
-                    MetricaManager.getInstance().send("ACTIVITY_WELCOME", suffix);
+                    String eventName = "get_config_error__" + (CoreApp.isInternational() ? "cloud" : "fs") + "_";
+                    eventName += "tries_" + triesForGetConfig;
+                    MetricaManager.getInstance().send("ACTIVITY_WELCOME", eventName);
                     MetricaManager.getInstance().send("ACTIVITY_WELCOME", "get_config_error_code_" + (error == null ? "empty" : error.getCode()));
                     triesForGetConfig++;
                     init();
@@ -338,22 +338,22 @@ public class WelcomeActivity extends BaseActivity {
     private void trackInstall() {
         if (!SharedPrefs.getPersistInstance().isLock(SharedPrefs.KEY_INSTALL_TRACK_LOCK)) {
             TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-            JsonObject finger = new JsonObject();
-            finger.addProperty("os_version", Build.VERSION.RELEASE);
-            finger.addProperty("carrier", telephonyManager.getNetworkOperatorName());
-            finger.addProperty("language", Locale.getDefault().getLanguage());
-            finger.addProperty("country_code", Locale.getDefault().getCountry());
-            finger.addProperty("device_model", Build.MODEL);
+            JsonObject fingerprint = new JsonObject();
+            fingerprint.addProperty("os_version", Build.VERSION.RELEASE);
+            fingerprint.addProperty("carrier", telephonyManager.getNetworkOperatorName());
+            fingerprint.addProperty("language", Locale.getDefault().getLanguage());
+            fingerprint.addProperty("country_code", Locale.getDefault().getCountry());
+            fingerprint.addProperty("device_model", Build.MODEL);
             OapiRequest.Parameters parameters = new OapiRequest.Parameters();
             parameters.put("service_id", BaseApp.APP_SERVICE_ID);
             parameters.put("adv_id", BaseApp.getGoogleAid());
-            parameters.put("fp_data", finger);
+            parameters.put("fp_data", fingerprint);
             new OapiRequest("statistic.install", parameters).send(new OapiRequest.OapiCallbackObject() {
                 @Override
                 public void onSuccess(JsonObject response) {
                     if (response.has("adv_id")) {
                         SharedPrefs.getPersistInstance().lock(SharedPrefs.KEY_INSTALL_TRACK_LOCK);
-                        source.onNext("adv");
+                        installSubject.onNext("adv");
                     }
 
                 }
@@ -383,7 +383,7 @@ public class WelcomeActivity extends BaseActivity {
                         SharedPrefs.getPersistInstance().lock(SharedPrefs.KEY_INSTALL_TRACK_LOCK);
                         if (response.has("track_id")) {
                             SharedPrefs.getPersistInstance().set(SharedPrefs.KEY_TRACK_ID, response.get("track_id").getAsString());
-                            source.onNext("track");
+                            installSubject.onNext("track");
                         }
                     }
 
@@ -407,7 +407,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     public static ReplaySubject<String> getInstallSubject() {
-        return source;
+        return installSubject;
     }
 
     /**

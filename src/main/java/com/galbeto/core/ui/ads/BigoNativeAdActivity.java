@@ -147,14 +147,14 @@ public class BigoNativeAdActivity extends BaseActivity {
 		// thread.
 		Handler handler = new Handler();
 		// Runs 3000 ms with a tick every 1000 ms. The tick shows remaining whole seconds plus one.
-		// For example, l = 2990 shows 3 and l = 990 shows 1.
+		// For example, millisUntilFinished = 2990 shows 3 and millisUntilFinished = 990 shows 1.
 		new CountDownTimer(3000, 1000) {
 			@Override
-			public void onTick(long l) {
+			public void onTick(long millisUntilFinished) {
 				// Views are optional bindings and may be null, so every timer and handler callback
 				// checks them.
 				if (mTvCloserTimer != null) {
-					mTvCloserTimer.setText(String.valueOf((l / 1000) + 1));
+					mTvCloserTimer.setText(String.valueOf((millisUntilFinished / 1000) + 1));
 				}
 			}
 

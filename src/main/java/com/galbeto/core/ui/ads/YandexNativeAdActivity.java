@@ -99,7 +99,7 @@ public class YandexNativeAdActivity extends BaseActivity {
         // Set before any delay starts, so back is ignored from the first frame.
         mBackPressLocked = true;
 
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
 
         // Only onFinish matters, after 3010 ms. This matches the delay for the refuse listener
         // below, so the closer, the controls and "not now" become usable at about the same time.
@@ -120,7 +120,7 @@ public class YandexNativeAdActivity extends BaseActivity {
 
         // The listener is attached only after the delay, so taps on "not now" before then do
         // nothing.
-        mHandler.postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (mRefuseCloser != null) mRefuseCloser.setOnClickListener(v -> onDisableAdClick());
         }, 3010);
 
@@ -128,7 +128,7 @@ public class YandexNativeAdActivity extends BaseActivity {
         int misclickOverlayTime = SharedPrefs.getInstance().getInt("timeForMisclickAdOverlay", 300);
 
         if (mMisclickOverlay != null) {
-            mHandler.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 mMisclickOverlay.setVisibility(View.GONE);
             }, misclickOverlayTime);
         }
@@ -225,19 +225,19 @@ public class YandexNativeAdActivity extends BaseActivity {
 
                 // Both images go into the same icon view. When the icon exists it overwrites the
                 // favicon, so the favicon shows only when the icon is absent.
-                final NativeAdImage avatarBitmap = assets.getFavicon();
-                final NativeAdImage mainImage = assets.getIcon();
+                final NativeAdImage favicon = assets.getFavicon();
+                final NativeAdImage icon = assets.getIcon();
 
-                if (avatarBitmap != null) {
+                if (favicon != null) {
                     ImageView imageView = findViewById(R.id.appinstall_icon);
 
-                    imageView.setImageBitmap(avatarBitmap.getBitmap());
+                    imageView.setImageBitmap(favicon.getBitmap());
                 }
 
-                if (mainImage != null) {
+                if (icon != null) {
                     ImageView imageView = findViewById(R.id.appinstall_icon);
 
-                    imageView.setImageBitmap(mainImage.getBitmap());
+                    imageView.setImageBitmap(icon.getBitmap());
                 }
 
                 // Forwards the button tap as a click on the body view, so it runs whatever click
@@ -276,17 +276,17 @@ public class YandexNativeAdActivity extends BaseActivity {
 
                 // Same rule as the app-install branch: the icon, when present, replaces the
                 // favicon.
-                final NativeAdImage avatarBitmap = assets.getFavicon();
-                final NativeAdImage mainImage = assets.getIcon();
+                final NativeAdImage favicon = assets.getFavicon();
+                final NativeAdImage icon = assets.getIcon();
 
-                if (avatarBitmap != null) {
+                if (favicon != null) {
                     ImageView imageView = findViewById(R.id.ad_yandex_native_icon);
-                    imageView.setImageBitmap(avatarBitmap.getBitmap());
+                    imageView.setImageBitmap(favicon.getBitmap());
                 }
 
-                if (mainImage != null) {
+                if (icon != null) {
                     ImageView imageView = findViewById(R.id.ad_yandex_native_icon);
-                    imageView.setImageBitmap(mainImage.getBitmap());
+                    imageView.setImageBitmap(icon.getBitmap());
                 }
 
                 // The main button has no binder slot; its tap is replayed on the description view.

@@ -128,8 +128,8 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
 
         if (requestCode == PickPhotoMethod.RequestCodePicker) {
             if (data != null) {
-                List<Uri> mSelected = PndMultipicker.getSelection(data);
-                mChromeClient.handleCallback(mSelected);
+                List<Uri> selected = PndMultipicker.getSelection(data);
+                mChromeClient.handleCallback(selected);
             } else {
                 mChromeClient.handleCallback(null);
             }
@@ -137,7 +137,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
     }
 
 
-    private void requestPermissions() {
+    private void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
@@ -212,7 +212,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
                         }
                 );
 
-        requestPermissions();
+        requestNotificationPermission();
         mTextLoading.setText(R.string.loading_page);
 
         checkIfFromPush();
@@ -324,8 +324,8 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
 
     private void checkIfFromPush() {
         if (getIntent().getExtras() != null) {
-            final Object _rawUrl = getIntent().getExtras().get("url");
-            if (_rawUrl != null) {
+            final Object rawUrl = getIntent().getExtras().get("url");
+            if (rawUrl != null) {
                 mNavigationPostfix = getIntent().getStringExtra("url");
                 getIntent().removeExtra("url");
             }
@@ -333,15 +333,15 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
 
         if (getIntent().getExtras() != null) {
 
-            final Object _rawType = getIntent().getExtras().get("notifyType");
-            final Object _rawTimestamp = getIntent().getExtras().get("notifyTimestamp");
+            final Object rawType = getIntent().getExtras().get("notifyType");
+            final Object rawTimestamp = getIntent().getExtras().get("notifyTimestamp");
 
-            if (_rawType != null && _rawTimestamp != null) {
-                int t = getIntent().getExtras().getInt("notifyType");
-                long ts = getIntent().getExtras().getLong("notifyTimestamp");
+            if (rawType != null && rawTimestamp != null) {
+                int notifyType = getIntent().getExtras().getInt("notifyType");
+                long notifyTimestamp = getIntent().getExtras().getLong("notifyTimestamp");
 
-                Statistic.getInstance().increment(5200 + t, 1, ts);
-                MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "NOTIFICATIONS", "click_" + t);
+                Statistic.getInstance().increment(5200 + notifyType, 1, notifyTimestamp);
+                MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "NOTIFICATIONS", "click_" + notifyType);
                 getIntent().removeExtra("notifyType");
                 getIntent().removeExtra("notifyTimestamp");
             }
@@ -608,12 +608,12 @@ public class WebViewActivity extends BaseActivity implements WebViewListener,
     }
 
     private void loadInlineAdvertFromHandler() {
-        IMediationPlaceable placement = AdMediationProvider.getInstance().getOrCreate(mBottomPlacement);
-        if (placement == null) {
+        IMediationPlaceable placeable = AdMediationProvider.getInstance().getOrCreate(mBottomPlacement);
+        if (placeable == null) {
             hideInlineAdvert();
             return;
         }
-        placement.init(this, this, mAdContainer);
+        placeable.init(this, this, mAdContainer);
     }
 
     /**
