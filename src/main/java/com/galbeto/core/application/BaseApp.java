@@ -371,33 +371,33 @@ public class BaseApp extends MultiDexApplication {
      * Upper bounds are inclusive: 250 gives "100-250ms" and 251 gives "250-500ms". Zero and
      * negative values fall into "0-100ms", and anything above 30000 into "30000+ ms".
      */
-    public static String getTimeDiaposone(long touch) {
-        String tTime;
-        if (touch <= 100) {
-            tTime = "0-100ms";
-        } else if (touch <= 250) {
-            tTime = "100-250ms";
-        } else if (touch <= 500) {
-            tTime = "250-500ms";
-        } else if (touch <= 750) {
-            tTime = "500-750ms";
-        } else if (touch <= 1000) {
-            tTime = "750-1000ms";
-        } else if (touch <= 5000) {
-            tTime = "1000-5000ms";
-        } else if (touch <= 10000) {
-            tTime = "5000-10000ms";
-        } else if (touch <= 15000) {
-            tTime = "10000-15000ms";
-        } else if (touch <= 20000) {
-            tTime = "15000-20000ms";
-        } else if (touch <= 25000) {
-            tTime = "20000-25000ms";
-        } else if (touch <= 30000) {
-            tTime = "25000-30000ms";
+    public static String getTimeRange(long durationMs) {
+        String range;
+        if (durationMs <= 100) {
+            range = "0-100ms";
+        } else if (durationMs <= 250) {
+            range = "100-250ms";
+        } else if (durationMs <= 500) {
+            range = "250-500ms";
+        } else if (durationMs <= 750) {
+            range = "500-750ms";
+        } else if (durationMs <= 1000) {
+            range = "750-1000ms";
+        } else if (durationMs <= 5000) {
+            range = "1000-5000ms";
+        } else if (durationMs <= 10000) {
+            range = "5000-10000ms";
+        } else if (durationMs <= 15000) {
+            range = "10000-15000ms";
+        } else if (durationMs <= 20000) {
+            range = "15000-20000ms";
+        } else if (durationMs <= 25000) {
+            range = "20000-25000ms";
+        } else if (durationMs <= 30000) {
+            range = "25000-30000ms";
         } else {
-            tTime = "30000+ ms";
+            range = "30000+ ms";
         }
-        return tTime;
+        return range;
     }
 }

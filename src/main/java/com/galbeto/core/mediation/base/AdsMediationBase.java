@@ -603,7 +603,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         return showAdvertByProvider(fakePlaceId);
     }
 
-    public int showAdvertByProvider(String placeId) {
+    public int showAdvertByProvider(String fakePlaceId) {
         // Every case that has nothing to show returns through reportErrors, which always gives
         // CODE_SHOW_ERROR. Only a completed case reaches the show_ok logging below.
         if(mCurrentProviderUnit == null) return CODE_SHOW_ERROR;
@@ -620,7 +620,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     onShown();
                     onWatched();
                 } else {
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case MY_TARGET_NATIVE:
@@ -629,7 +629,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     Intent intent = fillIntentByData(new Intent(mActivity, MyTargetNativeAdActivity.class));
                     mActivity.goToActivity(intent);
                 } else {
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case FACEBOOK_NATIVE:
@@ -640,7 +640,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     onShown();
                     onWatched();
                 } else {
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case YANDEX_INTERSTETIAL:
@@ -652,7 +652,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                         interstitialAdHandler.post(interstitialAd::show);
                 }
                 else{
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case FACEBOOK_INTERSTITIAL:
@@ -662,7 +662,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     facebookInterstitialAdHandler.post(fInterstitialAd::show);
                 }
                 else{
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case ADMOB_INTERSTITIAL:
@@ -674,7 +674,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                         admobAd.show(mActivity);
                     });
                 } else {
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case ADMOB_NATIVE:
@@ -683,7 +683,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     Intent intent = fillIntentByData(new Intent(mActivity, AdMobNativeAdActivity.class));
                     mActivity.goToActivity(intent);
                 } else {
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case MAX_CARDS_NATIVE:
@@ -694,22 +694,22 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     // adapter itself and the place name.
                     mActivity.presentFeedAd(mCurrentAdsAdapter, getPlaceNamed());
                 } else {
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case MAX_INTERSTITIAL:
                 MaxInterstitialAd maxAd = mCurrentAdsAdapter.getAd();
                 if(maxAd != null && maxAd.isReady()){
-                    // With an empty placeId the ad is shown without a placement string; otherwise
-                    // the unit's placement id is passed, not placeId itself.
-                    if (placeId.isEmpty()) {
+                    // With an empty fakePlaceId the ad is shown without a placement string;
+                    // otherwise the unit's placement id is passed, not fakePlaceId itself.
+                    if (fakePlaceId.isEmpty()) {
                         maxAd.showAd();
                     } else {
                         maxAd.showAd(mCurrentProviderUnit.getPlacementId());
                     }
                 }
                 else{
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case MAX_REWARD:
@@ -718,7 +718,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     rewardedAd.showAd();
                 }
                 else {
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case MINTEGRAL_INT:
@@ -727,7 +727,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     mbAd.show();
                 }
                 else {
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case UNITY_INT:
@@ -744,10 +744,10 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     if (bigoAd != null && !bigoAd.isExpired()) {
                         bigoAd.show();
                     } else {
-                        return reportErrors(placeId);
+                        return reportErrors(fakePlaceId);
                     }
                 } else {
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
             case BIGO_NATIVE:
@@ -757,7 +757,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
                     mActivity.goToActivity(intent);
                     onShown();
                 } else {
-                    return reportErrors(placeId);
+                    return reportErrors(fakePlaceId);
                 }
                 break;
         }
@@ -765,8 +765,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         if (mCurrentProviderUnit != null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("placement_id", mCurrentProviderUnit.getPlacementId());
-            if (!placeId.isEmpty()) {
-                params.put("placement_string_real", placeId);
+            if (!fakePlaceId.isEmpty()) {
+                params.put("placement_string_real", fakePlaceId);
             } else {
                 params.put("placement_string_real", getPlaceId());
             }
@@ -774,7 +774,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
             params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
             params.put("block_id", mCurrentProviderUnit.getBlockId());
             MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_show_ok", params);
-            onDisplayed(placeId);
+            onDisplayed(fakePlaceId);
         }
         return CODE_SHOW_SUCCESS;
     }
@@ -783,12 +783,12 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
      * Reports a failed show to both statistics channels and always returns CODE_SHOW_ERROR, so
      * callers can return its result directly.
      */
-    private int reportErrors(String placeId) {
+    private int reportErrors(String fakePlaceId) {
         if (mCurrentProviderUnit != null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("placement_id", mCurrentProviderUnit.getPlacementId());
-            if (!placeId.isEmpty()) {
-                params.put("placement_string_real", placeId);
+            if (!fakePlaceId.isEmpty()) {
+                params.put("placement_string_real", fakePlaceId);
             } else {
                 params.put("placement_string_real", getPlaceId());
             }
@@ -801,8 +801,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
             HashMap<String, String> attrs = new HashMap<>();
             attrs.put("name", "advert_view_error");
             attrs.put("placement_id", mCurrentProviderUnit.getPlacementId());
-            if (!placeId.isEmpty()) {
-                attrs.put("placement_string_real", placeId);
+            if (!fakePlaceId.isEmpty()) {
+                attrs.put("placement_string_real", fakePlaceId);
             } else {
                 attrs.put("placement_string_real", getPlaceId());
             }
@@ -813,12 +813,12 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         return CODE_SHOW_ERROR;
     }
 
-    protected void onDisplayed(String placeId) {
+    protected void onDisplayed(String fakePlaceId) {
 
         // The network name and network placement id saved by onSuccessLoad are preferred. When the
         // network did not report them, the provider title and block id are used instead.
-        logPndEvent("ad_displayed", mCurrentProviderUnit.getPlacementId(), getAdPlacementId(placeId), mCurrentProviderUnit.getImpressionNetworkName() == null ? mCurrentProviderUnit.getProviderTitle() : mCurrentProviderUnit.getImpressionNetworkName(), mCurrentProviderUnit.getImpressionNetworkPlaceId() == null ? mCurrentProviderUnit.getBlockId() : mCurrentProviderUnit.getImpressionNetworkPlaceId(), mCurrentProviderUnit.getAdGroup(), null, null, String.valueOf(getTimeBetween(TimestampTrigger.INTENT)));
-        PNDTracker.getInstance().logAdDisplayed(Integer.valueOf(mCurrentProviderUnit.getPlacementId()), mCurrentProviderUnit.getAdGroup(), getAdPlacementId(placeId), mCurrentProviderUnit.getImpressionNetworkName() == null ? mCurrentProviderUnit.getProviderTitle() : mCurrentProviderUnit.getImpressionNetworkName(), mCurrentProviderUnit.getImpressionNetworkPlaceId() == null ? mCurrentProviderUnit.getBlockId() : mCurrentProviderUnit.getImpressionNetworkPlaceId(), getTimeBetween(TimestampTrigger.INTENT));
+        logPndEvent("ad_displayed", mCurrentProviderUnit.getPlacementId(), getAdPlacementId(fakePlaceId), mCurrentProviderUnit.getImpressionNetworkName() == null ? mCurrentProviderUnit.getProviderTitle() : mCurrentProviderUnit.getImpressionNetworkName(), mCurrentProviderUnit.getImpressionNetworkPlaceId() == null ? mCurrentProviderUnit.getBlockId() : mCurrentProviderUnit.getImpressionNetworkPlaceId(), mCurrentProviderUnit.getAdGroup(), null, null, String.valueOf(getTimeBetween(TimestampTrigger.INTENT)));
+        PNDTracker.getInstance().logAdDisplayed(Integer.valueOf(mCurrentProviderUnit.getPlacementId()), mCurrentProviderUnit.getAdGroup(), getAdPlacementId(fakePlaceId), mCurrentProviderUnit.getImpressionNetworkName() == null ? mCurrentProviderUnit.getProviderTitle() : mCurrentProviderUnit.getImpressionNetworkName(), mCurrentProviderUnit.getImpressionNetworkPlaceId() == null ? mCurrentProviderUnit.getBlockId() : mCurrentProviderUnit.getImpressionNetworkPlaceId(), getTimeBetween(TimestampTrigger.INTENT));
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String, String> attrs = new HashMap<>();
             attrs.put("name", "advert_view");
@@ -931,7 +931,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         }
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("duration", BaseApp.getTimeDiaposone(System.currentTimeMillis() - mStartLoadAdvertTimestamp));
+            params.put("duration", BaseApp.getTimeRange(System.currentTimeMillis() - mStartLoadAdvertTimestamp));
             params.put("placement_id", mCurrentProviderUnit.getPlacementId() == null ? getPlaceId() : mCurrentProviderUnit.getPlacementId());
             params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
             params.put("block_id", mCurrentProviderUnit.getBlockId());
@@ -971,7 +971,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners  {
         }
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("duration", BaseApp.getTimeDiaposone(System.currentTimeMillis() - mStartLoadAdvertTimestamp));
+            params.put("duration", BaseApp.getTimeRange(System.currentTimeMillis() - mStartLoadAdvertTimestamp));
             params.put("placement_id", mCurrentProviderUnit.getPlacementId());
             params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
             params.put("block_id", mCurrentProviderUnit.getBlockId());
