@@ -178,7 +178,7 @@ public class MyTargetNativeAdActivity extends BaseActivity{
             }
         }, 3000);
         // Delay in ms before the misclick overlay is hidden. It is 300 when the pref is unset.
-        int overlayTime = SharedPrefs.getInstance().getInt("timeForMisclickAdOverlay", 300);
+        int overlayTime = SharedPrefs.getInstance().getInt(SharedPrefs.KEY_TIME_FOR_MISCLICK_AD_OVERLAY, 300);
         if (mMisclickOverlay != null) {
             handler.postDelayed(() -> {
                 mMisclickOverlay.setVisibility(View.GONE);

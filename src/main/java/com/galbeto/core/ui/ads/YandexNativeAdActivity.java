@@ -125,7 +125,7 @@ public class YandexNativeAdActivity extends BaseActivity {
         }, 3010);
 
         // Milliseconds the misclick overlay stays visible after onCreate; the default is 300.
-        int misclickOverlayTime = SharedPrefs.getInstance().getInt("timeForMisclickAdOverlay", 300);
+        int misclickOverlayTime = SharedPrefs.getInstance().getInt(SharedPrefs.KEY_TIME_FOR_MISCLICK_AD_OVERLAY, 300);
 
         if (mMisclickOverlay != null) {
             handler.postDelayed(() -> {
