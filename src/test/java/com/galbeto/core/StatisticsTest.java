@@ -93,11 +93,13 @@ public class StatisticsTest extends AppTestCase {
         Statistic statistic = Statistic.getInstance();
         waitFor("counted", () -> statistic.getPossiblyLostEvents() == 3);
         AtomicBoolean once = new AtomicBoolean();
+        AtomicBoolean lateAdded = new AtomicBoolean();
         backend.setRequestListener(request -> {
             if (request.method.equals("statistic.push") && once.compareAndSet(false, true)) {
                 if ("3".equals(request.field("v"))) {
                     statistic.addEventV3(new HashMap<>(Map.of("name", "late-v3")));
                     sleep(300);
+                    lateAdded.set(true);
                 } else {
                     statistic.increment("late", 1, 0);
                 }
@@ -110,8 +112,8 @@ public class StatisticsTest extends AppTestCase {
             settle(300);
             once.set(false);
             statistic.addEventV3WithoutDelay(new HashMap<>(Map.of("name", "sent-v3")));
-            waitFor("V3 push", () -> backend.getEventsV3().stream().anyMatch(e -> e.get("name").getAsString().equals("sent-v3")));
-            settle(300);
+            waitFor("V3 push answered", lateAdded::get);
+            settle(1000);
         } finally {
             backend.setRequestListener(null);
         }
