@@ -115,8 +115,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
             mPseudoAdView = LayoutInflater.from(context).inflate(R.layout.fragment_inline_ad_placeholder, container, false);
         }
         container.removeAllViews();
-        if (mPseudoAdView.getParent() != null) ((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
-        container.addView(mPseudoAdView);
+        container.addView(InlineAdFactory.detached(mPseudoAdView));
     }
 
     @Override
@@ -224,8 +223,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
         // prepared view, the placeholder takes its place.
         if (mContainer != null) {
             mContainer.removeAllViews();
-            if (preparedView == null && mPseudoAdView.getParent() != null) ((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
-            mContainer.addView(preparedView == null ? mPseudoAdView:preparedView );
+            mContainer.addView(preparedView == null ? InlineAdFactory.detached(mPseudoAdView) : preparedView);
         }
         // A successful show is reported with the placement, the provider id as a string, and the
         // block. Only then are the displayed and watched callbacks fired.

@@ -115,8 +115,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
         // Clears any earlier ad or placeholder so the slot holds exactly one child; the shared
         // placeholder is taken from any other parent first.
         container.removeAllViews();
-        if (mPseudoAdView.getParent() != null) ((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
-        container.addView(mPseudoAdView);
+        container.addView(InlineAdFactory.detached(mPseudoAdView));
     }
 
     @Override
@@ -257,8 +256,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
             // On every path that reaches here the container's previous content is replaced. If no
             // ad view was built, the placeholder is shown instead, so the slot is never left
             // empty; it is taken from an earlier container first.
-            if (adView == null && mPseudoAdView.getParent() != null) ((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
-            mContainer.addView(adView != null ? adView : mPseudoAdView);
+            mContainer.addView(adView != null ? adView : InlineAdFactory.detached(mPseudoAdView));
         }
 
         // A null ad, or a null view from the factory, ends up here. It is reported as a display

@@ -53,7 +53,7 @@ public class InlineAdFactory {
     /**
      * The view without its previous parent, so the caller can add it to the container.
      */
-    private static View detached(View view) {
+    public static View detached(View view) {
         if (view != null && view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
